@@ -1,0 +1,15 @@
+package com.apps.sancorp.ghananewsdigest.fragments
+
+import android.content.Context
+import android.widget.ProgressBar
+import com.apps.sancorp.ghananewsdigest.R
+import com.apps.sancorp.ghananewsdigest.utils.gone
+import com.apps.sancorp.ghananewsdigest.utils.stopRefreshing
+
+class GetFeedsParseFailed(val parent: GetFeedsParseCompleted): (Context) -> Unit {
+    override fun invoke(it: Context) {
+        parent.parent.parent.parent.refresh?.stopRefreshing()
+        // The view is asserted non-null, while the progress bar may be absent from the layout.
+        parent.parent.parent.parent.view!!.findViewById<ProgressBar>(R.id.horizontal_progress)?.gone()
+    }
+}
