@@ -1,133 +1,108 @@
 package com.apps.sancorp.ghananewsdigest.activities
 
-import android.app.ProgressDialog
 import android.os.Bundle
-import android.widget.AdapterView
-import android.widget.CheckBox
 import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
 
 import com.apps.sancorp.ghananewsdigest.R
-import com.apps.sancorp.ghananewsdigest.adapters.AddSourcesAdapter
-import com.apps.sancorp.ghananewsdigest.models.Channel
+import com.apps.sancorp.ghananewsdigest.adapter.CheckAdapter
 import com.apps.sancorp.ghananewsdigest.offline.DatabaseOperations
 import com.apps.sancorp.ghananewsdigest.offline.PrefsManager
-import com.apps.sancorp.ghananewsdigest.utils.closeDatabase
+import com.apps.sancorp.ghananewsdigest.utils.Channel
+import com.apps.sancorp.ghananewsdigest.utils.DigestAnalytics
 import com.apps.sancorp.ghananewsdigest.utils.e
-import com.apps.sancorp.ghananewsdigest.utils.getChannelsFromNetwork
+import com.apps.sancorp.ghananewsdigest.utils.fLog
+import com.apps.sancorp.ghananewsdigest.utils.getDatabase
+import com.apps.sancorp.ghananewsdigest.utils.gone
+import com.apps.sancorp.ghananewsdigest.utils.isConnectedToInternet
+import com.apps.sancorp.ghananewsdigest.utils.isPresent
+import com.apps.sancorp.ghananewsdigest.utils.logEvent
 import com.apps.sancorp.ghananewsdigest.utils.negativeButton
-import com.apps.sancorp.ghananewsdigest.utils.newDialog
-import com.apps.sancorp.ghananewsdigest.utils.no
 import com.apps.sancorp.ghananewsdigest.utils.positiveButton
+import com.apps.sancorp.ghananewsdigest.utils.setFont
 import com.apps.sancorp.ghananewsdigest.utils.showDialog
 import com.apps.sancorp.ghananewsdigest.utils.v
+import com.apps.sancorp.ghananewsdigest.utils.visible
+import com.apps.sancorp.ghananewsdigest.utils.wrapCast
+import com.beust.klaxon.json
+import com.github.kittinunf.fuel.Fuel
 import com.github.kittinunf.fuel.core.FuelError
 import com.github.kittinunf.fuel.core.Request
 import com.github.kittinunf.fuel.core.Response
 import com.github.kittinunf.result.Result
 
-import kotlinx.android.synthetic.main.activity_add_fav.*
+import kotlinx.android.synthetic.main.activity_add_sources.*
 
 import org.jetbrains.anko.doAsync
+import org.jetbrains.anko.indeterminateProgressDialog
 import org.jetbrains.anko.startActivity
+import org.jetbrains.anko.toast
 import org.jetbrains.anko.uiThread
+import org.json.JSONArray
+
+import android.app.ProgressDialog
 
 /**
  * Lets the user pick favourite channels, either on first run (then continues to Home) or when
- * opened from Settings with "isFromSettings" set (then just closes).
+ * opened with "cancel" (Favourite's "Add More") or "isFromSettings" set (then just closes).
  */
 class AddSources : AppCompatActivity() {
+    var selectedIds = mutableListOf<Int>()
+    var selectedChannels = mutableListOf<Channel>()
+    var prefsManager: PrefsManager? = null
+    var dbo: DatabaseOperations? = null
+    private var userId: String? = null
+    var newsAdapter: CheckAdapter? = null
+    var entertainmentAdapter: CheckAdapter? = null
+    var technologyAdapter: CheckAdapter? = null
+    var sportsAdapter: CheckAdapter? = null
+    var businessAdapter: CheckAdapter? = null
+    var newArrivalsAdapter: CheckAdapter? = null
+    var featuredAdapter: CheckAdapter? = null
+    var isAnonymous = false
+    var isCancel = false
 
-    private var dialog: ProgressDialog? = null
-    private val selectedChannels = ArrayList<Channel>()
-    private var dbo: DatabaseOperations? = null
-    private var prefsManager: PrefsManager? = null
-    private var isFromSettings = false
-    private var isCancel = false
-    /**
-     * Holds the same picks as selectedChannels, by id; its size drives the limit toast and whether
-     * skipping needs confirmation.
-     */
-    private var selectedIds = ArrayList<String>()
+    var dialog: ProgressDialog? = null
 
-    override fun onCreate(savedInstanceState: Bundle?) {
+    var featuredList = ArrayList<Channel>()
+    var newsList = ArrayList<Channel>()
+    var entertainmentList = ArrayList<Channel>()
+    var technologyList = ArrayList<Channel>()
+    var sportsList = ArrayList<Channel>()
+    var businessList = ArrayList<Channel>()
+    var newArrivals = ArrayList<Channel>()
+
+    public override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(R.layout.activity_add_fav)
+        setContentView(R.layout.activity_add_sources)
 
-        dbo = DatabaseOperations(this)
         prefsManager = PrefsManager(this)
-
-        isFromSettings = intent.getBooleanExtra("isFromSettings", false)
-
-        init()
+        dbo = getDatabase(this)
+        userId = prefsManager?.getId()
+        isAnonymous = prefsManager?.isAnonymous().wrapCast()
+        initView()
         initListeners()
+        getFeatured()
 
-        // Created after init(), so a save or skip tapped before this line runs acts on a null
-        // dialog and the ?. calls do nothing.
-        dialog = newDialog {}
+        fLog("view add sources")
     }
 
-    private fun init() {
-        // Only used to choose a branch below; both branches load the list from the network, and
-        // the empty-cache branch leaves the list unset if that also comes back empty.
-        val channels = dbo!!.getChannels(dbo, false)
+    private fun initView() {
+        add.setFont("OpenSans-Regular.ttf")
+        skip.setFont("OpenSans-Regular.ttf")
+        selection.setFont("OpenSans-Regular.ttf")
 
-        // Relies on the row checkbox having already changed state when the click arrives; a
-        // checked box adds the channel, an unchecked one removes it.
-        val onItemClickListener = AdapterView.OnItemClickListener { parent, v, position, _ ->
-            val s = parent.adapter.getItem(position) as Channel
-            val checkBox = v.findViewById<CheckBox>(R.id.item_checkbox)
-
-            if (checkBox.isChecked) {
-                selectedChannels.add(s)
-                selectedIds.add(s.id)
-                // Warns only when the fifteenth pick is made; further picks are still added, so 16
-                // or more can be saved.
-                if (selectedIds.size == 15) {
-                    Toast.makeText(this, "You've reached the limit!", Toast.LENGTH_SHORT).show()
-                }
-            } else {
-                selectedChannels.remove(s)
-                selectedIds.remove(s.id)
-            }
-        }
-
-        if (channels.isEmpty()) {
-            doAsync {
-                val networkChannels = getChannelsFromNetwork(dbo!!, false)
-                uiThread {
-                    if (!networkChannels.isEmpty()) {
-                        addChannelsToView(networkChannels, onItemClickListener)
-                    }
-                }
-            }
-        } else {
-            doAsync {
-                val networkChannels = getChannelsFromNetwork(dbo!!, false)
-                uiThread {
-                    addChannelsToView(networkChannels, onItemClickListener)
-                }
-            }
-        }
-    }
-
-    private fun addChannelsToView(channels: ArrayList<Channel>, onItemClickListener: AdapterView.OnItemClickListener) = with(channels) {
-        AddSourcesAdapter(channels).apply {
-            // Posted to the UI thread because callers may run off it; the adapter is built first
-            // so 'this' inside refers to it.
-            runOnUiThread {
-                items_list.onItemClickListener = onItemClickListener
-                items_list.emptyView = findViewById(android.R.id.empty)
-                items_list.adapter = this
-            }
+        // Without the "cancel" extra the screen is part of first-run setup; with it, leaving only
+        // closes this screen instead of going on to Home.
+        isCancel = intent?.getBooleanExtra("cancel", false).wrapCast() || intent.getBooleanExtra("isFromSettings", false)
+        if (isCancel) {
+            skip.text = "CANCEL"
         }
     }
 
     private fun initListeners() {
-        done.setOnClickListener {
-            saveSelectedChannels()
-        }
+        add.setOnClickListener(AddSourcesClickListener(this))
         skip.setOnClickListener {
             // With nothing picked there is nothing to lose, so the confirmation dialog is skipped.
             if (selectedIds.size == 0) {
@@ -144,29 +119,35 @@ class AddSources : AppCompatActivity() {
                 }
             }
         }
+        retry.setOnClickListener { getFeatured() }
     }
 
-    private fun handleSkip() {
-        // Set before leaving so a save still in flight finishes without opening Home a second
-        // time.
-        isCancel = true
-        when {
-            isFromSettings -> finish()
-            else -> {
-                dialog?.show()
-                // Marks favourites as handled even when none were picked, so the first-run
-                // selection is not shown again.
-                prefsManager?.setHasLoadedFav(true)
-                dialog?.dismiss()
-
-                startActivity<Home>()
-                finish()
-            }
+    internal fun handleSkip() {
+        // On cancel, prefs and navigation stay untouched so the caller keeps its state; otherwise
+        // sources are marked as not needing refresh before Home opens.
+        if (!isCancel) {
+            prefsManager?.setRefreshSavedSources(false)
+            prefsManager?.setHasLoadedFav(true)
+            startActivity<Home>()
         }
+
+        finish()
     }
 
-    private fun saveSelectedChannels() {
-        dialog?.setTitle("Saving Favourites")
+    internal fun logAddSourcesEvent() {
+        val channels = JSONArray()
+        selectedChannels.forEach {
+            val bundle = Bundle()
+            bundle.putString("channel_name", it.name)
+            logEvent(bundle, "add_channel")
+            channels.put(it.name)
+        }
+
+        DigestAnalytics.addSourcesAnalytics(channels.toString())
+    }
+
+    internal fun saveSelectedChannels() {
+        showProgressDialog()
         doAsync {
             // Runs off the UI thread because it writes every selected channel to the database; an
             // empty selection is still written and flagged.
@@ -177,12 +158,214 @@ class AddSources : AppCompatActivity() {
                 prefsManager?.setHasLoadedFav(true)
                 dialog?.dismiss()
 
-                (isCancel).no {
+                if (!isCancel) {
                     startActivity<Home>()
                 }
                 finish()
             }
         }
+    }
+
+    private fun hideCircularProgress() {
+        horizontal_progress?.gone()
+    }
+
+    private fun getFeatured() {
+        retry?.gone()
+        when {
+            isConnectedToInternet() -> {
+                // Loads the first section; the other categories are fetched after it by getNews
+                // and the later getters, so a failed connection here stops the whole chain and
+                // shows retry.
+                val url = "https://portal.example/App/Android/get_trending_discover.php"
+                // userId must already be stored in prefs; a null id throws here rather than
+                // sending an empty user.
+                Fuel.post(url, listOf("user_id" to userId!!)).responseString(handler = FeaturedResultHandler((this)))
+            }
+            else -> {
+                hideCircularProgress()
+                loading_text?.text = "Internet Connection Unavailable"
+                retry?.visible()
+            }
+        }
+    }
+
+    internal fun getNews() {
+        when {
+            isConnectedToInternet() -> {
+                val url = "https://portal.example/App/Android/get_category_discover_v2.php"
+                Fuel.post(url, listOf("user_id" to userId!!, "category" to "Politics")).responseString(handler = NewsResponseHandler((this)))
+            }
+            else -> hideCircularProgress()
+        }
+    }
+
+    internal fun getEntertainment() {
+        when {
+            isConnectedToInternet() -> {
+                val url = "https://portal.example/App/Android/get_category_discover_v2.php"
+                Fuel.post(url, listOf("user_id" to userId!!, "category" to "Entertainment")).responseString(handler = EntertainmentResultHandler((this)))
+            }
+            else -> hideCircularProgress()
+        }
+    }
+
+    internal fun getTechnology() {
+        when {
+            isConnectedToInternet() -> {
+                val url = "https://portal.example/App/Android/get_category_discover_v2.php"
+                Fuel.post(url, listOf("user_id" to userId!!, "category" to "Technology")).responseString(handler = TechnologyResponseHandler((this)))
+            }
+            else -> hideCircularProgress()
+        }
+    }
+
+    internal fun getBusiness() {
+        when {
+            isConnectedToInternet() -> {
+                val url = "https://portal.example/App/Android/get_category_discover_v2.php"
+                Fuel.post(url, listOf("user_id" to userId!!, "category" to "Business")).responseString(handler = BusinessResultHandler((this)))
+            }
+            else -> hideCircularProgress()
+        }
+    }
+
+    internal fun getSports() {
+        // Sports is the last section: online, SportsResponseHandler hides the bar; offline the
+        // chain ends here.
+        if (isConnectedToInternet()) {
+            val url = "https://portal.example/App/Android/get_category_discover_v2.php"
+            Fuel.post(url, listOf("user_id" to userId!!, "category" to "Sports")).responseString(handler = SportsResponseHandler((this)))
+        } else hideCircularProgress()
+    }
+
+    internal fun getNewArrivals() {
+        if (isConnectedToInternet()) {
+            val url = "https://portal.example/App/Android/get_discover.php"
+            Fuel.post(url, listOf("user_id" to userId!!, "category" to "New Arrivals")).responseString(handler = NewArrivalsResultHandler((this)))
+        } else hideCircularProgress()
+    }
+
+    // Mirrors a channel's check state into every other list that shows it; type is the list the change came from.
+    internal fun checkSelectedChannels(position: Int, isChecked: Boolean, type: Int) {
+        // position is a channel id, not a list index; each list is checked for that id and the
+        // source list (type) is skipped so its own adapter is not re-checked from inside its
+        // callback.
+        when {
+            featuredList.isPresent(position).and(type != 0) -> featuredAdapter?.check(position, isChecked)
+        }
+
+        when {
+            newsList.isPresent(position).and(type != 1) -> newsAdapter?.check(position, isChecked)
+        }
+
+        when {
+            businessList.isPresent(position).and(type != 2) -> businessAdapter?.check(position, isChecked)
+        }
+
+        when {
+            sportsList.isPresent(position).and(type != 3) -> sportsAdapter?.check(position, isChecked)
+        }
+
+        when {
+            technologyList.isPresent(position).and(type != 4) -> technologyAdapter?.check(position, isChecked)
+        }
+
+        when {
+            entertainmentList.isPresent(position).and(type != 5) -> entertainmentAdapter?.check(position, isChecked)
+        }
+
+        when {
+            newArrivals.isPresent(position).and(type != 6) -> newArrivalsAdapter?.check(position, isChecked)
+        }
+
+        // Warns only when the fifteenth pick is made; further picks are still added, so 16
+        // or more can be saved.
+        if (isChecked && selectedIds.size == 15) {
+            Toast.makeText(this, "You've reached the limit!", Toast.LENGTH_SHORT).show()
+        }
+
+        // Refreshes the count on the add button after every toggle, even when no other list held
+        // the channel.
+        selected()
+    }
+
+    private fun selected() {
+        add.text = String.format(resources.getString(R.string.done), selectedIds.size)
+    }
+
+    /**
+     * Offline this does nothing: no dialog, no message.
+     */
+    internal fun addSources() {
+        when {
+            isConnectedToInternet() -> {
+                showProgressDialog()
+                val ids = JSONArray()
+                selectedIds.forEach { ids.put(it) }
+                val url = "https://portal.example/App/Android/add_user_sources.php"
+                // ids is sent as the JSONArray's string form, e.g. [3,7,12] for three selected
+                // channels.
+                val parameters = listOf("ids" to ids, "user_id" to (userId!!))
+                Fuel.post(url, parameters).responseString { _, _, result ->
+                    when (result) {
+                        is Result.Failure -> {
+                            e("couldn't complete action")
+                            fLog("add sources failed")
+                            // On failure the screen stays open with the selection kept so the user
+                            // can try again.
+                            dialog?.dismiss()
+                        }
+
+                        is Result.Success -> {
+                            fLog("add sources successful")
+                            toast("Added to Favourites")
+                            // Saves locally only after the server accepted the list, so local
+                            // favourites never get ahead of the server.
+                            dbo?.setChannels(dbo, selectedChannels, true)
+                            prefsManager?.setRefreshSavedSources(true)
+                            // Tells the next screen to reload saved sources instead of using the
+                            // cached favourites.
+                            prefsManager?.setHasLoadedFav(false)
+                            sendSpecialPush()
+                            // The dialog is dismissed only while the activity is alive, since this
+                            // callback can arrive after it started finishing.
+                            if (!isFinishing) dialog?.dismiss()
+                            if (!isCancel) startActivity<Home>()
+                            finish()
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    private fun showProgressDialog() {
+        dialog = indeterminateProgressDialog("Adding sources...")
+        dialog?.setCancelable(false)
+        dialog?.show()
+    }
+
+    private fun sendSpecialPush() {
+        // Type 5 is sent with the user id; the id is passed through wrapCast, so a missing id is
+        // not sent as null text.
+        val push = json {
+            obj(
+                    "type" to 5,
+                    "user_id" to (prefsManager?.getId()?.wrapCast())
+            )
+        }.toJsonString()
+
+        Fuel.post("https://push.example/sendspecialpush")
+                .header(mapOf("Content-Type" to "application/json"))
+                .body(push)
+                .responseString(handler = SendSpecialPushCallback)
+    }
+
+    override fun onBackPressed() {
+        // Back acts exactly like skip or cancel, so first-run setup is never left without marking
+        // it done.
+        handleSkip()
     }
 
     /**
@@ -202,7 +385,7 @@ class AddSources : AppCompatActivity() {
      * use dbo.
      */
     override fun onDestroy() {
-        closeDatabase(dbo)
+        dbo?.close()
         super.onDestroy()
     }
 }

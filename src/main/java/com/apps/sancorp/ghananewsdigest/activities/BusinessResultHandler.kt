@@ -17,7 +17,6 @@ import com.github.kittinunf.fuel.core.FuelError
 import com.github.kittinunf.fuel.core.Request
 import com.github.kittinunf.fuel.core.Response
 import com.github.kittinunf.result.Result
-import kotlin.jvm.functions.Function3
 
 /**
  * Handles the Fuel response for the business channel list and then moves on to the sports request,
@@ -35,10 +34,17 @@ class BusinessResultHandler(val sources: AddSources) : Function3<Request, Respon
                 if(success.wrapCast()){
                     sources.findViewById<TextView>(R.id.business_text)?.visible()
                     sources.findViewById<RecyclerView>(R.id.business).layoutManager = LinearLayoutManager(sources , LinearLayoutManager.HORIZONTAL, false)
-                    // The list is replaced rather than appended, so a repeated successful response
-                    // shows only the newest channels.
-                    sources.businessList = JSONUtils.getChannelWithCategories(obj!!)
-                    sources.businessAdapter = CheckAdapter(sources , sources.businessList, BusinessCheckCallback(this))
+                    val tempList = JSONUtils.getChannelWithCategories(obj!!)
+                    // Anonymous users are only offered channels not yet stored locally, appended to
+                    // the list; signed-in users get the list replaced.
+                    if (sources.isAnonymous) {
+                        tempList.forEach {
+                            if (!sources.dbo!!.hasChannel(sources.dbo, it.id, true, "Business")) sources.businessList.add(it)
+                        }
+                    } else {
+                        sources.businessList = tempList
+                    }
+                    sources.businessAdapter = CheckAdapter(sources , sources.businessList, BusinessChannelCallback(sources))
                     sources.findViewById<RecyclerView>(R.id.business).adapter = sources.businessAdapter
                 }else{
                     // A failed response body only hides the section when nothing was loaded

@@ -2,7 +2,6 @@ package com.apps.sancorp.ghananewsdigest.activities
 
 import com.apps.sancorp.ghananewsdigest.utils.Channel
 import com.apps.sancorp.ghananewsdigest.utils.hasId
-import kotlin.jvm.functions.Function2
 
 /**
  * Keeps the shared selection in step with a checkbox in the entertainment row; the final argument

@@ -18,7 +18,6 @@ import com.github.kittinunf.fuel.core.FuelError
 import com.github.kittinunf.fuel.core.Request
 import com.github.kittinunf.fuel.core.Response
 import com.github.kittinunf.result.Result
-import kotlin.jvm.functions.Function3
 
 /**
  * Fills the entertainment row from the response and then requests technology, so the categories

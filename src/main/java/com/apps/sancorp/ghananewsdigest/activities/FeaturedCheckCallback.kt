@@ -2,7 +2,6 @@ package com.apps.sancorp.ghananewsdigest.activities
 
 import com.apps.sancorp.ghananewsdigest.utils.Channel
 import com.apps.sancorp.ghananewsdigest.utils.hasId
-import kotlin.jvm.functions.Function2
 
 /**
  * Handles checkbox changes in the featured row; the code 0 is passed on so checkSelectedChannels

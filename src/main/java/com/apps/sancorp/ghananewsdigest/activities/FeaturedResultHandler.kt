@@ -19,7 +19,6 @@ import com.github.kittinunf.fuel.core.FuelError
 import com.github.kittinunf.fuel.core.Request
 import com.github.kittinunf.fuel.core.Response
 import com.github.kittinunf.result.Result
-import kotlin.jvm.functions.Function3
 
 /**
  * This is the first handler in the chain; it removes the loading text and then requests new

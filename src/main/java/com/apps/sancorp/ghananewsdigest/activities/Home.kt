@@ -113,12 +113,12 @@ class Home : AppCompatActivity() {
                         when {
                             // First run just stores the version, so a fresh install does not
                             // trigger a refresh.
-                            prefsManager.digestVersion.isEmpty() -> prefsManager.digestVersion = version
+                            prefsManager.getDigestVersion().isEmpty() -> prefsManager.setDigestVersion(version)
                             // Compares ignoring case, so a version differing only in letter case
                             // counts as unchanged.
-                            !prefsManager.digestVersion.equals(version, true) -> {
+                            !prefsManager.getDigestVersion().equals(version, true) -> {
 
-                                prefsManager.digestVersion = version
+                                prefsManager.setDigestVersion(version)
                                 prefsManager.setRefreshFavourite(true)
                                 prefsManager.setRefreshDiscover(true)
                             }

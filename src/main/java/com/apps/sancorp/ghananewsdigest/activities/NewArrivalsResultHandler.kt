@@ -17,7 +17,6 @@ import com.github.kittinunf.fuel.core.FuelError
 import com.github.kittinunf.fuel.core.Request
 import com.github.kittinunf.fuel.core.Response
 import com.github.kittinunf.result.Result
-import kotlin.jvm.functions.Function3
 
 /**
  * Fills the new-arrivals row and then requests news, as the next step after the featured load.
@@ -32,9 +31,16 @@ class NewArrivalsResultHandler(val sources: AddSources) : Function3<Request, Res
             if(success.wrapCast()){
                 sources.findViewById<TextView>(R.id.new_arrival_text)?.visible()
                 sources.findViewById<RecyclerView>(R.id.new_arrival).layoutManager = LinearLayoutManager(sources, LinearLayoutManager.HORIZONTAL, false)
-                // New arrivals are never filtered against local storage, even for anonymous users,
-                // and each successful load replaces the whole list.
-                sources.newArrivals = JSONUtils.getChannelWithCategories(obj!!)
+                val tempList = JSONUtils.getChannelWithCategories(obj!!)
+                // Anonymous users are only offered channels not yet stored locally, appended to the
+                // list; signed-in users get the list replaced.
+                if (sources.isAnonymous) {
+                    tempList.forEach {
+                        if (!sources.dbo!!.hasChannel(sources.dbo, it.id, true, "New Arrivals")) sources.newArrivals.add(it)
+                    }
+                } else {
+                    sources.newArrivals = tempList
+                }
                 sources.newArrivalsAdapter = CheckAdapter(sources, sources.newArrivals, NewArrivalsCheckCallback(this))
                 sources.findViewById<RecyclerView>(R.id.new_arrival).adapter = sources.newArrivalsAdapter
             }else{

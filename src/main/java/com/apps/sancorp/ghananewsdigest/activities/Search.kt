@@ -31,6 +31,7 @@ import com.apps.sancorp.ghananewsdigest.utils.wait
 import com.apps.sancorp.ghananewsdigest.utils.wrapCast
 import com.beust.klaxon.JsonObject
 import com.github.kittinunf.fuel.Fuel
+import com.github.kittinunf.fuel.core.requests.CancellableRequest
 import com.github.kittinunf.fuel.core.FuelError
 import com.github.kittinunf.result.Result
 import kotlinx.android.synthetic.main.activity_search.*
@@ -43,7 +44,7 @@ class Search : AppCompatActivity() {
     var channelId = -2
     var category = "Search"
     private var feedAdapter: FeedAdapter? = null
-    private var request: Fuel.RequestConvertible? = null
+    private var request: CancellableRequest? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -160,8 +161,8 @@ class Search : AppCompatActivity() {
             try {
                 val layoutManager = WrapContentLinearLayoutManager(this)
                 feeds.layoutManager = layoutManager
-                feedAdapter = articles?.let { FeedAdapter(this, feeds, false, articles = it,
-                        articleSelected = {
+                feedAdapter = articles?.let { FeedAdapter(this, feeds, false, feeds = it,
+                        itemClick = {
                             val dbObj = getDatabase(this)
                             if (dbObj.hasChannel(dbObj, it.author.capitalizeWords())) {
                                 startActivity<ViewArticle>(
@@ -182,7 +183,7 @@ class Search : AppCompatActivity() {
                 feeds.adapter = feedAdapter
             } catch (e: Exception) { } }
         else {
-            feedAdapter?.onNewData(data)
+            data?.let { feedAdapter?.onNewData(it) }
         }
     }
 

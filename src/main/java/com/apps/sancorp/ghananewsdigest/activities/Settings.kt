@@ -129,7 +129,7 @@ class Settings : AppCompatActivity() {
             val prefsManager = PrefsManager(activity)
             // Throws if the anonymous flag was never stored. Anonymous users go straight to the
             // login screen with no prompt, since there is no account to confirm leaving.
-            if (prefsManager.isAnonymous!!) {
+            if (prefsManager.isAnonymous()!!) {
                 logoutPrefs.title = "Go to login"
                 logoutPrefs.onPreferenceClickListener = object : android.preference.Preference.OnPreferenceClickListener {
                     override fun onPreferenceClick(preference: android.preference.Preference): Boolean {
@@ -139,7 +139,7 @@ class Settings : AppCompatActivity() {
                     }
                 }
             } else {
-                logoutPrefs.title = "Log out as " + PrefsManager(activity).email
+                logoutPrefs.title = "Log out as " + PrefsManager(activity).getEmail()
                 logoutPrefs.onPreferenceClickListener = object : android.preference.Preference.OnPreferenceClickListener {
                     override fun onPreferenceClick(preference: android.preference.Preference): Boolean {
                         activity.showDialog {

@@ -38,7 +38,7 @@ class ShowArticleContent(private val article: ViewArticle):  (ViewArticle)->Unit
             if (!(article.article?.image?.isEmpty()!!)) {
 
                 article.findViewById<ImageView>(R.id.article_image).displayImage(this?.image,
-                        rounded = true)
+                        articleImage = true)
                 article.findViewById<ImageView>(R.id.article_image).setOnClickListener(ImageClick(this, article))
             }
         }

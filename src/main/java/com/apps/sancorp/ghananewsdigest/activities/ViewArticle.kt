@@ -35,6 +35,7 @@ import com.beust.klaxon.string
 import com.facebook.share.model.ShareLinkContent
 import com.facebook.share.widget.ShareDialog
 import com.github.kittinunf.fuel.Fuel
+import com.github.kittinunf.fuel.core.requests.CancellableRequest
 import com.github.kittinunf.result.Result
 import com.google.firebase.perf.FirebasePerformance
 import com.google.firebase.perf.metrics.Trace
@@ -67,7 +68,7 @@ class ViewArticle : AppCompatActivity(), AdvancedWebView.Listener {
     private var nodeParseCounter: Int = 0
     private var parser: Int = 0
     private var hasFinishedLoadingPage = false
-    private var request: Fuel.RequestConvertible? = null
+    private var request: CancellableRequest? = null
     private var isLoading: Boolean? = false
     private var nodeLoadingTrace: Trace? = null
 
@@ -105,7 +106,7 @@ class ViewArticle : AppCompatActivity(), AdvancedWebView.Listener {
         }
         fLog("view article")
 
-        if (!wrapCast(prefsManager?.hasSeenArticleTut)) {
+        if (!wrapCast(prefsManager?.getHasSeenArticleTut())) {
             wait(this, 2) {
                 try {
                     val config = ShowcaseConfig()
@@ -119,7 +120,7 @@ class ViewArticle : AppCompatActivity(), AdvancedWebView.Listener {
                     sequence.addSequenceItem(target_view, "You can tap here to show all pictures in this article", "GOT IT")
                     sequence.addSequenceItem(info, "Long press on any empty space to show smart actions. Give it a try", "GOT IT")
                     sequence.start()
-                    prefsManager?.hasSeenArticleTut = true
+                    prefsManager?.setHasSeenArticleTut(true)
                 } catch (e: Exception) {
 
                 }
@@ -147,7 +148,7 @@ class ViewArticle : AppCompatActivity(), AdvancedWebView.Listener {
             } else {
                 info.text = "$channelName • ${article?.author}"
             }
-            if (article == null || article?.pubDate!! != 0.toLong()) {
+            if (article != null && article?.pubDate!! != 0.toLong()) {
                 info.text = "${info.text} • ${TimeUtils.convertLongToTime(article?.pubDate!!)}"
             }
 
@@ -191,37 +192,16 @@ class ViewArticle : AppCompatActivity(), AdvancedWebView.Listener {
         }
         parser = intent.getIntExtra("parser", 0)
         doAsync {
-            article = dbo?.getArticle(dbo, content)
+            LoadArticle(this@ViewArticle)(this)
             uiThread {
                 title = article?.title
 
-                var parseStatus = article?.parsed
+                var parseStatus = dbo?.isArticleParsed(dbo, article?.id)
 
                 if (!parseStatus!!) {
-                    article?.content = if (parser == 2) LZString.decompress(article?.description) else wrapCast(content)
+                    article?.content = wrapCast(content)
                 }
-                aritcle_title.text = article?.title
                 channelName = intent.getStringExtra("channel")
-
-                if (TextUtils.isEmpty(article?.author)) {
-                    info?.text = channelName
-                } else {
-                    info?.text = "$channelName • ${article?.author}"
-                }
-                if (article == null || article?.pubDate!! != 0.toLong()) {
-                    info?.text = "${info.text} • ${TimeUtils.convertLongToTime(article?.pubDate!!)}"
-                }
-
-                try {
-                    if (!article?.image.isNullOrEmpty()) {
-                        article_image.displayImage(article?.image, false, false, true)
-                        article_image.setOnClickListener {
-                            showImageDialog(article?.image!!, true)
-                        }
-                    }
-                } catch (e: Exception) {
-
-                }
 
                 if (article?.description!!.isNotEmpty()) {
                     description?.setFont("SourceSansPro-Regular.ttf")
@@ -235,15 +215,8 @@ class ViewArticle : AppCompatActivity(), AdvancedWebView.Listener {
                 }
 
                 DigestAnalytics.pushReadAnalytics(wrapCast(article?.link))
-                DigestAnalytics.newsReadAnalytics(wrapCast(article?.author), channelName, wrapCast(article?.title))
-                if (article != null)
-                    if (!parseStatus) {
-                        showContent()
-                    } else {
-                        renderHTML(article?.content!!)
-                    }
-                else
-                    showContent()
+                DigestAnalytics.newsReadAnalytics(wrapCast(article?.author), channelName, wrapCast(article?.title), wrapCast(intent.getStringExtra("channel_category")))
+                invalidateOptionsMenu()
             }
         }
     }
@@ -294,41 +267,7 @@ class ViewArticle : AppCompatActivity(), AdvancedWebView.Listener {
             }
         })
 
-        circleMenu.setOnItemClickListener { button ->
-            when(button.id){
-                R.id.ic_add_channel -> {
-                    showImageDialog(article?.image!!, true)
-                }
-                R.id.ic_favorite -> {
-                    if (isConnectedToInternet(this)) {
-                        share()
-                    } else {
-                        toast("Internet Connection Unavailable")
-                    }
-                }
-                R.id.ic_facebook -> {
-                    if (isConnectedToInternet(this)) {
-                        shareAppLinkViaFacebook()
-                    } else
-                        toast("Internet Connection Unavailable")
-                }
-                R.id.ic_message -> {
-                    if (isConnectedToInternet(this))
-                        shareTweet()
-                    else
-                        toast("Internet Connection Unavailable")
-                }
-                R.id.ic_share -> {
-                    if (isConnectedToInternet(this))
-                        shareOnWhatsapp()
-                    else
-                        toast("Internet Connection Unavailable")
-                }
-                R.id.ic_save -> {
-                    saveArticle(false)
-                }
-            }
-        }
+        circleMenu.setOnItemClickListener(CircleMenuItemClick(this))
         dialog_overlay.setOnClickListener {
             circleMenu.toggle()
         }
@@ -359,15 +298,7 @@ class ViewArticle : AppCompatActivity(), AdvancedWebView.Listener {
         bookmark_animation.scaleUp()
         bookmark_animation.setAnimation("bookmark_animation.json")
         bookmark_animation.playAnimation()
-        bookmark_animation.addAnimatorUpdateListener {
-            if("$it" == "1.0"){
-                bookmark_animation.cancelAnimation()
-                wait(this, 2){
-                    bookmark_animation.cancelAnimation()
-                    bookmark_animation.gone()
-                }
-            }
-        }
+        bookmark_animation.addAnimatorUpdateListener(BookmarkAnimationListener(this))
     }
 
     private fun setupActionBar() {
@@ -405,6 +336,7 @@ class ViewArticle : AppCompatActivity(), AdvancedWebView.Listener {
                     dbo?.setArticle(dbo, article!!)
                     image = "somepic.png"
                 } else {
+                    if (intent.getBooleanExtra("from_tag", false)) dbo?.setArticle(dbo, article!!)
                     channelName = intent.getStringExtra("channel")
                     image = intent.getStringExtra("image")
                 }
@@ -430,7 +362,7 @@ class ViewArticle : AppCompatActivity(), AdvancedWebView.Listener {
                     }
                 }
 
-                PrefsManager(this).refreshSavedArticles = true
+                PrefsManager(this).setRefreshSavedArticles(true)
             } else {
                 toast("Please wait for article to finish loading before you save.")
             }
@@ -651,6 +583,7 @@ class ViewArticle : AppCompatActivity(), AdvancedWebView.Listener {
             }
 
             if (isParsed && loadURL!!) {
+                article?.content = html
                 dbo?.updateParseStatus(dbo, true, article?.id)
                 dbo?.updateArticleContent(dbo, html, article?.id)
             }
@@ -717,9 +650,9 @@ class ViewArticle : AppCompatActivity(), AdvancedWebView.Listener {
                     }
                     TagsAdapter(it) {
                         DigestAnalytics.newsTagAnalytics(it.tag, channelName)
-                        val url = "${intent.getStringExtra("url")}?s=${it.tag.replace("&", "").replace(" ", "&")}"
+                        val url = "${intent.getStringExtra("url")}?s=${it.tag.replace("&", "").replace(" ", "+")}"
                         startActivity<ViewTag>("url" to url, "parser" to intent.getIntExtra("parser", 0), "load" to loadURL!!,
-                                "channel" to intent.getStringExtra("channel"), "channel_id" to intent.getStringExtra("channel_id"), "image" to intent.getStringExtra("image"), "tag" to it.tag)
+                                "channel" to intent.getStringExtra("channel"), "channel_id" to intent.getIntExtra("channel_id", 0), "image" to intent.getStringExtra("image"), "tag" to it.tag)
 
                     }
                 }

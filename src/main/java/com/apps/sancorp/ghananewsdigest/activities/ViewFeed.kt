@@ -91,7 +91,7 @@ class ViewFeed : AppCompatActivity() {
                 // A reselect scrolls the current page's list back to the top; the cast assumes
                 // every page is a Feeds, since getItem only creates those.
                 val fragment = feedHomeAdapter.getFragment(viewpager, tab!!.position, supportFragmentManager) as Feeds
-                val recyclerView = fragment.view?.findViewById<RecyclerView>(R.id.feed_recycler_view)
+                val recyclerView = fragment.view?.findViewById<RecyclerView>(R.id.feeds)
                 recyclerView?.smoothScrollToPosition(0)
             }
             override fun onTabUnselected(tab: TabLayout.Tab?) {

@@ -30,6 +30,7 @@ import com.apps.sancorp.ghananewsdigest.utils.v
 import com.apps.sancorp.ghananewsdigest.utils.wrapCast
 import com.beust.klaxon.JsonObject
 import com.github.kittinunf.fuel.Fuel
+import com.github.kittinunf.fuel.core.requests.CancellableRequest
 import com.github.kittinunf.result.Result
 import com.pkmmte.pkrss.Article
 import com.pkmmte.pkrss.Callback
@@ -42,7 +43,7 @@ class ViewTag : AppCompatActivity() {
     internal var channelId = 0
     private var loadURL = false
     private var parser = 0
-    private var request: Fuel.RequestConvertible? = null
+    private var request: CancellableRequest? = null
     private var articles: ArrayList<DigestFeed>? = ArrayList<DigestFeed>()
     private var feedAdapter: FeedAdapter? = null
     /**
@@ -60,12 +61,11 @@ class ViewTag : AppCompatActivity() {
         setupActionBar()
         initListeners()
 
-        // These extras set the loading mode for the whole screen. channelId is read from the same
-        // "parser" extra as parser.
+        // These extras set the loading mode for the whole screen.
         loadURL = intent.getBooleanExtra("load",false)
         parser = intent.getIntExtra("parser",0)
         feedURL = intent.getStringExtra("url")
-        channelId = intent.getIntExtra("parser",0)
+        channelId = intent.getIntExtra("channel_id",0)
         // The initial load is stage 2, so it builds the adapter from scratch.
         getSources(2, feedURL.toLowerCase())
         fLog("view tag")
@@ -189,8 +189,8 @@ class ViewTag : AppCompatActivity() {
                     feedAdapter?.setOnLoadMoreListener(object : OnLoadMoreListener {
                         override fun onLoadMore() {
                             // The page number is bumped before the request. The first scroll to
-                            // the end asks for feedURL + "?paged=2", because page 1 was the
-                            // unpaged initial load.
+                            // the end asks for feedURL + "&paged=2" (the tag URL already holds
+                            // "?s="), because page 1 was the unpaged initial load.
                             page++
                             articles?.add(DigestFeed("PROGRESS", 0, "", "", "", 0, "", "", "", ""))
                             articles?.let {
@@ -199,7 +199,7 @@ class ViewTag : AppCompatActivity() {
                             }
                             // Stage 0 routes the response back into the append branch instead of
                             // rebuilding the adapter.
-                            getSources(0, feedURL+"?paged="+page)
+                            getSources(0, feedURL+"&paged="+page)
                         }
                     })
 
@@ -323,11 +323,9 @@ class ViewTag : AppCompatActivity() {
 
             } else if (parser == 31 || parser == 37 || parser == 41) {
 
-                // The request body is the JSON object {"url": ...}. Both stage 2 and stage 0 send
-                // this same body.
+                // The request body is the JSON object {"url": ...} with the URL of this stage's page.
                 val body = JsonObject()
-                // the reader service is always sent the activity's base feed URL
-                body["url"] = this.feedURL
+                body["url"] = feedURL
                 request =
                     Fuel.post("https://feed-reader.example/readrss").header(mapOf("Content-Type" to "application/json")).body(body.toJsonString())
                         .responseString { _, _, result ->

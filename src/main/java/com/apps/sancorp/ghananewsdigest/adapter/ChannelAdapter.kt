@@ -41,20 +41,17 @@ class ChannelAdapter(private val allowLongClick: Boolean,
                          position: Int) : View {
                 itemView.source_name.text = model.name
                 // Images are cropped and show a placeholder while loading.
-                itemView.source_pic.displayImage(model.pic, cropImages = true, placeHolder = true)
+                itemView.source_pic.displayImage(model.pic, shouldCrop = true, isChannel = true)
                 return itemView.apply {
                     setOnClickListener { itemClick(model) }
                     if (allowLongClick)
                         setOnLongClickListener {
-                            // A long press marks the channel by overwriting pic with this marker
-                            // and parser with the row position before the shared click callback
-                            // runs; these changes stay on the list item.
-                            model.pic = "lllzi"
-                            model.parser = position
-                            itemClick(model)
-                            // Returning false leaves the long press unconsumed, so the view's own
-                            // long-click handling still runs.
-                            false
+                            // A long press passes a copy of the channel marked with this pic and
+                            // the row position as parser to the shared click callback; the list
+                            // item itself is left as it was.
+                            itemClick(model.copy(pic = "lllzi", parser = position))
+                            // Returning true consumes the long press, so no click follows it.
+                            true
                         }
                 }
             }

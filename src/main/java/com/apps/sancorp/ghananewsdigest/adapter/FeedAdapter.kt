@@ -40,6 +40,7 @@ import com.apps.sancorp.ghananewsdigest.utils.stringRes
 import com.apps.sancorp.ghananewsdigest.utils.toJsonObject
 import com.apps.sancorp.ghananewsdigest.utils.wrapCast
 import com.github.kittinunf.fuel.Fuel
+import com.github.kittinunf.fuel.core.requests.CancellableRequest
 import com.github.kittinunf.result.Result
 
 import org.jetbrains.anko.doAsync
@@ -69,7 +70,7 @@ class FeedAdapter(private val context: Context,
 
     private var dbo: DatabaseOperations? = null
 
-    private var request: Fuel.RequestConvertible? = null
+    private var request: CancellableRequest? = null
 
     init {
         mContext = context
@@ -220,14 +221,15 @@ class FeedAdapter(private val context: Context,
             }
 
             viewHolder.container.setOnClickListener {
-                itemClick.invoke(article)
-
-                // In the saved list a click only opens the article; otherwise it is marked read so
-                // the next bind can gray its image.
+                // In the saved list a click only opens the article; otherwise it is marked read
+                // before the click is handled, so the handler sees it read, and the next bind can
+                // gray its image.
                 if (!isSaved) {
                     article.isRead = true
                     notifyDataSetChanged()
                 }
+
+                itemClick.invoke(article)
             }
         } else if (holder is LoadingViewHolder) {
             (holder as LoadingViewHolder).progressBar.isIndeterminate = true
@@ -274,11 +276,21 @@ class FeedAdapter(private val context: Context,
         notifyDataSetChanged()
     }
 
+    /**
+     * Appends a page of articles after the current ones and lets the next scroll load more.
+     */
+    fun addLoadedArticles(list: ArrayList<DigestFeed>) {
+        val start = feeds.size
+        feeds.addAll(list)
+        notifyItemRangeInserted(start, list.size)
+        setLoaded()
+    }
+
     override fun onDetachedFromRecyclerView(recyclerView: RecyclerView) {
         super.onDetachedFromRecyclerView(recyclerView)
         // Detaching from the RecyclerView cancels the pending image lookup so its callback does
         // not update a list no longer on screen.
-        request?.request?.cancel()
+        request?.cancel()
     }
 
     private fun getDescription(content: String): Spannable {

@@ -62,8 +62,8 @@ class Discover : Fragment() {
         // The flag is cleared before reloading, so one request to refresh the discover page
         // triggers a single reload and later resumes use the cache.
         val manager = PrefsManager(context!!)
-        if(manager.refreshDiscover){
-            manager.refreshDiscover = false
+        if(manager.getRefreshDiscover()){
+            manager.setRefreshDiscover(false)
             getFeatured(true)
         }
     }
@@ -78,8 +78,8 @@ class Discover : Fragment() {
             // Preferences are read only when a context is attached. Otherwise userId stays null
             // and isAnonymous stays false.
             prefsManager = PrefsManager(context!!)
-            userId = prefsManager?.id
-            isAnonymous = prefsManager?.isAnonymous.wrapCast()
+            userId = prefsManager?.getId()
+            isAnonymous = prefsManager?.isAnonymous().wrapCast()
         }
         // When no context is attached, dbo stays null and every loader skips its cached read.
         dbo = context?.getDatabase()
@@ -99,21 +99,21 @@ class Discover : Fragment() {
      * With refresh true, the loader fetches from the network even when stored channels exist.
      */
     private fun getFeatured(refresh : Boolean = false){
-        doAsync(task = FeaturedTask(owner = this, refresh = refresh))
+        doAsync(task = FeaturedLoader(fragment = this, refresh = refresh))
 
     }
 
     internal fun getNews(refresh : Boolean = false){
-        doAsync(task = NewsTask(owner = this, refresh = refresh))
+        doAsync(task = NewsAsync(discover = this, refresh = refresh))
 
     }
 
     internal fun getEntertainment(refresh : Boolean = false){
-        doAsync(task = EntertainmentTask(owner = this, refresh = refresh))
+        doAsync(task = EntertainmentLoadTask(discover = this, refresh = refresh))
     }
 
     internal fun getTechnology(refresh : Boolean = false){
-        doAsync(task = TechnologyTask(owner = this, refresh = refresh))
+        doAsync(task = TechnologyLoader(discover = this, refresh = refresh))
 
     }
 
@@ -223,7 +223,7 @@ class Discover : Fragment() {
         wait(context = this,seconds = 2){
             requireView().findViewById<ProgressBar>(R.id.horizontal_progress)?.gone()
         }
-        doAsync(task = SportsTask(owner = this, refresh = refresh))
+        doAsync(task = SportsLoader(discover = this, refresh = refresh))
     }
 
     internal fun getNewArrivals(refresh : Boolean = false){
@@ -233,7 +233,7 @@ class Discover : Fragment() {
             requireView().findViewById<ProgressBar>(R.id.horizontal_progress)?.gone()
         }
 
-        doAsync(task = NewArrivalsTask(owner = this, refresh = refresh))
+        doAsync(task = NewArrivalsLoader(fragment = this, refresh = refresh))
     }
 
 }

@@ -143,7 +143,7 @@ internal class EntertainmentLoadTask(private val discover: Discover,
                                 }
                             }
                         "https://app-backend.example/App/Android/get_category_discover_v2.php"
-                            .httpPost(listOf("user_id" to discover.id_2!!, "category" to  "Entertainment"))
+                            .httpPost(listOf("user_id" to discover.userId!!, "category" to  "Entertainment"))
                             .responseString { _, _, result ->
                                 when (result) {
                                     is Result.Failure -> onFailure()

@@ -95,7 +95,7 @@ class Favourite : Fragment() {
         }
         // Favourite categories are fetched once. After that the flag stays true until a channel is
         // removed.
-        if (!prefsManager?.hasLoadedFavCat.wrapCast()) getFav()
+        if (!prefsManager?.getHasLoadedFavCat().wrapCast()) getFav()
     }
 
     private fun getHeadlineChannel() {
@@ -126,7 +126,7 @@ class Favourite : Fragment() {
                     } else if (result is Result.Success) {
                         val response = result.value.toJsonObject()
                         if (response?.isSuccessful().wrapCast()) {
-                            val categories = JSONUtils.getFavouriteCategories(response!!.array<Int>("categories"))
+                            val categories = JSONUtils.getFavouriteCategories(response!!.array<String>("categories"))
                             if (categories.isNotEmpty()) {
                                 // Old category subscriptions are removed and unsubscribed before
                                 // the new set is stored. Without this, categories dropped from
@@ -145,7 +145,7 @@ class Favourite : Fragment() {
                         fLog("get fav successful")
                         // This is reached only on the success branch. A failed request leaves the
                         // flag false, so getFav runs again on the next setupAdapter.
-                        prefsManager?.hasLoadedFavCat = true
+                        prefsManager?.setHasLoadedFavCat(true)
                     }
                 }
             }
@@ -175,12 +175,12 @@ class Favourite : Fragment() {
         context?.logEvent(b, "remove_source")
         // This clears the flag so favourite categories are fetched again to match the reduced
         // channel set.
-        prefsManager?.hasLoadedFavCat = false
+        prefsManager?.setHasLoadedFavCat(false)
 
         fLog("channel unfavourited")
 
-        if (prefsManager?.isAnonymous.wrapCast()) return
-        val id1 = prefsManager!!.id
+        if (prefsManager?.isAnonymous().wrapCast()) return
+        val id1 = prefsManager!!.getId()
         val postData = listOf("channel_id" to id, "user_id" to id1)
         "https://portal.example/App/Android/remove_subscription.php".httpPost(postData).responseString { _, _, result ->
             val (_, error) = result
@@ -204,7 +204,7 @@ class Favourite : Fragment() {
         val obj = JsonObject()
         obj.put("type", 5)
         // The body is built as {"type":5,"user_id":...} with pretty-printing enabled.
-        obj.put("user_id", prefsManager?.id?.wrapCast())
+        obj.put("user_id", prefsManager?.getId()?.wrapCast())
         val data = obj.toJsonString(true)
         Fuel.post("https://push-relay.example/sendspecialpush")
                 .header(mapOf("Content-Type" to "application/json"))
@@ -244,14 +244,14 @@ class Favourite : Fragment() {
             uiThread {
                 // Once favourites have loaded, the local copy is shown and no network request is
                 // made.
-                if (prefsManager!!.hasLoadedFav)  {
+                if (prefsManager!!.getHasLoadedFav())  {
                     setupAdapter()
                     requireView().findViewById<ProgressBar>(R.id.progress_loading)?.gone()
                     return@uiThread
                 }
 
                 if (requireContext().isConnectedToInternet()) {
-                    val id = PrefsManager(requireContext()).id
+                    val id = PrefsManager(requireContext()).getId()
                     "https://portal.example/App/Android/get_user_sources.php".httpPost(listOf("user_id" to id)).responseString { _, _, result ->
                         val (_, error) = result
                         if (error != null) {
@@ -261,9 +261,9 @@ class Favourite : Fragment() {
                             val response = result.value.toJsonObject()
                             // The flag is set on any successful HTTP response, even when the body
                             // reports failure. A later load will then use the cache.
-                            prefsManager?.hasLoadedFav = true
+                            prefsManager?.setHasLoadedFav(true)
 
-                            if (isRefresh) prefsManager?.refreshFavourite = false
+                            if (isRefresh) prefsManager?.setRefreshFavourite(false)
 
                             if (response?.isSuccessful().wrapCast()) {
                                 channelsList = JSONUtils.getChannelWithCategories(response!!)
@@ -333,7 +333,7 @@ class Favourite : Fragment() {
                     requireView().findViewById<ProgressBar>(R.id.progress_loading)?.gone()
                 } else if (result is Result.Success) {
                     val response = result.value.toJsonObject()
-                    prefsManager?.refreshFavourite = false
+                    prefsManager?.setRefreshFavourite(false)
 
                     if (response?.isSuccessful().wrapCast()) {
                         // Stale rows are deleted only after the server reports success, so a
@@ -365,18 +365,18 @@ class Favourite : Fragment() {
         // paused are seen.
         val prefs = PrefsManager(requireContext())
 
-        if (prefs.refreshSavedSources) {
+        if (prefs.getRefreshSavedSources()) {
             channelsList.clear()
             getSources()
-            prefs.refreshSavedSources = false
+            prefs.setRefreshSavedSources(false)
         }
-        if (prefs.refreshFavourite) {
+        if (prefs.getRefreshFavourite()) {
             // Clearing hasLoadedFav forces getSources past its cache shortcut and back to the
             // server.
-            prefs.hasLoadedFav = false
+            prefs.setHasLoadedFav(false)
             // Anonymous users refresh by the saved channel ids, because they have no user id to
             // query sources with.
-            if (prefs.isAnonymous) refreshAnonymous()
+            if (prefs.isAnonymous()) refreshAnonymous()
             else {
                 channelsList.clear()
                 getSources(true) //refresh

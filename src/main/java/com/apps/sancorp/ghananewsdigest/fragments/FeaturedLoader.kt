@@ -30,8 +30,8 @@ import org.jetbrains.anko.uiThread
  */
 class FeaturedLoader : (AnkoAsyncContext<Discover>) -> Unit {
 
-	private val fragment : Discover
-	private val refresh : Boolean
+	val fragment : Discover
+	val refresh : Boolean
 
 	constructor(fragment : Discover, refresh : Boolean) {
 		this.fragment = fragment
@@ -81,9 +81,9 @@ class FeaturedLoader : (AnkoAsyncContext<Discover>) -> Unit {
 			// asked for or the cache came back empty, so a filled cache is not re-fetched on
 			// normal loads.
 			if (fragment.context?.isConnectedToInternet().wrapCast() && (refresh || fragment.featuredList.isEmpty())) {
-				// The fragment's id must be non-null here or this throws; the callback also
+				// The user id must be non-null here or this throws; the callback also
 				// assumes the fragment still has a view.
-				featuredUrl.httpPost(listOf("user_id" to fragment.id!!)).responseString { _, _, result ->
+				featuredUrl.httpPost(listOf("user_id" to fragment.userId!!)).responseString { _, _, result ->
 					when (result) {
 						is Result.Failure -> {
 							e("Couldn't load featured News")
@@ -96,7 +96,7 @@ class FeaturedLoader : (AnkoAsyncContext<Discover>) -> Unit {
 								// the "channels" table.
 								if (refresh) {
 									fragment.featuredList.forEach {
-										fragment.dbo?.deleteRow("channels", it.id)
+										fragment.dbo?.deleteChannel(fragment.dbo, it.id)
 									}
 								}
 								fragment.featuredList.clear()

@@ -22,9 +22,9 @@ import org.jetbrains.anko.startActivity
 
 /**
  * Response callback for the Featured row; Fuel calls it with the outcome of the featured request,
- * and it reads state through host.loader.
+ * and it reads state through its loader, host.
  */
-internal class FeaturedResponseHandler(private val host: FeaturedUiAction)
+internal class FeaturedResponseHandler(private val host: FeaturedLoader)
     : (Request, Response, Result<String, FuelError>) -> Unit
 {
     override fun invoke(request: Request, response: Response, result: Result<String, FuelError>)
@@ -36,56 +36,57 @@ internal class FeaturedResponseHandler(private val host: FeaturedUiAction)
                 e("featured couldn't complete action")
                 // On failure only the progress bar goes away; any Featured row already on screen
                 // is kept.
-                host.loader.discover.requireView().findViewById<ProgressBar>(R.id.horizontal_progress)?.gone()
+                host.fragment.requireView().findViewById<ProgressBar>(R.id.horizontal_progress)?.gone()
             }
 
             is Result.Success ->
             {
                 // The progress bar is hidden for any reply, even one whose payload reports
                 // failure.
-                host.loader.discover.requireView().findViewById<ProgressBar>(R.id.horizontal_progress)?.gone()
+                host.fragment.requireView().findViewById<ProgressBar>(R.id.horizontal_progress)?.gone()
                 val response_2 = result.value.toJsonObject()
                 // A body that fails to parse gives null, which wrapCast treats as not successful.
                 when (wrapCast(response_2?.isSuccessful()))
                 {
                     true ->
                     {
-                        host.loader.discover.requireView().findViewById<RecyclerView>(R.id.featured)?.layoutManager =
-                                LinearLayoutManager(host.loader.discover.context, LinearLayoutManager.HORIZONTAL, false)
+                        host.fragment.requireView().findViewById<RecyclerView>(R.id.featured)?.layoutManager =
+                                LinearLayoutManager(host.fragment.context, LinearLayoutManager.HORIZONTAL, false)
                         val channels = JSONUtils.getChannelWithCategories(response_2!!)
-                        host.loader.discover.requireView().findViewById<TextView>(R.id.featured_text)?.visible()
-                        when(host.loader.refresh){
+                        host.fragment.requireView().findViewById<TextView>(R.id.featured_text)?.visible()
+                        when(host.refresh){
                             true ->{
                                 // On refresh the rows cached under the current featuredList are
                                 // removed before that list is cleared and refilled.
-                                host.loader.discover.dbo?.deleteChannels(host.loader.discover.dbo, host.loader.discover.featuredList, false)
+                                host.fragment.dbo?.deleteChannels(host.fragment.dbo, host.fragment.featuredList, false)
                             }
+                            else -> {}
                         }
-                        host.loader.discover.featuredList.clear()
-                        when(host.loader.discover.isAnonymous){
+                        host.fragment.featuredList.clear()
+                        when(host.fragment.isAnonymous){
                             true->{
                                 // Anonymous users keep the same list object and skip channels that
                                 // hasChannel reports as already stored under Featured.
                                 for (channel in channels.filterNot {
-                                    host.loader.discover.dbo!!.hasChannel(host.loader.discover.dbo, it.id, true, "Featured")
+                                    host.fragment.dbo!!.hasChannel(host.fragment.dbo, it.id, true, "Featured")
                                 } )
                                 {
-                                    host.loader.discover.featuredList.add(channel)
+                                    host.fragment.featuredList.add(channel)
                                 }
                             }
-                            else->host.loader.discover.featuredList = channels
+                            else->host.fragment.featuredList = channels
                         }
                         // Saves the filtered list so the cache holds exactly what the row shows.
-                        host.loader.discover.dbo?.setChannels(host.loader.discover.dbo, host.loader.discover
+                        host.fragment.dbo?.setChannels(host.fragment.dbo, host.fragment
                                 .featuredList, category = "Featured")
                         // A new adapter is needed because the signed-in path replaces featuredList
                         // with a different object.
-                        host.loader.discover.featuredAdapter = ChannelAdapter(
-                                false, host.loader.discover.featuredList)
+                        host.fragment.featuredAdapter = ChannelAdapter(
+                                false, host.fragment.featuredList)
                         {
-                            host.loader.discover.context?.startActivity<ViewFeed>("channel" to it)
+                            host.fragment.context?.startActivity<ViewFeed>("channel" to it)
                         }
-                        host.loader.discover.requireView().findViewById<RecyclerView>(R.id.featured)?.adapter = host.loader.discover.featuredAdapter
+                        host.fragment.requireView().findViewById<RecyclerView>(R.id.featured)?.adapter = host.fragment.featuredAdapter
                     }
                     else ->
                     {
@@ -93,10 +94,10 @@ internal class FeaturedResponseHandler(private val host: FeaturedUiAction)
                         {
                             // A failed payload only hides the row and its header when no channels
                             // are cached to show instead.
-                            host.loader.discover.featuredList.isNullOrEmpty() ->
+                            host.fragment.featuredList.isNullOrEmpty() ->
                             {
-                                host.loader.discover.requireView().findViewById<RecyclerView>(R.id.featured)?.gone()
-                                host.loader.discover.requireView().findViewById<TextView>(R.id.featured_text)?.gone()
+                                host.fragment.requireView().findViewById<RecyclerView>(R.id.featured)?.gone()
+                                host.fragment.requireView().findViewById<TextView>(R.id.featured_text)?.gone()
                             }
                         }
                     }

@@ -29,6 +29,7 @@ import com.apps.sancorp.ghananewsdigest.utils.wrapCast
 import com.apps.sancorp.ghananewsdigest.utils.WrapContentLinearLayoutManager
 import com.beust.klaxon.JsonObject
 import com.github.kittinunf.fuel.Fuel
+import com.github.kittinunf.fuel.core.requests.CancellableRequest
 import com.pkmmte.pkrss.PkRSS
 import com.webianks.library.PopupBubble
 
@@ -49,7 +50,7 @@ class Feeds: Fragment() {
     internal var dbo: DatabaseOperations? = null
     internal var feedAdapter: FeedAdapter? = null
     private var linearLayoutManager: WrapContentLinearLayoutManager? = null
-    private var request : Fuel.RequestConvertible? = null
+    private var request : CancellableRequest? = null
     internal var retryCount = 0
     private var hasSetupAdapter = false
     private var hasFinishedLoading: Boolean? = false
@@ -185,13 +186,9 @@ class Feeds: Fragment() {
                 if (context != null) {
                     DigestAnalytics.newsReach(list.size, context!!)
                 }
-                // Stores the page and sets up the adapter off the UI thread; setUpFeedAdapter only
-                // builds the adapter once, guarded by hasSetupAdapter.
-                doAsync {
-                    articles = list
-                    dbo?.setArticles(dbo!!, articles)
-                    setUpFeedAdapter()
-                }
+                // Articles not stored yet are stored and put on top off the UI thread; the UI step
+                // notifies the adapter and shows the "N New Stories" bubble.
+                doAsync(task = SetupAdapterTask(this, list))
             }
             // The load-more placeholder is removed on the UI thread before the new page is added,
             // so the adapter never shows both the spinner and the appended page; notifyItemRemoved
@@ -212,10 +209,9 @@ class Feeds: Fragment() {
                     }
                 }
                 doAsync {
-                    articles = list
-                    dbo?.setArticles(dbo!!, articles)
+                    dbo?.setArticles(dbo!!, list)
                     context?.runOnUiThread {
-                        articles?.let { feedAdapter?.addLoadedArticles(it) }
+                        feedAdapter?.addLoadedArticles(list)
                     }
                 }
             }
@@ -224,7 +220,7 @@ class Feeds: Fragment() {
     }
 
     /**
-     * Runs only once per fragment instance; later pages reach the adapter through
+     * Runs only once per view; later pages reach the adapter through
      * addLoadedArticles instead of a new adapter.
      */
     private fun setUpFeedAdapter() {
@@ -237,9 +233,9 @@ class Feeds: Fragment() {
                 // list without an adapter.
                 feedAdapter = articles?.let {
                     FeedAdapter(context!!, requireView().findViewById<RecyclerView>(R.id.feeds)!!,
-                        isViewSmaller = false, feeds = it, clickListener = feedClickListener() )
+                        saved = false, feeds = it, itemClick = ArticleClickHandler(this) )
                 }
-                feedAdapter?.setOnLoadMoreListener(loadMoreListener())
+                feedAdapter?.setOnLoadMoreListener(LoadMoreListener(this))
                 requireView().findViewById<RecyclerView>(R.id.feeds)!!.adapter = feedAdapter
                 requireView().findViewById<RecyclerView>(R.id.feeds)!!.setHasFixedSize(true)
                 initListeners()
@@ -257,16 +253,16 @@ class Feeds: Fragment() {
     internal fun showLoadMoreProgressbar() {
         articles.add(
             DigestFeed(
-                type = "PROGRESS",
-                article_id = 0,
-                article_title = "",
-                article_url = "",
-                article_excerpt = "",
-                published_date_string = 0,
-                article_author = "",
-                article_author_image = "",
-                publisher = "",
-                article_category = ""
+                "PROGRESS",
+                0,
+                "",
+                "",
+                "",
+                0,
+                "",
+                "",
+                "",
+                ""
             )
         )
         feedAdapter?.notifyItemInserted(articles.size - 1)
@@ -297,7 +293,7 @@ class Feeds: Fragment() {
      * network; a refresh passes 2.
      */
     private fun loadOffline(type: Int = 3) {
-        doAsync { loadOfflineAsync(type) }
+        doAsync(task = LoadOfflineTask(this, type))
     }
 
     /**
@@ -311,7 +307,7 @@ class Feeds: Fragment() {
             // The parser id decides how the feed is fetched
             when (parser) {
                 29, 3, 8 -> {
-                    PkRSS.with(context).load(url).skipCache().callback(pkRssCallback(url, type)).async()
+                    PkRSS.with(context).load(url).skipCache().callback(GetFeedsCallback(this, url, type)).async()
 
                 }
                 // The feed URL is sent as JSON {"url": ...}; the request is kept so onDestroy can
@@ -322,13 +318,13 @@ class Feeds: Fragment() {
                     request = Fuel.post("https://feeds-api.example/readrss")
                         .header(mapOf("Content-Type" to "application/json"))
                         .body(parameters.toJsonString())
-                        .responseString(responseHandler4(url, type))
+                        .responseString(GetFeedsFuel(this, url, type))
                 }
                 23, 7, 2 -> {
-                    doAsync { getFeedsAsync2(url, type) }
+                    doAsync(task = GetFeedsRss(this, url, type))
                 }
                 11, 19, 39, 1 -> {
-                    doAsync { getFeedsAsync1(url, type) }
+                    doAsync(task = GetFeedsParse(this, url, type))
                 }
                 -2 -> {
                     val categoryGroup = JsonObject()
@@ -336,7 +332,7 @@ class Feeds: Fragment() {
                     request = Fuel.post("https://feeds-api.example/headlines")
                         .header(mapOf("Content-Type" to "application/json"))
                         .body(categoryGroup.toJsonString())
-                        .responseString(responseHandler5(url, type))
+                        .responseString(FeedsFetchCallback(this, url, type))
                 }
             }
         } else {
@@ -356,7 +352,7 @@ class Feeds: Fragment() {
      */
     override fun onDestroy() {
         super.onDestroy()
-        this.request?.request?.cancel()
+        this.request?.cancel()
         this.rssParser?.cancel(true)
     }
 
@@ -366,12 +362,15 @@ class Feeds: Fragment() {
     }
 
     /**
-     * Resets both flags so a recreated view loads again the next time it becomes visible.
+     * Resets the flags so a recreated view loads again, from the first page and into a new
+     * adapter, the next time it becomes visible.
      */
     override fun onDestroyView() {
         super.onDestroyView()
         mViewCreated = false
         mUserSeen = false
+        hasSetupAdapter = false
+        page = 1
     }
 
     private fun tryViewCreatedFirstSight() {

@@ -23,7 +23,7 @@ internal class FeedsFetchCallback(val feeds: Feeds,
                 v("failed $ex")
                 // Both branches post to the UI thread through the fragment's context, so a
                 // detached fragment with a null context silently drops the result.
-                feeds.context?.runOnUiThread(FeedsFetchFailureHandler(this)) //end runOnUiThread
+                feeds.context?.runOnUiThread(GetFeedsLoadFailed(this)) //end runOnUiThread
             } //end Result.Failure
             is Result.Success -> {
                 feeds.context?.runOnUiThread(FeedsFetchSuccessHandler(this, result)) //end runOnUiThread

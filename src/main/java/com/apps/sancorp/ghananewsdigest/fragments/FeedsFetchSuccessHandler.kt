@@ -3,7 +3,6 @@ package com.apps.sancorp.ghananewsdigest.fragments
 import android.content.Context
 import com.apps.sancorp.ghananewsdigest.utils.JSONUtils
 import com.apps.sancorp.ghananewsdigest.utils.toJsonObject
-import com.github.kittinunf.fuel.core.FuelError
 import com.github.kittinunf.result.Result
 
 /**
@@ -11,7 +10,7 @@ import com.github.kittinunf.result.Result
  * as JSON and getGnewsFeed returns a list.
  */
 internal class FeedsFetchSuccessHandler(private val callback: FeedsFetchCallback,
-                                        private val result: Result.Success<String, FuelError>)
+                                        private val result: Result.Success<String>)
     : (Context) -> Unit {
 
     override fun invoke(ctx: Context) {

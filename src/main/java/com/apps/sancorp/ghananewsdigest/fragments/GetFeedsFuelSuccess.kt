@@ -2,12 +2,11 @@ package com.apps.sancorp.ghananewsdigest.fragments
 
 import android.content.Context
 import com.apps.sancorp.ghananewsdigest.utils.toJsonObject
-import com.github.kittinunf.fuel.core.FuelError
 import com.github.kittinunf.result.Result
 import com.apps.sancorp.ghananewsdigest.utils.JSONUtils
 
 class GetFeedsFuelSuccess(val parent: GetFeedsFuel,
-                          val result: Result.Success<String, FuelError>): (Context) -> Unit {
+                          val result: Result.Success<String>): (Context) -> Unit {
     override fun invoke(p1: Context) {
         // A body that doesn't become a JSON object, or a node feed that comes back null, leaves
         // the adapter unchanged and shows no error.

@@ -7,12 +7,12 @@ import com.apps.sancorp.ghananewsdigest.R
 import com.apps.sancorp.ghananewsdigest.utils.gone
 import com.apps.sancorp.ghananewsdigest.utils.stopRefreshing
 
-class GetFeedsLoadFailed(val parent: GetFeedsLoad): (Context) -> Unit {
+internal class GetFeedsLoadFailed(val parent: FeedsFetchCallback): (Context) -> Unit {
     override fun invoke(it: Context) {
-        parent.parent.refresh?.stopRefreshing()
+        parent.feeds.refresh?.stopRefreshing()
         // The view is asserted non-null, while a missing progress bar is tolerated.
-        parent.parent.view!!.findViewById<ProgressBar>(R.id.horizontal_progress)?.gone()
+        parent.feeds.view!!.findViewById<ProgressBar>(R.id.horizontal_progress)?.gone()
         // The toast is shown only while the fragment still has a context.
-        parent.parent.context?.let { context -> Toast.makeText(context, "Couldn't load new articles", Toast.LENGTH_SHORT).show() }
+        parent.feeds.context?.let { context -> Toast.makeText(context, "Couldn't load new articles", Toast.LENGTH_SHORT).show() }
     }
 }

@@ -2,7 +2,6 @@ package com.apps.sancorp.ghananewsdigest.fragments
 
 import com.apps.sancorp.ghananewsdigest.rssParser.Parser
 import org.jetbrains.anko.AnkoAsyncContext
-import org.jetbrains.anko.uiThread
 
 /**
  * Download feed with the rss Parser
@@ -11,10 +10,10 @@ class GetFeedsParse(val parent: Feeds,
                     val url: String,
                     val type: Int): (AnkoAsyncContext<Feeds>) -> Unit {
     override fun invoke(it: AnkoAsyncContext<Feeds>) {
-        // The parser is stored on the fragment so that the UI-thread step can register its
-        // completion listener on this same instance.
+        // The parser is stored on the fragment and its completion listener is registered before
+        // it starts, so a fetch that fails at once still reaches onError.
         parent.rssParser = Parser()
+        GetFeedsParseFinish(this)(parent)
         parent.rssParser?.execute(url)
-        it.uiThread(GetFeedsParseFinish(this))
     }
 }

@@ -14,9 +14,10 @@ class GetFeedsParseCompleted(val parent: GetFeedsParseFinish): Parser.OnTaskComp
     }
 
     override fun onError() {
-        val retry = parent.parent.parent.retryCount
-        // While retryCount is below 2, the same type and url are fetched again. Otherwise the
-        // loading indicators are cleared on the UI thread.
+        val retry = parent.parent.parent.retryCount++
+        // While retryCount is below 2, the same type and url are fetched again, so a failing
+        // feed is retried twice. Otherwise the loading indicators are cleared on the UI thread
+        // and the failure is shown.
         if (retry < 2)
             parent.parent.parent.getFeeds(parent.parent.type, parent.parent.url)
         else {

@@ -2,6 +2,7 @@ package com.apps.sancorp.ghananewsdigest.fragments
 
 import android.content.Context
 import android.widget.ProgressBar
+import android.widget.Toast
 import com.apps.sancorp.ghananewsdigest.R
 import com.apps.sancorp.ghananewsdigest.utils.gone
 import com.apps.sancorp.ghananewsdigest.utils.stopRefreshing
@@ -11,5 +12,6 @@ class GetFeedsParseFailed(val parent: GetFeedsParseCompleted): (Context) -> Unit
         parent.parent.parent.parent.refresh?.stopRefreshing()
         // The view is asserted non-null, while the progress bar may be absent from the layout.
         parent.parent.parent.parent.view!!.findViewById<ProgressBar>(R.id.horizontal_progress)?.gone()
+        parent.parent.parent.parent.context?.let { context -> Toast.makeText(context, "Couldn't load new articles", Toast.LENGTH_SHORT).show() }
     }
 }

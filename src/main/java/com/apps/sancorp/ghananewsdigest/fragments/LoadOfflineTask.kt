@@ -13,7 +13,8 @@ internal class LoadOfflineTask(val feeds: Feeds,
     : (AnkoAsyncContext<Feeds>) -> Unit {
 
     override fun invoke(context: AnkoAsyncContext<Feeds>) {
-        feeds.articles = feeds.dbo!!.getArticles(feeds.dbo!!,
+        // A refresh (type 2) keeps the list the adapter shows, so new articles go on top of it.
+        if (type != 2) feeds.articles = feeds.dbo!!.getArticles(feeds.dbo!!,
                 feeds.channelId, feeds.category)
         // Articles are assigned before posting, so the UI task always sees the freshly loaded
         // list.

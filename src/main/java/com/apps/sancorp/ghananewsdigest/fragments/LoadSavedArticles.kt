@@ -8,7 +8,7 @@ import org.jetbrains.anko.uiThread
  * Runs off the main thread; a missing context leaves savedArticles null, which the UI step
  * tolerates.
  */
-class LoadSavedArticles(val saved: Saved) : AnkoAsyncContext<Saved>.() -> Unit {
+class LoadSavedArticles(val saved: Saved) : (AnkoAsyncContext<Saved>) -> Unit {
     override fun invoke(p1: AnkoAsyncContext<Saved>) {
         val database = saved.context?.getDatabase()
         saved.savedArticles = database?.getSavedArticles(database)

@@ -78,7 +78,7 @@ class NewArrivalsLoader : (AnkoAsyncContext<Discover>) -> Unit {
 			val newArrivalUrl = "https://api.example/App/Android/get_discover.php"
 			newArrivalUrl.httpPost(
 				listOf(
-					"user_id" to fragment.id!!,
+					"user_id" to fragment.userId!!,
 					"category" to "New Arrivals"
 				)
 			)

@@ -64,7 +64,7 @@ internal class NewsAsync(private val discover: Discover,
                 if (!refresh && !discover.newsList.isEmpty()) return@uiThread
 
                 "https://portal.example/App/Android/get_category_discover_v2.php".httpPost(listOf(
-                        "user_id" to discover.id_2!!,
+                        "user_id" to discover.userId!!,
                         "category" to "Politics"
                 )).responseString { request, response, result ->
                     when (result) {
@@ -76,7 +76,7 @@ internal class NewsAsync(private val discover: Discover,
                         }
                         is Result.Success -> {
                             val json = result.value.toJsonObject()
-                            if (json?.isSuccessful.wrapCast()) {
+                            if (json?.isSuccessful().wrapCast()) {
                                 val result = JSONUtils.getChannelWithCategories(json!!)
 
                                 discover.requireView().findViewById<TextView>(R.id.news_text)?.visible()

@@ -68,7 +68,7 @@ class Saved : Fragment() {
                     "article_id" to it.id,
                     "channel" to article.channelName,
                     "image" to article.channelImage,
-                    "is_saved" to false
+                    "is_saved" to true
                 )
             }
     }
@@ -87,10 +87,10 @@ class Saved : Fragment() {
 
         // The flag is cleared only after a reload is started, so each request to refresh triggers
         // one reload.
-        if (prefsManager.refreshSavedArticles) {
+        if (prefsManager.getRefreshSavedArticles()) {
             savedArticles?.clear()
             getArticles()
-            prefsManager.refreshSavedArticles = false
+            prefsManager.setRefreshSavedArticles(false)
         }
     }
 

@@ -8,7 +8,7 @@ import org.jetbrains.anko.uiThread
  * Runs on a background thread via Anko doAsync; type 0 also persists the new items, other types
  * only append them in memory.
  */
-class SetupAdapterAsync(val feeds: Feeds, private val items: ArrayList<DigestFeed>, private val type: Int) : AnkoAsyncContext<Feeds>.() -> Unit {
+class SetupAdapterAsync(val feeds: Feeds, private val items: ArrayList<DigestFeed>, private val type: Int) : (AnkoAsyncContext<Feeds>) -> Unit {
     override fun invoke(p1: AnkoAsyncContext<Feeds>) {
         feeds.articles?.addAll(items)
 

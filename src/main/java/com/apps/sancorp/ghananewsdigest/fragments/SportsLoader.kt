@@ -22,9 +22,9 @@ import org.jetbrains.anko.uiThread
 
 /**
  * Runs on a background thread from an Anko async block: reads cached Sports channels, shows them
- * on the UI thread, then starts the Technology load and fetches fresh channels when online.
+ * on the UI thread, then starts the New Arrivals load and fetches fresh channels when online.
  */
-internal class SportsLoader(private val discover: Discover, private val refresh: Boolean) : (AnkoAsyncContext<Discover>) -> Unit {
+class SportsLoader(val discover: Discover, val refresh: Boolean) : (AnkoAsyncContext<Discover>) -> Unit {
     override fun invoke(it: AnkoAsyncContext<Discover>) {
         if (discover.dbo != null) {
             discover.sportsList = with(discover.dbo!!) {
@@ -38,23 +38,23 @@ internal class SportsLoader(private val discover: Discover, private val refresh:
 
         it.uiThread {
             if (discover.sportsList.isNotEmpty()) {
-                discover.requireView().findViewById<View>(R.id.sports)?.visible()
+                discover.requireView().findViewById<View>(R.id.sports_text)?.visible()
                 discover.requireView().findViewById<RecyclerView>(R.id.sports)?.layoutManager = LinearLayoutManager(discover.context, LinearLayoutManager.HORIZONTAL, false)
                 discover.sportsAdapter = ChannelAdapter(false, discover.sportsList) { channel ->
                     discover.context?.startActivity<ViewFeed>("channel" to channel)
                 }
                 discover.requireView().findViewById<RecyclerView>(R.id.sports)?.adapter = discover.sportsAdapter
             }
-            // Technology loading is chained from here, so the sections start in order, each one
-            // after the previous cache read.
-            discover.getTechnology(refresh)
+            // New Arrivals loading is chained from here, so the sections start in order, each one
+            // after the previous cache read, and the chain ends there.
+            discover.getNewArrivals(refresh)
         }
 
         // This check runs on the background thread, and the request is sent without waiting for
         // the UI block above. Fetching happens only on a refresh or when the cache gave no
         // channels.
         if (discover.context?.isConnectedToInternet().wrapCast() && (refresh || discover.sportsList.isEmpty())) {
-            "https://api.example/App/Android/get_category_discover_v2.php".httpPost(listOf("user_id" to discover.id_2!!, "category" to "Sports"))
+            "https://api.example/App/Android/get_category_discover_v2.php".httpPost(listOf("user_id" to discover.userId!!, "category" to "Sports"))
                 .responseString { _, _, result ->
                     when(result) {
                         is Result.Failure -> {
@@ -84,10 +84,10 @@ internal class SportsLoader(private val discover: Discover, private val refresh:
                                 }
                                 // This runs even when the list is empty, so the store call
                                 // receives a possibly empty list.
-                                discover.dbo?.setChannels(discover.dbo, discover.sportsList, newCategory = "Sports")
+                                discover.dbo?.setChannels(discover.dbo, discover.sportsList, category = "Sports")
 
                                 if (discover.sportsList.isNotEmpty()) {
-                                    discover.requireView().findViewById<View>(R.id.sports)?.visible()
+                                    discover.requireView().findViewById<View>(R.id.sports_text)?.visible()
                                     discover.requireView().findViewById<View>(R.id.sports)?.visible()
                                     discover.requireView().findViewById<RecyclerView>(R.id.sports)?.layoutManager = LinearLayoutManager(discover.context, LinearLayoutManager.HORIZONTAL, false)
                                     discover.sportsAdapter = ChannelAdapter(false, discover.sportsList) { channel ->
@@ -99,7 +99,7 @@ internal class SportsLoader(private val discover: Discover, private val refresh:
                                     // hidden; after a failed fetch or unsuccessful JSON, it is
                                     // left unchanged.
                                     discover.requireView().findViewById<View>(R.id.sports)?.gone()
-                                    discover.requireView().findViewById<View>(R.id.sports)?.gone()
+                                    discover.requireView().findViewById<View>(R.id.sports_text)?.gone()
                                 }
 
                             }

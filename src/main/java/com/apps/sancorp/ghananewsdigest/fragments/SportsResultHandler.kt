@@ -27,7 +27,7 @@ import org.jetbrains.anko.startActivity
  * Handles the sports network response; it follows the same rules as the Politics path but uses the
  * Sports category and views.
  */
-class SportsResultHandler(private val load:SportsLoad) : Function3<Request, Response, com.github.kittinunf.result.Result<String, FuelError>, Unit> {
+class SportsResultHandler(private val load:SportsLoader) : Function3<Request, Response, com.github.kittinunf.result.Result<String, FuelError>, Unit> {
 
     override fun invoke(p1: Request, p2: Response, p3: com.github.kittinunf.result.Result<String, FuelError>) {
         when (p3) {
@@ -39,7 +39,7 @@ class SportsResultHandler(private val load:SportsLoad) : Function3<Request, Resp
             }
             is com.github.kittinunf.result.Result.Success -> {
                 val json = p3.value.toJsonObject()
-                if (json?.isSuccessful.wrapCast()) {
+                if (json?.isSuccessful().wrapCast()) {
                     val result = JSONUtils.getChannelWithCategories(json!!)
 
                     load.discover.requireView().findViewById<TextView>(R.id.sports_text)?.visible()

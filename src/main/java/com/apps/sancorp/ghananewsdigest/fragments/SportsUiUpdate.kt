@@ -15,7 +15,7 @@ import org.jetbrains.anko.startActivity
 /**
  * UI step of the sports load: it shows cached sports channels and then chains on to new arrivals.
  */
-class SportsUiUpdate(private val load:SportsLoad) : (Discover) -> Unit {
+class SportsUiUpdate(private val load:SportsLoader) : (Discover) -> Unit {
 
     override fun invoke(it: Discover) {
         // An empty cache leaves the row hidden; the network result handler may show it later.

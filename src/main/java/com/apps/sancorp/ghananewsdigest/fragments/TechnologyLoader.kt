@@ -55,7 +55,7 @@ internal class TechnologyLoader(private val discover: Discover, private val refr
             // Fetching happens only on refresh or when the cache gave no channels, and needs a
             // connection; offline, only cached data is shown.
             if (discover.context?.isConnectedToInternet().wrapCast() && (refresh || discover.technologyList.isEmpty())) {
-                "https://api.example/App/Android/get_category_discover_v2.php".httpPost(listOf("user_id" to discover.id_2!!, "category" to "Technology"))
+                "https://api.example/App/Android/get_category_discover_v2.php".httpPost(listOf("user_id" to discover.userId!!, "category" to "Technology"))
                     .responseString { _, _, result ->
                         when(result) {
                             is Result.Failure -> {
@@ -91,7 +91,7 @@ internal class TechnologyLoader(private val discover: Discover, private val refr
                                     // check, so an empty result is briefly shown and then hidden
                                     // just below.
                                     discover.requireView().findViewById<View>(R.id.tech_text)?.visible()
-                                    discover.dbo?.setChannels(discover.dbo, discover.technologyList, newCategory = "Technology")
+                                    discover.dbo?.setChannels(discover.dbo, discover.technologyList, category = "Technology")
                                     discover.requireView().findViewById<RecyclerView>(R.id.tech)?.layoutManager = LinearLayoutManager(discover.context, LinearLayoutManager.HORIZONTAL, false)
                                     discover.technologyAdapter = ChannelAdapter(false, discover.technologyList) { channel ->
                                         discover.context?.startActivity<ViewFeed>("channel" to channel)

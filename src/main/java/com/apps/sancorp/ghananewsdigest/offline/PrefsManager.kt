@@ -238,7 +238,7 @@ class PrefsManager(context: Context) {
         return pref.getString(
             DIGEST_VERSION,
             ""
-        ).wrapCast<String>()
+        ).wrapCast()
     }
 
     @SuppressLint("ApplySharedPref")

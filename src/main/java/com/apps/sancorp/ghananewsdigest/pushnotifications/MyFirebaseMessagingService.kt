@@ -39,7 +39,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
 
 
         // Check if message contains a data payload.
-        if (remoteMessage.data.isNotEmpty().wrapCast<Boolean>()) {
+        if (remoteMessage.data.isNotEmpty().wrapCast()) {
             Log.d(TAG, "Message data payload: " + remoteMessage.data)
 
             try {
@@ -110,8 +110,8 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         val defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
         val notificationBuilder = NotificationCompat.Builder(this, channelId)
             .setSmallIcon(R.drawable.ic_notification_icon)
-            .setContentTitle(messageBody.string("title").wrapCast<CharSequence?>())
-            .setContentText(messageBody.string("message").wrapCast<CharSequence?>())
+            .setContentTitle(messageBody.string("title").wrapCast())
+            .setContentText(messageBody.string("message").wrapCast())
             .setAutoCancel(true)
             .setSound(defaultSoundUri)
             .setContentIntent(pendingIntent)

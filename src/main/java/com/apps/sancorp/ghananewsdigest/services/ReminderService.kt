@@ -26,18 +26,18 @@ class ReminderService : JobService() {
     private fun checkReminder(job: JobParameters){
         try {
             val now = Calendar.getInstance().timeInMillis
-            val lastSeen = PrefsManager(applicationContext).lastSeen
+            val lastSeen = PrefsManager(applicationContext).getLastSeen()
             val diff = TimeUtils.getTimeRemaining(now, lastSeen)
             // Only a gap above 15, in whatever unit getTimeRemaining returns, triggers a reminder;
             // equal or smaller gaps post nothing.
             if (diff > 15){
                 // Anonymous users get a generic greeting since there is no stored name to address
                 // them by.
-                if (PrefsManager(applicationContext).isAnonymous){
+                if (PrefsManager(applicationContext).isAnonymous()){
                     PushUtils.showNotification(this,"Hello", "It's been a while since you read some news.\n" +
                             "Checkout the news headlines today")
                 }else{
-                    PushUtils.showNotification(this,"Hey "+PrefsManager(applicationContext).name, "It's been a while since we heard from you.\n" +
+                    PushUtils.showNotification(this,"Hey "+PrefsManager(applicationContext).getName(), "It's been a while since we heard from you.\n" +
                             "Checkout the news headlines today")
                 }
             }

@@ -35,10 +35,10 @@ class VacuumJobService : JobService() {
         doAsync{
             // With no context or database every later step is skipped through the null-safe calls.
             val db = applicationContext?.getDatabase()
-            val ids = db?.getAllChannelIds()
-            val saved = db?.getSavedArticleIds()
+            val ids = db?.getAllChannelIds(db)
+            val saved = db?.getSavedArticleIds(db)
             ids?.forEach { id ->
-                val oldArticles = db!!.getOldArticles(id)
+                val oldArticles = db!!.getOldArticles(db, id)
                 oldArticles.forEach {
                     // Saved articles are kept regardless of age; the saved id set is read once
                     // before the loop.
@@ -48,8 +48,8 @@ class VacuumJobService : JobService() {
                         Picasso.get().invalidate(it.image)
                         // A read article is marked unread before deletion so read state does not
                         // outlive the row.
-                        if (it.isRead.wrapCast()) db.unreadArticle(it.id)
-                        db.deleteArticle(it.id)
+                        if (it.isRead.wrapCast()) db.unreadArticle(db, it.id)
+                        db.deleteArticle(db, it.id)
                     }
                 }
             }

@@ -23,6 +23,9 @@ data class Categories(
     override fun describeContents() = 0
 
     companion object {
+        // The tab for a channel's own feed, put ahead of its categories
+        fun getHome(feedURL: String) = Categories("Home", feedURL)
+
         @JvmField
         val CREATOR: Parcelable.Creator<Categories> = object : Parcelable.Creator<Categories> {
             override fun createFromParcel(source: Parcel): Categories = Categories(source)

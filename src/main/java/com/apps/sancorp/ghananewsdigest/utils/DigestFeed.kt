@@ -33,7 +33,7 @@ data class DigestFeed(
             wrapCast(source.readString()),
             wrapCast(source.readString()),
             source.readValue(Boolean::class.java.classLoader) as Boolean?,
-            ArrayList<Tags>().apply { source.readList(this, Tags::class.java.classLoader) }
+            ArrayList<Tags>().apply { source.readList(this as MutableList<Any?>, Tags::class.java.classLoader) }
     )
 
     // Same link and image count as the same item; anything else is simply "different".
@@ -61,7 +61,7 @@ data class DigestFeed(
         // back to Boolean?.
         dest.writeValue(isRead)
         // A null tags list is read back as an empty list.
-        dest.writeList(tags)
+        dest.writeList(tags as MutableList<Any?>?)
     }
 
     override fun describeContents() = 0

@@ -379,9 +379,9 @@ fun List<Article>.convertArticle(channelId: Int, category: String): ArrayList<Di
 }
 
 
-fun SQLiteDatabase.doQuery(table: String, columns: Array<String>? = null, condition: String? = null, conditionArgs: Array<String>? = null,
+fun SQLiteDatabase.doQuery(table: String, columns: Array<String>? = null, selection: String? = null, selectionArgs: Array<out String?>? = null,
                            orderBy: String? = null, limit: String? = null, groupBy: String? = null): Cursor {
-    return query(table, columns, condition, conditionArgs, groupBy, null, orderBy, limit)
+    return query(table, columns, selection, selectionArgs, groupBy, null, orderBy, limit)
 }
 
 fun Cursor.getInteger(columnName: String): Int {

@@ -94,8 +94,8 @@ object JobUtils {
         val prefsManager = PrefsManager(context)
         // The flag is set before scheduling, so if scheduling throws, later calls will not try
         // again.
-        if (!prefsManager.hasStartedCleanService) {
-            prefsManager.hasStartedCleanService  = true
+        if (!prefsManager.getHasStartedCleanService()) {
+            prefsManager.setHasStartedCleanService(true)
             scheduleCleanUpJob(context)
         }
     }
@@ -105,11 +105,11 @@ object JobUtils {
         val prefsManager = PrefsManager(context)
 
         // lastSeen moves to now at most once per day, on the first call of that day.
-        if (!DateUtils.isToday(prefsManager.lastSeen))
-            prefsManager.lastSeen = Calendar.getInstance().timeInMillis
+        if (!DateUtils.isToday(prefsManager.getLastSeen()))
+            prefsManager.setLastSeen(Calendar.getInstance().timeInMillis)
 
-        if (!prefsManager.hasStartedReminderService) {
-            prefsManager.hasStartedReminderService  = true
+        if (!prefsManager.getHasStartedReminderService()) {
+            prefsManager.setHasStartedReminderService(true)
             scheduleReminderJob(context)
         }
     }

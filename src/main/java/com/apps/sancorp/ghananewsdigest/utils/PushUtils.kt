@@ -64,8 +64,8 @@ object PushUtils {
                 val dbOperations = DatabaseOperations(context)
                 dbOperations.deleteAllSavedChannels(dbOperations)
                 val prefsManager = PrefsManager(context)
-                prefsManager.refreshSavedSources = true
-                prefsManager.hasLoadedFav = false
+                prefsManager.setRefreshSavedSources(true)
+                prefsManager.setHasLoadedFav(false)
             } catch (e: Exception) {
 
             }
@@ -288,7 +288,7 @@ object PushUtils {
      * called without a message.
      */
     fun showNotification(context: Context, title: String= "Vaccuum Time", message: String= "Last Seen ${DateUtils.getRelativeTimeSpanString(context,
-            PrefsManager(context).lastSeen)}") {
+            PrefsManager(context).getLastSeen())}") {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val name = "Usage Reminder"
             val descriptionText = "Sends reminders when Digest hasn't been used in a while"

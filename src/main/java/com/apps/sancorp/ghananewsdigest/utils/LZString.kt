@@ -1,0 +1,169 @@
+package com.apps.sancorp.ghananewsdigest.utils
+
+/**
+ * The lz-string compression (an LZW variant written as a bit stream into characters), in its
+ * UTF-16-safe form: 15 bits per character, offset by 32. Every output character is a plain BMP
+ * character (no NUL, no surrogate), so article ids made from links keep their exact value through
+ * SQLite, which stores text as UTF-8 and would merge a lone surrogate with the next character.
+ */
+object LZString {
+
+    private const val BITS_PER_CHAR = 15
+    private const val CHAR_OFFSET = 32
+
+    fun compress(s: String?): String {
+        if (s == null) return ""
+        val out = BitWriter()
+        val dictionary = HashMap<String, Int>()
+        val toCreate = HashSet<String>()
+        var w = ""
+        var enlargeIn = 2
+        var dictSize = 3
+        var numBits = 2
+
+        // Writes w: a first use of a single character is sent as a literal (8 or 16 bits behind
+        // the code 0 or 1), anything else as its dictionary code.
+        fun emit() {
+            if (toCreate.remove(w)) {
+                val code = w[0].code
+                if (code < 256) {
+                    out.write(0, numBits)
+                    out.write(code, 8)
+                } else {
+                    out.write(1, numBits)
+                    out.write(code, 16)
+                }
+                enlargeIn--
+                if (enlargeIn == 0) {
+                    enlargeIn = 1 shl numBits
+                    numBits++
+                }
+            } else {
+                out.write(dictionary[w]!!, numBits)
+            }
+            enlargeIn--
+            if (enlargeIn == 0) {
+                enlargeIn = 1 shl numBits
+                numBits++
+            }
+        }
+
+        for (ch in s) {
+            val c = ch.toString()
+            if (!dictionary.containsKey(c)) {
+                dictionary[c] = dictSize++
+                toCreate.add(c)
+            }
+            val wc = w + c
+            if (dictionary.containsKey(wc)) {
+                w = wc
+            } else {
+                emit()
+                dictionary[wc] = dictSize++
+                w = c
+            }
+        }
+        if (w.isNotEmpty()) emit()
+        // 2 marks the end of the stream.
+        out.write(2, numBits)
+        return out.finish()
+    }
+
+    /**
+     * The reverse of compress; text that is not compress output gives "".
+     */
+    fun decompress(s: String?): String {
+        if (s == null || s.isEmpty()) return ""
+        val input = BitReader(s)
+        val dictionary = ArrayList<String>(listOf("", "", ""))
+        var enlargeIn = 4
+        var numBits = 3
+
+        val first = when (input.read(2)) {
+            0 -> input.read(8).toChar().toString()
+            1 -> input.read(16).toChar().toString()
+            else -> return ""
+        }
+        dictionary.add(first)
+        var w = first
+        val result = StringBuilder(first)
+        while (true) {
+            if (input.index > s.length) return ""
+            var c = input.read(numBits)
+            when (c) {
+                0, 1 -> {
+                    dictionary.add(input.read(if (c == 0) 8 else 16).toChar().toString())
+                    c = dictionary.size - 1
+                    enlargeIn--
+                }
+                2 -> return result.toString()
+            }
+            if (enlargeIn == 0) {
+                enlargeIn = 1 shl numBits
+                numBits++
+            }
+            val entry = when {
+                c < dictionary.size -> dictionary[c]
+                c == dictionary.size -> w + w[0]
+                else -> return ""
+            }
+            result.append(entry)
+            dictionary.add(w + entry[0])
+            enlargeIn--
+            w = entry
+            if (enlargeIn == 0) {
+                enlargeIn = 1 shl numBits
+                numBits++
+            }
+        }
+    }
+
+    /** Packs values lowest bit first into characters, highest character bit first. */
+    private class BitWriter {
+        private val out = StringBuilder()
+        private var value = 0
+        private var position = 0
+
+        fun write(v: Int, bits: Int) {
+            var rest = v
+            repeat(bits) {
+                value = (value shl 1) or (rest and 1)
+                rest = rest shr 1
+                if (position == BITS_PER_CHAR - 1) {
+                    out.append((value + CHAR_OFFSET).toChar())
+                    value = 0
+                    position = 0
+                } else {
+                    position++
+                }
+            }
+        }
+
+        /** Pads the last character with zero bits. */
+        fun finish(): String {
+            while (position != 0) write(0, 1)
+            return out.toString()
+        }
+    }
+
+    private class BitReader(private val s: String) {
+        private var value = next(0)
+        private var position = 1 shl (BITS_PER_CHAR - 1)
+        var index = 1
+
+        private fun next(i: Int) = if (i < s.length) s[i].code - CHAR_OFFSET else 0
+
+        fun read(bits: Int): Int {
+            var result = 0
+            for (i in 0 until bits) {
+                if (value and position != 0) result = result or (1 shl i)
+                position = position shr 1
+                if (position == 0) {
+                    position = 1 shl (BITS_PER_CHAR - 1)
+                    value = next(index++)
+                }
+            }
+            return result
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package com.apps.sancorp.ghananewsdigest.utils
+
+interface OnLoadMoreListener {
+    fun onLoadMore()
+}

@@ -1,0 +1,73 @@
+package com.apps.sancorp.ghananewsdigest.activities
+
+import android.accounts.Account
+import android.accounts.AccountManager
+import android.app.Activity
+import android.view.View
+import com.apps.sancorp.ghananewsdigest.AppTest
+import com.apps.sancorp.ghananewsdigest.R
+import com.apps.sancorp.ghananewsdigest.offline.DatabaseOperations
+import com.apps.sancorp.ghananewsdigest.offline.PrefsManager
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import standin.StandIn
+
+class LoginTest : AppTest() {
+
+    private fun start() = Robolectric.buildActivity(Login::class.java).setup().get()
+
+    private fun next(activity: Activity) = shadowOf(activity).nextStartedActivity?.component?.className
+
+    @Test
+    fun signedInUserGoesStraightHome() {
+        PrefsManager(app).setLoggedIn(true)
+        val login = start()
+        assertEquals(Home::class.java.name, next(login))
+        assertTrue(login.isFinishing)
+    }
+
+    @Test
+    fun skipSignsInAnonymouslyAndOpensAddSources() {
+        val login = start()
+        login.findViewById<View>(R.id.skip).performClick()
+        waitFor("AddSources") { shadowOf(login).peekNextStartedActivity() != null }
+        assertEquals(AddSources::class.java.name, next(login))
+        val prefs = PrefsManager(app)
+        assertTrue(prefs.isLoggedIn() && prefs.isAnonymous())
+        val dbo = DatabaseOperations(app)
+        assertEquals(setOf("general", "general_news", "channel_news"), dbo.getSubscriptions(dbo).toSet())
+        waitFor("the token and the new user") {
+            StandIn.received("/App/Android/update_token.php").isNotEmpty() && StandIn.received("/App/Analytics/add_user.php").isNotEmpty()
+        }
+        assertEquals(prefs.getId(), StandIn.form(StandIn.received("/App/Android/update_token.php").last())["id"])
+    }
+
+    @Test
+    fun newGoogleUserSignsUpThenPicksSources() {
+        shadowOf(AccountManager.get(app)).addAccount(Account("ama.new@example.com", "com.google"))
+        val login = start()
+        login.findViewById<View>(R.id.google).performClick()
+        val request = shadowOf(login).nextStartedActivityForResult
+        shadowOf(login).receiveResult(request.intent, Activity.RESULT_OK, request.intent)
+        waitFor("AddSources") { shadowOf(login).peekNextStartedActivity() != null }
+        assertEquals(AddSources::class.java.name, next(login))
+        val prefs = PrefsManager(app)
+        assertFalse(prefs.isAnonymous())
+        assertEquals("ama.new@example.com", prefs.getEmail())
+        assertNotNull(StandIn.user(prefs.getId()))
+    }
+
+    @Test
+    fun noNetworkGivesTheAppsMessage() {
+        shadowOf(app.getSystemService(android.net.ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+        val login = start()
+        login.findViewById<View>(R.id.facebook).performClick()
+        assertEquals("Internet access unavailable", ShadowToast.getTextOfLatestToast())
+    }
+}
