@@ -2,6 +2,7 @@
 // the same account always as the same uid, and answers through completed Tasks.
 package com.google.firebase.auth;
 
+import androidx.annotation.Nullable;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
@@ -24,6 +25,7 @@ public class FirebaseAuth {
         return instance;
     }
 
+    @Nullable
     public FirebaseUser getCurrentUser() {
         return currentUser;
     }

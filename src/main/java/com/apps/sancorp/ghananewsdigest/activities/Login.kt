@@ -291,7 +291,7 @@ class Login : AppCompatActivity() {
                                     }
                                 }
 
-                                sendRegistrationToServer(FirebaseInstanceId.getInstance().token as String)
+                                sendRegistrationToServer(FirebaseInstanceId.getInstance().token.wrapCast())
 
                                 subscribeTo(currentUser?.uid.wrapCast())
                                 subscribeTo("general")

@@ -27,7 +27,8 @@ class LoginTest : AppTest() {
     @Test
     fun signedInUserGoesStraightHome() {
         PrefsManager(app).setLoggedIn(true)
-        val login = start()
+        // Android ends an activity that finishes in onCreate without resuming it
+        val login = Robolectric.buildActivity(Login::class.java).create().get()
         assertEquals(Home::class.java.name, next(login))
         assertTrue(login.isFinishing)
     }
@@ -54,6 +55,7 @@ class LoginTest : AppTest() {
         val login = start()
         login.findViewById<View>(R.id.google).performClick()
         val request = shadowOf(login).nextStartedActivityForResult
+        shadowOf(login).nextStartedActivity // the same sign-in request, as started
         shadowOf(login).receiveResult(request.intent, Activity.RESULT_OK, request.intent)
         waitFor("AddSources") { shadowOf(login).peekNextStartedActivity() != null }
         assertEquals(AddSources::class.java.name, next(login))
