@@ -3,11 +3,14 @@ package com.apps.sancorp.ghananewsdigest.activities
 import android.accounts.Account
 import android.accounts.AccountManager
 import android.app.Activity
+import android.os.Looper
 import android.view.View
+import android.widget.TextView
 import com.apps.sancorp.ghananewsdigest.AppTest
 import com.apps.sancorp.ghananewsdigest.R
 import com.apps.sancorp.ghananewsdigest.offline.DatabaseOperations
 import com.apps.sancorp.ghananewsdigest.offline.PrefsManager
+import com.apps.sancorp.ghananewsdigest.views.AutoViewPager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -15,8 +18,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import standin.StandIn
+import java.time.Duration
 
 class LoginTest : AppTest() {
 
@@ -71,5 +76,43 @@ class LoginTest : AppTest() {
         val login = start()
         login.findViewById<View>(R.id.facebook).performClick()
         assertEquals("Internet access unavailable", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun onboardingPagesTurnEveryFiveSecondsUntilPausedAndWhyLoginExplains() {
+        val controller = Robolectric.buildActivity(Login::class.java).setup()
+        val pager = controller.get().findViewById<AutoViewPager>(R.id.autoviewpager)
+        val looper = shadowOf(Looper.getMainLooper())
+        assertEquals(listOf(1, 2, 3, 0), (1..4).map { looper.idleFor(Duration.ofSeconds(5)); pager.currentItem })
+        controller.pause()
+        looper.idleFor(Duration.ofSeconds(10))
+        assertEquals(0, pager.currentItem)
+
+        controller.get().findViewById<View>(R.id.why_login).performClick()
+        val why = ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message)!!.text.toString()
+        assertTrue(why.startsWith("Registering with Ghana News Digest saves your favourite news sources"))
+    }
+
+    @Test
+    fun facebookUserWhoSignedUpBeforeGoesStraightHome() {
+        shadowOf(AccountManager.get(app)).addAccount(Account("kofi.mensah@example.com", "com.facebook.auth.login"))
+        fun signIn(): Login {
+            val login = start()
+            login.findViewById<View>(R.id.facebook).performClick()
+            val request = shadowOf(login).nextStartedActivityForResult
+            assertEquals(64206, request.requestCode)
+            shadowOf(login).nextStartedActivity // the same login request, as started
+            shadowOf(login).receiveResult(request.intent, Activity.RESULT_OK, request.intent)
+            waitFor("the next screen") { shadowOf(login).peekNextStartedActivity() != null }
+            return login
+        }
+        assertEquals(AddSources::class.java.name, next(signIn())) // first time: signed up
+        val prefs = PrefsManager(app)
+        val id = prefs.getId()
+        prefs.logout()
+        assertEquals(Home::class.java.name, next(signIn()))
+        assertEquals(id, prefs.getId())
+        assertTrue(prefs.isLoggedIn() && !prefs.isAnonymous())
+        assertEquals("kofi.mensah@example.com", prefs.getEmail())
     }
 }
