@@ -272,7 +272,7 @@ class Login : AppCompatActivity() {
                         overlay.gone()
                         Toast.makeText(this, "Couldn't login", Toast.LENGTH_SHORT).show()
                         dialog?.dismiss()
-                        autoviewpager.stopAutoScroll()
+                        autoviewpager.startAutoScroll()
                     }
                     is Result.Success -> {
                         try {
@@ -333,7 +333,7 @@ class Login : AppCompatActivity() {
                                 "Authentication failed.Please try again later",
                                 Toast.LENGTH_SHORT
                             ).show()
-                            autoviewpager.stopAutoScroll()
+                            autoviewpager.startAutoScroll()
                         }
                     }
                 }
