@@ -303,12 +303,12 @@ public final class StandIn {
         return Json.obj("tags", list);
     }
 
-    /** The served articles that pass the filter, newest first, at most twenty, in the headline/search form. */
+    /** The served articles that pass the filter, newest first, at most twenty, in the headline/search form (author: the source). */
     private static Map<String, Object> articles(java.util.function.Predicate<Catalog.Article> filter) {
         List<Object> list = new ArrayList<>();
         for (Catalog.Article a : data.articles)
             if (filter.test(a) && list.size() < 20)
-                list.add(Json.obj("title", a.title, "author", a.author, "link", a.link(), "date", a.date,
+                list.add(Json.obj("title", a.title, "author", a.channel.name, "link", a.link(), "date", a.date,
                         "image", a.image(), "content", Catalog.html(a)));
         return Json.obj("success", 1, "articles", list);
     }
