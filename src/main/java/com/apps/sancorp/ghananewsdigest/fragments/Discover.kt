@@ -173,7 +173,7 @@ class Discover : Fragment() {
                                         // Old rows are deleted using the previous list before it
                                         // is cleared below. Reversing the two steps would leave
                                         // nothing to delete.
-                                        dbo?.deleteChannels(dbo, businessList, false)
+                                        dbo?.deleteChannels(dbo, businessList, false, "Business")
                                     }
                                     businessList.clear()
                                     // Anonymous users keep only channels not already stored under

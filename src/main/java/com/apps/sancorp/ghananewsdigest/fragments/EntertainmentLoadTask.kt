@@ -93,7 +93,7 @@ internal class EntertainmentLoadTask(private val discover: Discover,
                                 when (refresh) {
                                     true -> {
                                         discover.dbo?.deleteChannels(discover.dbo, discover
-                                            .entertainmentList, false)
+                                            .entertainmentList, false, "Entertainment")
                                     }
                                     else -> {
                                     }

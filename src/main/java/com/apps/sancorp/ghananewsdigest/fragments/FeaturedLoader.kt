@@ -96,7 +96,7 @@ class FeaturedLoader : (AnkoAsyncContext<Discover>) -> Unit {
 								// the "channels" table.
 								if (refresh) {
 									fragment.featuredList.forEach {
-										fragment.dbo?.deleteChannel(fragment.dbo, it.id)
+										fragment.dbo?.deleteChannel(fragment.dbo, it.id, category = "Featured")
 									}
 								}
 								fragment.featuredList.clear()

@@ -101,7 +101,7 @@ class NewArrivalsLoader : (AnkoAsyncContext<Discover>) -> Unit {
 							if (refresh) {
 								// Cached rows for the current list are deleted before it is
 								// cleared, so the delete must come before clear().
-								fragment.dbo?.deleteChannels(fragment.dbo, fragment.newArrivals, false)
+								fragment.dbo?.deleteChannels(fragment.dbo, fragment.newArrivals, false, "New Arrivals")
 							}
 							fragment.newArrivals.clear()
 							// For anonymous users the list is cleared and then filled in place;

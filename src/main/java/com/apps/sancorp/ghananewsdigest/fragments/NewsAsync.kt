@@ -82,7 +82,7 @@ internal class NewsAsync(private val discover: Discover,
                                 discover.requireView().findViewById<TextView>(R.id.news_text)?.visible()
                                 // On refresh the old cached rows are deleted before the list is
                                 // cleared, because deleteChannels needs the old entries.
-                                if (refresh) discover.dbo?.deleteChannels(discover.dbo, discover.newsList, false)
+                                if (refresh) discover.dbo?.deleteChannels(discover.dbo, discover.newsList, false, "Politics")
                                 discover.newsList.clear()
                                 if (discover.isAnonymous) {
                                     // keep only channels that are not stored yet

@@ -68,7 +68,7 @@ class SportsLoader(val discover: Discover, val refresh: Boolean) : (AnkoAsyncCon
                                     // On refresh the old cached rows are deleted first, using the
                                     // list before it is cleared below, so that setChannels writes
                                     // a fresh set.
-                                    discover.dbo?.deleteChannels(discover.dbo, discover.sportsList, false)
+                                    discover.dbo?.deleteChannels(discover.dbo, discover.sportsList, false, "Sports")
                                 }
                                 discover.sportsList.clear()
                                 if (discover.isAnonymous) {

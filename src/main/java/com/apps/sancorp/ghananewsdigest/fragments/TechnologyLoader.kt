@@ -74,7 +74,7 @@ internal class TechnologyLoader(private val discover: Discover, private val refr
                                     if (refresh) {
                                         // The old cached rows are deleted before the list is
                                         // cleared, since the delete needs the previous contents.
-                                        discover.dbo?.deleteChannels(discover.dbo, discover.technologyList, false)
+                                        discover.dbo?.deleteChannels(discover.dbo, discover.technologyList, false, "Technology")
                                     }
                                     discover.technologyList.clear()
                                     if (discover.isAnonymous) {

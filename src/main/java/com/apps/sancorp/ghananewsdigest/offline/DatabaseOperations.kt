@@ -40,6 +40,10 @@ class DatabaseOperations(context: Context): SQLiteOpenHelper(context, "offline_s
         if (instance == null) instance = DatabaseOperations(context)
         return instance as DatabaseOperations
     }
+    // The methods close what they get (use {}), so each hand-out takes its own reference: the close
+    // releases it and the database stays open for other threads using this helper.
+    override fun getReadableDatabase(): SQLiteDatabase = super.getReadableDatabase().apply { acquireReference() }
+    override fun getWritableDatabase(): SQLiteDatabase = super.getWritableDatabase().apply { acquireReference() }
     override fun onCreate(sqLiteDatabase: SQLiteDatabase?) {
         sqLiteDatabase?.execSQL("CREATE TABLE table_articles(" +
                     "id TEXT PRIMARY KEY," +
@@ -248,7 +252,7 @@ class DatabaseOperations(context: Context): SQLiteOpenHelper(context, "offline_s
         val articles = ArrayList<DigestFeed>()
 
         db.use { database ->
-            // The cursor is left open here; only the database is closed
+            // The cursor is left open here; only the database reference is released
             database?.doQuery("table_articles", selection = "category = ? AND "+
                     "channel_id = ?", selectionArgs = arrayOf(category,channelId.toString()),
                 orderBy = "pub_date DESC", limit = "${page*10},10"
@@ -864,16 +868,16 @@ class DatabaseOperations(context: Context): SQLiteOpenHelper(context, "offline_s
 
         return  channels
     }
-    fun deleteChannels(dbo: DatabaseOperations?, channels:ArrayList<Channel>, isSaved: Boolean = true) {
+    fun deleteChannels(dbo: DatabaseOperations?, channels:ArrayList<Channel>, isSaved: Boolean = true, category: String = "") {
         for(channel in channels){
-            dbo?.deleteChannel(dbo,channel.id, isSaved)
+            dbo?.deleteChannel(dbo,channel.id, isSaved, category)
         }
     }
     /**
-     * The channel row and all its category rows are removed from the plain or saved pair of
-     * tables. Failures are ignored.
+     * The channel row (only the one under category, when a category is given) and all its
+     * category rows are removed from the plain or saved pair of tables. Failures are ignored.
      */
-    fun deleteChannel(dbo: DatabaseOperations?, id: Int, isSaved: Boolean = false) {
+    fun deleteChannel(dbo: DatabaseOperations?, id: Int, isSaved: Boolean = false, category: String = "") {
         val db = dbo?.writableDatabase
         val contentValues = ContentValues()
 
@@ -886,7 +890,8 @@ class DatabaseOperations(context: Context): SQLiteOpenHelper(context, "offline_s
             try {
                 db.use { database ->
                     database.delete(
-                        table, "id = ?", arrayOf(id.toString()))
+                        table, if(category.isEmpty()) "id = ?" else "id = ? AND category = ?",
+                        if(category.isEmpty()) arrayOf(id.toString()) else arrayOf(id.toString(), category))
                     database.delete(
                         categoryTable, "channel_id = ?", arrayOf(id.toString()))
                 }
