@@ -371,13 +371,13 @@ class Favourite : Fragment() {
             prefs.setRefreshSavedSources(false)
         }
         if (prefs.getRefreshFavourite()) {
-            // Clearing hasLoadedFav forces getSources past its cache shortcut and back to the
-            // server.
-            prefs.setHasLoadedFav(false)
             // Anonymous users refresh by the saved channel ids, because they have no user id to
             // query sources with.
             if (prefs.isAnonymous()) refreshAnonymous()
             else {
+                // Clearing hasLoadedFav forces getSources past its cache shortcut and back to the
+                // server.
+                prefs.setHasLoadedFav(false)
                 channelsList.clear()
                 getSources(true) //refresh
             }

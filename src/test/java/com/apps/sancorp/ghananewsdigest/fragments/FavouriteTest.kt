@@ -122,10 +122,13 @@ class FavouriteTest : AppTest() {
         val prefs = signIn("anon-1", anonymous = true, loaded = true)
         prefs.setRefreshFavourite(true)
         favourites(1 to "Old Herald", 5 to "Kumasi Chronicle")
+        val asked = StandIn.received(userSources).size
         val favourite = start()
         waitFor("the refreshed favourites") { !prefs.getRefreshFavourite() }
         assertEquals("1,5", StandIn.form(StandIn.received("/App/Android/get_channels_from_ids.php").last())["ids"])
+        assertEquals(listOf("Headlines", "Coastal Herald", "Kumasi Chronicle", "Add More"), favourite.names())
         assertEquals(listOf("Coastal Herald", "Kumasi Chronicle"), dbo.getChannels(dbo).map { it.name }.sorted())
+        assertEquals(asked, StandIn.received(userSources).size)
 
         // a signed-in user's refresh replaces the stored favourites with the user's sources
         prefs.setAnonymous(false); prefs.setId("user-ama"); prefs.setRefreshFavourite(true)
