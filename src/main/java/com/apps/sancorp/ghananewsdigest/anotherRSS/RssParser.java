@@ -155,7 +155,7 @@ public class RssParser extends DefaultHandler {
     public static class RssFeed {
 
         public String title;
-        public ArrayList<Item> items;
+        public ArrayList<Item> items = new ArrayList<>();
 
         void addItem(Item msg) {
             if(items == null) items = new ArrayList<>();

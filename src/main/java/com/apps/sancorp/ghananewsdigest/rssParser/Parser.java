@@ -30,8 +30,8 @@ public class Parser extends AsyncTask<String, Void, String> implements Observer{
     }
 
     /**
-     * Only strings[0] is used. Returns the whole body, or null after a failure, in which case
-     * onError is attempted here on the worker thread.
+     * Only strings[0] is used. Returns the whole body, or null after a failure, which
+     * onPostExecute then reports through onError.
      */
     @Override
     protected String doInBackground(String... strings) {
@@ -46,9 +46,6 @@ public class Parser extends AsyncTask<String, Void, String> implements Observer{
         }
         catch(Exception e){
             e.printStackTrace();
-            try{
-                onComplete.onError();
-            }catch(Exception exp){}
             return null;
         }
     }
@@ -56,8 +53,8 @@ public class Parser extends AsyncTask<String, Void, String> implements Observer{
 
     @Override
     protected void onPostExecute(String s) {
-        // parseXML catches its own errors, including those from a null body, and then notifies
-        // nobody.
+        // parseXML throws on a body it cannot read, a null one included, so each failed load
+        // reaches onError once.
         try{
             xmlParser.parseXML(s);
         }catch(Exception e){

@@ -93,7 +93,7 @@ class XMLParser extends Observable{
                     else if(pullParser.getName().equalsIgnoreCase("pubDate")){
                         // This is not gated by isItem, so a channel pubDate lands on the first
                         // article until that article's own date replaces it. An unparseable date
-                        // throws and ends the whole parse with no notification.
+                        // throws and ends the whole parse as a failed load.
                         Date date = new Date(pullParser.nextText());
                         currentArticle.setPubDate(date);
                     }
@@ -128,6 +128,7 @@ class XMLParser extends Observable{
         }
         catch(Exception e){
             e.printStackTrace();
+            throw new IllegalStateException(e);
         }
     }
 
