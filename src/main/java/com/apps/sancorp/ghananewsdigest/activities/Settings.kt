@@ -170,10 +170,9 @@ class Settings : AppCompatActivity() {
             prefs_subscribed_channel.onPreferenceChangeListener = object : android.preference.Preference.OnPreferenceChangeListener {
                 override fun onPreferenceChange(preference: android.preference.Preference, o: Any?): Boolean {
                     fLog("top articles notification preference changed")
-                    // Turning this on subscribes to the general topic and to a topic for every
-                    // saved channel; turning it off removes the general topic and the saved
+                    // Turning this on subscribes to the general topic and has the favourite
+                    // categories loaded again; turning it off removes the general topic and the saved
                     // category subscriptions, with each topic change mirrored in the database.
-                    var channels: ArrayList<Channel>? = null
                     // The database is null when the fragment is detached, so every database step
                     // below is skipped while the messaging topic change still goes ahead.
                     val database = if (activity != null) getDatabase(activity) else null
@@ -182,18 +181,9 @@ class Settings : AppCompatActivity() {
                         subscribeTo("general_news")
                         database?.setSubscription(database, "general_news")
 
-                        channels = database?.getChannels(database)
-                        if (channels != null) {
-                            for (channel in channels) {
-                                // Topic names come from the channel name lowercased, trimmed and
-                                // with spaces turned to underscores, then suffixed: " Top Stories"
-                                // becomes "top_stories_channel". A channel with a null name throws
-                                // here.
-                                val subscription = "${channel.name!!.toLowerCase().trim().replace(" ", "_")}_channel"
-                                subscribeTo(subscription)
-                                database?.setSubscription(database, subscription)
-                            }
-                        }
+                        // Clearing this flag makes the favourite categories load again, so their
+                        // topics can be subscribed afresh after the switch comes back on.
+                        prefsManager.setHasLoadedFavCat(false)
 
                     } else {
                         unsubscribeFrom("general_news")
@@ -222,9 +212,19 @@ class Settings : AppCompatActivity() {
                         subscribeTo("channel_news")
                         database?.setSubscription(database, "channel_news")
 
-                        // Clearing this flag makes the favourite categories load again, so their
-                        // topics can be subscribed afresh after the switch comes back on.
-                        prefsManager.setHasLoadedFavCat(false)
+                        var channels: ArrayList<Channel>? = null
+                        channels = database?.getChannels(database)
+                        if (channels != null) {
+                            for (channel in channels) {
+                                // Topic names come from the channel name lowercased, trimmed and
+                                // with spaces turned to underscores, then suffixed: " Top Stories"
+                                // becomes "top_stories_channel". A channel with a null name throws
+                                // here.
+                                val subscription = "${channel.name!!.toLowerCase().trim().replace(" ", "_")}_channel"
+                                subscribeTo(subscription)
+                                database?.setSubscription(database, subscription)
+                            }
+                        }
                     } else {
                         unsubscribeFrom("channel_news")
                         database?.deleteSubscription(database, "channel_news")
@@ -274,10 +274,10 @@ class Settings : AppCompatActivity() {
 
         fun calculateCacheAsync(clearCachePrefs: android.preference.Preference) {
             if (activity != null) {
+                // The summary is set on the main thread before the size is worked out, so the
+                // "calculating" text appears while the cache is measured.
+                clearCachePrefs.summary = getString(com.apps.sancorp.ghananewsdigest.R.string.clear_cache_summary) + "\n" + getString(com.apps.sancorp.ghananewsdigest.R.string.calculating)
                 doAsync {
-                    // The summary is set from the background thread before the size is worked out,
-                    // so the "calculating" text appears while the cache is measured.
-                    clearCachePrefs.summary = getString(com.apps.sancorp.ghananewsdigest.R.string.clear_cache_summary) + "\n" + getString(com.apps.sancorp.ghananewsdigest.R.string.calculating)
                     // The second argument true picks SI units (powers of 1000) over binary units.
                     val formattedSize = StorageUtils.humanReadableByteCount(StorageUtils.getTotalCacheSize(activity), true)
                     uiThread {
