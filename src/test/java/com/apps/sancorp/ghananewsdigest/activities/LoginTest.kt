@@ -79,7 +79,7 @@ class LoginTest : AppTest() {
     }
 
     @Test
-    fun onboardingPagesTurnEveryFiveSecondsUntilPausedAndWhyLoginExplains() {
+    fun onboardingPagesTurnEveryFiveSecondsUntilPausedWhyLoginExplainsAndThePolicyOpens() {
         val controller = Robolectric.buildActivity(Login::class.java).setup()
         val pager = controller.get().findViewById<AutoViewPager>(R.id.autoviewpager)
         val looper = shadowOf(Looper.getMainLooper())
@@ -91,6 +91,9 @@ class LoginTest : AppTest() {
         controller.get().findViewById<View>(R.id.why_login).performClick()
         val why = ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message)!!.text.toString()
         assertTrue(why.startsWith("Registering with Ghana News Digest saves your favourite news sources"))
+
+        controller.get().findViewById<View>(R.id.policy).performClick()
+        assertEquals("https://app-portal.example/home/privacy-policy/", shadowOf(controller.get()).nextStartedActivity.dataString)
     }
 
     @Test
