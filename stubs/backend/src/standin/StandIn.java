@@ -265,16 +265,16 @@ public final class StandIn {
                 return Json.obj("success", 1, "categories", sections);
             case "get_trending_discover.php":
                 // Trending: the channels most users have added, four of them.
-                channels.addAll(data.channels.values());
+                channels.addAll(notAdded(form.get("user_id")));
                 channels.sort((a, b) -> followers(b) != followers(a) ? followers(b) - followers(a) : a.id - b.id);
                 channels = channels.subList(0, Math.min(4, channels.size()));
                 break;
             case "get_category_discover_v2.php":
-                for (Catalog.Channel c : data.channels.values()) if (c.section.equalsIgnoreCase(form.get("category"))) channels.add(c);
+                for (Catalog.Channel c : notAdded(form.get("user_id"))) if (c.section.equalsIgnoreCase(form.get("category"))) channels.add(c);
                 break;
             case "get_discover.php":
                 // New arrivals: the three channels added last (highest ids).
-                channels.addAll(data.channels.values());
+                channels.addAll(notAdded(form.get("user_id")));
                 channels.sort((a, b) -> b.id - a.id);
                 channels = channels.subList(0, Math.min(3, channels.size()));
                 break;
@@ -284,6 +284,13 @@ public final class StandIn {
         List<Object> sources = new ArrayList<>();
         for (Catalog.Channel c : channels) sources.add(Catalog.json(c));
         return Json.obj("success", 1, "sources", sources);
+    }
+
+    /** The channels a user has not added yet (all of them for an id it doesn't know): Discover offers only these. */
+    private static List<Catalog.Channel> notAdded(String userId) {
+        List<Catalog.Channel> channels = new ArrayList<>(data.channels.values());
+        channels.removeIf(c -> data.sources.getOrDefault(userId, Set.of()).contains(c.id));
+        return channels;
     }
 
     private static int followers(Catalog.Channel channel) {

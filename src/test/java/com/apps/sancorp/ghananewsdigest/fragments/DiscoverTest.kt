@@ -24,7 +24,7 @@ class DiscoverTest : AppTest() {
     private val dbo by lazy { DatabaseOperations(app) }
     private val names = mapOf(1 to "Coastal Herald", 2 to "Volta Voice", 3 to "Showbiz Beat", 4 to "Savanna Times",
             5 to "Kumasi Chronicle", 6 to "Tech Harbour", 7 to "Stage and Screen", 8 to "Gold Coast Markets")
-    /** The stand-in's channels per section, in the order it serves them. */
+    /** The stand-in's channels per section, in the order it serves them to a user with none added. */
     private val served = linkedMapOf("Featured" to listOf(1, 3, 5, 6), "Politics" to listOf(1, 2), "Entertainment" to listOf(3, 7),
             "Technology" to listOf(6), "Business" to listOf(4, 8), "Sports" to listOf(5), "New Arrivals" to listOf(8, 7, 6))
     private val rows = mapOf("Featured" to (R.id.featured to R.id.featured_text), "Politics" to (R.id.news to R.id.news_text),
@@ -65,16 +65,20 @@ class DiscoverTest : AppTest() {
         }
     }
     private fun Discover.shown() = served.keys.associateWith { row(it) }
-    private val servedNames = served.mapValues { (_, ids) -> ids.map { names.getValue(it) } }
+    private fun Map<String, List<Int>>.names() = mapValues { (_, ids) -> ids.map { names.getValue(it) } }
+    private val servedNames = served.names()
 
     @Test
     fun allSectionsComeFromTheBackendOnceEachForTheUserAndTilesOpenTheirFeed() {
         signIn("user-ama")
+        // she has added 1 and 5: the backend leaves them out, so Sports (only 5) hides
+        val forAma = linkedMapOf("Featured" to listOf(3, 6, 2, 4), "Politics" to listOf(2), "Entertainment" to listOf(3, 7),
+                "Technology" to listOf(6), "Business" to listOf(4, 8), "Sports" to emptyList<Int>(), "New Arrivals" to listOf(8, 7, 6))
         val discover = start()
-        waitFor("all seven sections") { discover.shown() == servedNames }
+        waitFor("all seven sections") { asked().size == served.size && discover.shown() == forAma.names() }
         assertEquals(served.keys.sorted(), asked().map { it.first }.sorted())
         assertEquals(setOf("user-ama"), asked().map { it.second }.toSet())
-        served.forEach { (section, ids) -> assertEquals(section, ids, dbo.getChannels(dbo, section).map { it.id }) }
+        forAma.forEach { (section, ids) -> assertEquals(section, ids, dbo.getChannels(dbo, section).map { it.id }) }
 
         val featured = discover.requireView().findViewById<RecyclerView>(R.id.featured)
         waitFor("the first tile laid out") { featured.childCount > 0 }
@@ -82,12 +86,12 @@ class DiscoverTest : AppTest() {
         val feed = shadowOf(discover.requireActivity()).nextStartedActivity
         assertEquals(ViewFeed::class.java.name, feed.component?.className)
         val opened = feed.getParcelableExtra<Channel>("channel")!!
-        assertEquals(1 to listOf("Home", "Politics", "Business", "Sports"), opened.id to opened.categories.map { it.name })
+        assertEquals(3 to listOf("Home", "Music", "Movies"), opened.id to opened.categories.map { it.name })
     }
 
     @Test
     fun aFilledCacheIsShownWithoutRequestsAndTheRefreshFlagFetchesAgain() {
-        val prefs = signIn("user-kwesi")
+        val prefs = signIn("user-esi") // has added none
         served.forEach { (section, ids) -> store(section, ids) { "Cached $it" } }
         val discover = start()
         waitFor("the cached sections") { discover.shown() == served.mapValues { (_, ids) -> ids.map { "Cached $it" } } }
@@ -98,7 +102,7 @@ class DiscoverTest : AppTest() {
         waitFor("the fetched sections") { discover.shown() == servedNames }
         assertFalse(prefs.getRefreshDiscover())
         assertEquals(served.keys.sorted(), asked().map { it.first }.sorted())
-        assertEquals(setOf("user-kwesi"), asked().map { it.second }.toSet())
+        assertEquals(setOf("user-esi"), asked().map { it.second }.toSet())
         // the cache now holds each section's fresh list, and the next start shows it without asking
         served.forEach { (section, ids) -> assertEquals(section, ids.sorted(), dbo.getChannels(dbo, section).map { it.id }.sorted()) }
         val again = Robolectric.buildActivity(Home::class.java).setup().get().supportFragmentManager.fragments.filterIsInstance<Discover>().single()
