@@ -69,55 +69,6 @@ object LZString {
         return out.finish()
     }
 
-    /**
-     * The reverse of compress; text that is not compress output gives "".
-     */
-    fun decompress(s: String?): String {
-        if (s == null || s.isEmpty()) return ""
-        val input = BitReader(s)
-        val dictionary = ArrayList<String>(listOf("", "", ""))
-        var enlargeIn = 4
-        var numBits = 3
-
-        val first = when (input.read(2)) {
-            0 -> input.read(8).toChar().toString()
-            1 -> input.read(16).toChar().toString()
-            else -> return ""
-        }
-        dictionary.add(first)
-        var w = first
-        val result = StringBuilder(first)
-        while (true) {
-            if (input.index > s.length) return ""
-            var c = input.read(numBits)
-            when (c) {
-                0, 1 -> {
-                    dictionary.add(input.read(if (c == 0) 8 else 16).toChar().toString())
-                    c = dictionary.size - 1
-                    enlargeIn--
-                }
-                2 -> return result.toString()
-            }
-            if (enlargeIn == 0) {
-                enlargeIn = 1 shl numBits
-                numBits++
-            }
-            val entry = when {
-                c < dictionary.size -> dictionary[c]
-                c == dictionary.size -> w + w[0]
-                else -> return ""
-            }
-            result.append(entry)
-            dictionary.add(w + entry[0])
-            enlargeIn--
-            w = entry
-            if (enlargeIn == 0) {
-                enlargeIn = 1 shl numBits
-                numBits++
-            }
-        }
-    }
-
     /** Packs values lowest bit first into characters, highest character bit first. */
     private class BitWriter {
         private val out = StringBuilder()
@@ -143,27 +94,6 @@ object LZString {
         fun finish(): String {
             while (position != 0) write(0, 1)
             return out.toString()
-        }
-    }
-
-    private class BitReader(private val s: String) {
-        private var value = next(0)
-        private var position = 1 shl (BITS_PER_CHAR - 1)
-        var index = 1
-
-        private fun next(i: Int) = if (i < s.length) s[i].code - CHAR_OFFSET else 0
-
-        fun read(bits: Int): Int {
-            var result = 0
-            for (i in 0 until bits) {
-                if (value and position != 0) result = result or (1 shl i)
-                position = position shr 1
-                if (position == 0) {
-                    position = 1 shl (BITS_PER_CHAR - 1)
-                    value = next(index++)
-                }
-            }
-            return result
         }
     }
 }

@@ -81,7 +81,7 @@ class SearchTest : AppTest() {
         val link = "https://feeds.standin.example/articles/102"
         assertEquals(ViewArticle::class.java.name, article.component?.className)
         assertEquals(link, article.getStringExtra("feed"))
-        assertEquals(link, LZString.decompress(article.getStringExtra("article_id")))
+        assertEquals(LZString.compress(link), article.getStringExtra("article_id"))
         assertEquals("Cedi steadies against the dollar after a volatile month", article.getParcelableExtra<DigestFeed>("article")!!.title)
         assertTrue(article.getBooleanExtra("load", false) && article.getBooleanExtra("from_tag", false))
         assertEquals("Search", article.getStringExtra("channel"))

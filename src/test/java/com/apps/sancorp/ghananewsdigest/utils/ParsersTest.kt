@@ -48,7 +48,6 @@ class ParsersTest : AppTest() {
                 DigestFeed("1015", 5, title1, "Kofi Boateng", link1, date1, text1, "$images/article-101.png", content1, "Home", tags = tags("1015")),
                 // no content: image and content from the description; no number in the guid: the id is the compressed link
                 DigestFeed(LZString.compress(link2), 5, title2, "", link2, date2, text2, "$images/article-102.png", text2, "Home")), feeds)
-        assertEquals(link2, LZString.decompress(feeds[1].id))
     }
 
     @Test
