@@ -34,16 +34,9 @@ class BusinessResultHandler(val sources: AddSources) : Function3<Request, Respon
                 if(success.wrapCast()){
                     sources.findViewById<TextView>(R.id.business_text)?.visible()
                     sources.findViewById<RecyclerView>(R.id.business).layoutManager = LinearLayoutManager(sources , LinearLayoutManager.HORIZONTAL, false)
-                    val tempList = JSONUtils.getChannelWithCategories(obj!!)
-                    // Anonymous users are only offered channels not yet stored locally, appended to
-                    // the list; signed-in users get the list replaced.
-                    if (sources.isAnonymous) {
-                        tempList.forEach {
-                            if (!sources.dbo!!.hasChannel(sources.dbo, it.id, true, "Business")) sources.businessList.add(it)
-                        }
-                    } else {
-                        sources.businessList = tempList
-                    }
+                    // The list is replaced rather than appended, so a repeated successful response
+                    // shows only the newest channels.
+                    sources.businessList = JSONUtils.getChannelWithCategories(obj!!)
                     sources.businessAdapter = CheckAdapter(sources , sources.businessList, BusinessChannelCallback(sources))
                     sources.findViewById<RecyclerView>(R.id.business).adapter = sources.businessAdapter
                 }else{

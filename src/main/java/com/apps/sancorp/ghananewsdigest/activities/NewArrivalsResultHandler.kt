@@ -31,16 +31,9 @@ class NewArrivalsResultHandler(val sources: AddSources) : Function3<Request, Res
             if(success.wrapCast()){
                 sources.findViewById<TextView>(R.id.new_arrival_text)?.visible()
                 sources.findViewById<RecyclerView>(R.id.new_arrival).layoutManager = LinearLayoutManager(sources, LinearLayoutManager.HORIZONTAL, false)
-                val tempList = JSONUtils.getChannelWithCategories(obj!!)
-                // Anonymous users are only offered channels not yet stored locally, appended to the
-                // list; signed-in users get the list replaced.
-                if (sources.isAnonymous) {
-                    tempList.forEach {
-                        if (!sources.dbo!!.hasChannel(sources.dbo, it.id, true, "New Arrivals")) sources.newArrivals.add(it)
-                    }
-                } else {
-                    sources.newArrivals = tempList
-                }
+                // New arrivals are never filtered against local storage, even for anonymous users,
+                // and each successful load replaces the whole list.
+                sources.newArrivals = JSONUtils.getChannelWithCategories(obj!!)
                 sources.newArrivalsAdapter = CheckAdapter(sources, sources.newArrivals, NewArrivalsCheckCallback(this))
                 sources.findViewById<RecyclerView>(R.id.new_arrival).adapter = sources.newArrivalsAdapter
             }else{

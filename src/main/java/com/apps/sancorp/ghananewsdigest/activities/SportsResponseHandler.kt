@@ -46,15 +46,9 @@ class SportsResponseHandler(private val sources: AddSources) : (Request, Respons
                     sources.findViewById<TextView>(R.id.sports_text)?.visible()
                     sources.findViewById<RecyclerView>(R.id.sports).layoutManager = LinearLayoutManager(sources, LinearLayoutManager.HORIZONTAL, false)
                     val channels = JSONUtils.getChannelWithCategories(jsonObject!!)
-                    // Anonymous users are only offered channels not yet stored locally, appended to
-                    // the list; signed-in users get the list replaced.
-                    if (sources.isAnonymous) {
-                        channels.forEach {
-                            if (!sources.dbo!!.hasChannel(sources.dbo, it.id, true, "Sports")) sources.sportsList.add(it)
-                        }
-                    } else {
-                        sources.sportsList = channels
-                    }
+                    // Replaces the list for every user, including anonymous ones, with no check
+                    // against locally stored channels.
+                    sources.sportsList = channels
 
                     sources.sportsAdapter = CheckAdapter(sources, sources.sportsList) {
                         isChecked, channel -> if (isChecked) {
