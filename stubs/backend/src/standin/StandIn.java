@@ -289,7 +289,8 @@ public final class StandIn {
     /** The channels a user has not added yet (all of them for an id it doesn't know): Discover offers only these. */
     private static List<Catalog.Channel> notAdded(String userId) {
         List<Catalog.Channel> channels = new ArrayList<>(data.channels.values());
-        channels.removeIf(c -> data.sources.getOrDefault(userId, Set.of()).contains(c.id));
+        Set<Integer> added = data.sources.getOrDefault(userId, Set.of());
+        channels.removeIf(c -> added.contains(c.id));
         return channels;
     }
 
