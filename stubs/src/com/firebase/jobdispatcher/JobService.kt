@@ -11,6 +11,9 @@ abstract class JobService : Service() {
 
     abstract fun onStopJob(job: JobParameters): Boolean
 
+    /** The job's work is done: the dispatcher lets the service go. */
+    fun jobFinished(job: JobParameters, needsReschedule: Boolean) = stopSelf()
+
     override fun onBind(intent: Intent?): IBinder? = null
 }
 

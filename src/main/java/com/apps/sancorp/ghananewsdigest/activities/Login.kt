@@ -109,6 +109,7 @@ class Login : AppCompatActivity() {
         facebook.setOnClickListener {
             if (isConnectedToInternet(this)) {
                 overlay.visible()
+                isFacebook = true
                 setupFacebookLogin()
                 loginButton.performClick()
                 fLog("facebook login")
@@ -322,6 +323,8 @@ class Login : AppCompatActivity() {
                                 } else {
                                     Toast.makeText(this, json?.string("message").wrapCast(), Toast.LENGTH_SHORT).show()
                                     overlay.gone()
+                                    dialog?.dismiss()
+                                    autoviewpager.startAutoScroll()
                                 }
                             }
                         } catch (e: Exception) {
@@ -341,10 +344,10 @@ class Login : AppCompatActivity() {
     }
 
     private fun saveUser() {
-        val email = currentUser!!.email.toString()
+        val email = currentUser!!.email.orEmpty()
         val id = currentUser!!.uid
-        val pic = currentUser!!.photoUrl.toString()
-        val name = currentUser!!.displayName.toString()
+        val pic = currentUser!!.photoUrl?.toString().orEmpty()
+        val name = currentUser!!.displayName.orEmpty()
 
         "https://app-portal.example/App/Android/signup.php"
             .httpPost(
@@ -361,6 +364,7 @@ class Login : AppCompatActivity() {
                         e("couldn't complete action")
                         overlay.gone()
                         dialog?.dismiss()
+                        autoviewpager.startAutoScroll()
                         Toast.makeText(this, "Couldn't login", Toast.LENGTH_SHORT).show()
                     }
                     is Result.Success -> {
@@ -382,6 +386,8 @@ class Login : AppCompatActivity() {
                                         Toast.LENGTH_SHORT
                                     ).show()
                                 }
+                                dialog?.dismiss()
+                                autoviewpager.startAutoScroll()
                             }
                             overlay.gone()
                         } catch (e: Exception) {

@@ -432,7 +432,7 @@ class ViewArticle : AppCompatActivity(), AdvancedWebView.Listener {
 
     fun shareTweet() {
         if (isConnectedToInternet(this)) {
-            val url = "http://www.twitter.com/intent/tweet?url=${article!!.link}&text=${article!!.title}. \nShared with Ghana News Digest App"
+            val url = "http://www.twitter.com/intent/tweet?url=${Uri.encode(article!!.link)}&text=${Uri.encode("${article!!.title}. \nShared with Ghana News Digest App")}"
             val intent = Intent(Intent.ACTION_VIEW)
             intent.data = Uri.parse(url)
             startActivity(intent)
@@ -498,13 +498,13 @@ class ViewArticle : AppCompatActivity(), AdvancedWebView.Listener {
                                 val data = result.value
                                 val obj = data.toJsonObject()
                                 if (fromNotifications) {
-                                    renderHTML(purify(obj?.string("article")!!), obj.string("image")!!, true)
+                                    renderHTML(purify(obj?.string("article")!!), obj.string("image").orEmpty(), true)
                                 } else {
                                     if (article!!.image.isBlank()) {
-                                        renderHTML(purify(obj?.string("article")!!), obj.string("image")!!, true)
+                                        renderHTML(purify(obj?.string("article")!!), obj.string("image").orEmpty(), true)
                                     } else {
                                         if (parser == -2) {
-                                            renderHTML(purify(obj?.string("article")!!), obj.string("image")!!, true)
+                                            renderHTML(purify(obj?.string("article")!!), obj.string("image").orEmpty(), true)
                                         } else {
                                             renderHTML(purify(obj?.string("article")!!), isParsed = true)
                                         }
@@ -513,6 +513,7 @@ class ViewArticle : AppCompatActivity(), AdvancedWebView.Listener {
                             } catch (e: Exception) {
                                 horizontal_progress?.gone()
                                 swipe_refresh?.stopRefreshing()
+                                if (!loadContentAgain) showWiperAnimation("Couldn't load full article")
                             }
                         }
                     }
@@ -695,7 +696,7 @@ class ViewArticle : AppCompatActivity(), AdvancedWebView.Listener {
                 else
                     imageUrl.let { articleImages.let { it1 -> if (!it1.contains(imageUrl)) it1.add(imageUrl) } }
             }
-            this@ViewArticle.articleImages = articleImages
+            uiThread { it.articleImages = articleImages }
         }
     }
 

@@ -156,6 +156,7 @@ class ViewTag : AppCompatActivity() {
                 if (swipeLayout != null) {
                     stopRefreshing(swipeLayout)
                 }
+                hasFinishedLoading = true
                 // This keeps a reference to the caller's list, so the paging appends in stage 0
                 // also change that list.
                 articles = items
@@ -261,6 +262,7 @@ class ViewTag : AppCompatActivity() {
                             if (loadingText != null) {
                                 loadingText.gone()
                             }
+                            if (stage == 0) { page--; setupAdapter(0) }
                         }
                     }
                 })
@@ -273,7 +275,8 @@ class ViewTag : AppCompatActivity() {
 
                         val parser = RssParser(feedURL)
                         parser.parse()
-                        val list = parser.feed
+                        // A feed that could not be fetched or read stays null and goes to the catch.
+                        val list = parser.feed ?: error("no feed")
                         // doAsync runs the parse off the main thread, so the adapter and views are
                         // only touched inside runOnUiThread.
                         runOnUiThread {
@@ -282,13 +285,16 @@ class ViewTag : AppCompatActivity() {
 
 
                     } catch (e: Exception) {
-                        val loading = findViewById<ProgressBar>(R.id.loading)
-                        if (loading != null) {
-                            loading.gone()
-                        }
-                        val loadingText = findViewById<TextView>(R.id.loading_text)
-                        if (loadingText != null) {
-                            loadingText.gone()
+                        runOnUiThread {
+                            val loading = findViewById<ProgressBar>(R.id.loading)
+                            if (loading != null) {
+                                loading.gone()
+                            }
+                            val loadingText = findViewById<TextView>(R.id.loading_text)
+                            if (loadingText != null) {
+                                loadingText.gone()
+                            }
+                            if (stage == 0) { page--; setupAdapter(0) }
                         }
                     }
                 }
@@ -317,6 +323,7 @@ class ViewTag : AppCompatActivity() {
                             if (loadingText != null) {
                                 loadingText.gone()
                             }
+                            if (stage == 0) { page--; setupAdapter(0) }
                         }
                     }
                 }).async()
@@ -341,9 +348,10 @@ class ViewTag : AppCompatActivity() {
                                 if (loading != null) {
                                     loading.gone()
                                 }
-                                // Failure only stops the refresh and progress views and shows a
-                                // toast. The current list and the loading text are left unchanged.
+                                // Failure stops the refresh and progress views and shows a toast;
+                                // a failed page drops its placeholder so the next scroll asks again.
                                 Toast.makeText(this, "Couldn't load new articles", Toast.LENGTH_SHORT).show()
+                                if (stage == 0) { page--; setupAdapter(0) }
                             }
                         }
                         is Result.Success -> {
@@ -367,8 +375,10 @@ class ViewTag : AppCompatActivity() {
                 }
             }
         } else {
-            // With no connection, only a toast is shown. The loading views are not hidden here.
+            // With no connection a toast is shown and a page's placeholder dropped. The loading
+            // views are not hidden here.
             Toast.makeText(this, "Internet Connection Unavailable", Toast.LENGTH_SHORT).show()
+            if (stage == 0) { page--; setupAdapter(0) }
         }
     }
 

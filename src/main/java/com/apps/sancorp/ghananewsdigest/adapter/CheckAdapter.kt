@@ -113,8 +113,8 @@ class CheckAdapter(context: Context, val channels : ArrayList<Channel>, private 
             holder.channelPic.visible()
         }
 
-        // A new listener is added on every call and none is removed, so listeners pile up on a
-        // reused view.
+        // The listener from an earlier call is dropped first, so they don't pile up on a reused view.
+        check.removeAllUpdateListeners()
         check.addAnimatorUpdateListener {
             if(it.isEnded()){
                 check.speed = 1f

@@ -34,6 +34,7 @@ import com.apps.sancorp.ghananewsdigest.utils.displayFeedImage
 import com.apps.sancorp.ghananewsdigest.utils.getBoolPreference
 import com.apps.sancorp.ghananewsdigest.utils.getImage
 import com.apps.sancorp.ghananewsdigest.utils.gone
+import com.apps.sancorp.ghananewsdigest.utils.visible
 import com.apps.sancorp.ghananewsdigest.utils.inflate
 import com.apps.sancorp.ghananewsdigest.utils.setFont
 import com.apps.sancorp.ghananewsdigest.utils.stringRes
@@ -127,6 +128,7 @@ class FeedAdapter(private val context: Context,
                 // The tag is derived from the position as 3 * position - 3, so position 0 gives
                 // "-1" and position 2 gives "3".
                 viewHolder.articleImage.tag = (3 * position - 3).toString()
+                viewHolder.articleImage.visible()
                 // The previous drawable is cleared first so a recycled row never briefly shows
                 // another article's image.
                 viewHolder.articleImage.setImageDrawable(null)
@@ -215,8 +217,7 @@ class FeedAdapter(private val context: Context,
                     }
                 }
             } else {
-                // With images turned off the view is hidden, and nothing here makes it visible
-                // again, so rows depend on the preference staying off.
+                // With images turned off the view is hidden; the branch above shows it again.
                 viewHolder.articleImage.gone()
             }
 

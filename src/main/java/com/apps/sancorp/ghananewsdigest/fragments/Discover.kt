@@ -126,6 +126,7 @@ class Discover : Fragment() {
                 businessList = if(isAnonymous) dbo!!.getAnonymousChannels(dbo, "Business") else dbo!!.getChannels(dbo, "Business")
 
             uiThread {
+                if (view == null) return@uiThread
                 // Stored channels are shown at once. The section header and list start hidden and
                 // are only made visible when there is data.
                 if(businessList.isNotEmpty()) {
@@ -150,6 +151,7 @@ class Discover : Fragment() {
 
                     val parameters = listOf("user_id" to userId!!, "category" to "Business")
                     "https://portal.example/App/Android/get_category_discover_v2.php".httpPost(parameters).responseString { request, response, result ->
+                        if (view == null) return@responseString
 
                         when (result) {
 
@@ -221,7 +223,7 @@ class Discover : Fragment() {
         // it in between.
         requireView().findViewById<ProgressBar>(R.id.horizontal_progress)?.gone()
         wait(context = this,seconds = 2){
-            requireView().findViewById<ProgressBar>(R.id.horizontal_progress)?.gone()
+            view?.findViewById<ProgressBar>(R.id.horizontal_progress)?.gone()
         }
         doAsync(task = SportsLoader(discover = this, refresh = refresh))
     }
@@ -230,7 +232,7 @@ class Discover : Fragment() {
 
         requireView().findViewById<ProgressBar>(R.id.horizontal_progress)?.gone()
         wait(context = this,seconds = 2){
-            requireView().findViewById<ProgressBar>(R.id.horizontal_progress)?.gone()
+            view?.findViewById<ProgressBar>(R.id.horizontal_progress)?.gone()
         }
 
         doAsync(task = NewArrivalsLoader(fragment = this, refresh = refresh))

@@ -46,9 +46,10 @@ internal class EntertainmentLoadTask(private val discover: Discover,
             else -> {
             }
         }
-        // All view work from here runs on the main thread; requireView() throws if the fragment's
-        // view is gone by then.
+        // All view work from here runs on the main thread, and none once the fragment's view is
+        // gone.
         receiver.uiThread {
+            if (discover.view == null) return@uiThread
             when (discover.entertainmentList.isNotEmpty()) {
                 true -> {
                     discover.requireView().findViewById<TextView>(R.id.entertainment_text)?.visible()
@@ -145,6 +146,7 @@ internal class EntertainmentLoadTask(private val discover: Discover,
                         "https://app-backend.example/App/Android/get_category_discover_v2.php"
                             .httpPost(listOf("user_id" to discover.userId!!, "category" to  "Entertainment"))
                             .responseString { _, _, result ->
+                                if (discover.view == null) return@responseString
                                 when (result) {
                                     is Result.Failure -> onFailure()
                                     is Result.Success -> {

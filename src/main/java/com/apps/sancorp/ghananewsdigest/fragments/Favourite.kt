@@ -235,13 +235,9 @@ class Favourite : Fragment() {
             // if dbo was never set.
             channelsList = dbo?.getChannels(dbo)!!
 
-            // On refresh the cached channels are deleted from the database first, so the server
-            // response fully replaces them.
-            if (isRefresh) {
-                if (channelsList.isNotEmpty()) dbo?.deleteChannels(dbo, channelsList)
-            }
-
             uiThread {
+                // Nothing is shown once the user has left and the view is gone.
+                if (view == null) return@uiThread
                 // Once favourites have loaded, the local copy is shown and no network request is
                 // made.
                 if (prefsManager!!.getHasLoadedFav())  {
@@ -253,6 +249,7 @@ class Favourite : Fragment() {
                 if (requireContext().isConnectedToInternet()) {
                     val id = PrefsManager(requireContext()).getId()
                     "https://portal.example/App/Android/get_user_sources.php".httpPost(listOf("user_id" to id)).responseString { _, _, result ->
+                        if (view == null) return@responseString
                         val (_, error) = result
                         if (error != null) {
                             e("get source couldn't complete action")
@@ -266,6 +263,9 @@ class Favourite : Fragment() {
                             if (isRefresh) prefsManager?.setRefreshFavourite(false)
 
                             if (response?.isSuccessful().wrapCast()) {
+                                // On refresh the cached channels are deleted once the server has
+                                // answered, so its list fully replaces them.
+                                if (isRefresh && channelsList.isNotEmpty()) dbo?.deleteChannels(dbo, channelsList)
                                 channelsList = JSONUtils.getChannelWithCategories(response!!)
                                 if (channelsList.isNotEmpty()) {
                                     dbo?.setChannels(dbo, channelsList, true)
@@ -327,6 +327,7 @@ class Favourite : Fragment() {
         if (favIds.isNotEmpty()) {
 
             "https://portal.example/App/Android/get_channels_from_ids.php".httpPost(listOf("ids" to favIds)).responseString { _, _, result ->
+                if (view == null) return@responseString
                 val (_, error) = result
                 if (error != null) {
                     e("refresh couldn't complete action")

@@ -49,9 +49,10 @@ class FeaturedLoader : (AnkoAsyncContext<Discover>) -> Unit {
 			else fragment.dbo!!.getChannels(fragment.dbo, "Featured")
 		}
 
-		// Everything below touches views, so it must run on the main thread; requireView() throws
-		// if the fragment's view is gone by then.
+		// Everything below touches views, so it must run on the main thread, and stops if the
+		// fragment's view is gone by then.
 		it.uiThread {
+			if (fragment.view == null) return@uiThread
 
 			if (fragment.featuredList.isNotEmpty()) {
 				fragment.requireView().findViewById<ProgressBar>(R.id.horizontal_progress)?.gone()
@@ -81,9 +82,10 @@ class FeaturedLoader : (AnkoAsyncContext<Discover>) -> Unit {
 			// asked for or the cache came back empty, so a filled cache is not re-fetched on
 			// normal loads.
 			if (fragment.context?.isConnectedToInternet().wrapCast() && (refresh || fragment.featuredList.isEmpty())) {
-				// The user id must be non-null here or this throws; the callback also
-				// assumes the fragment still has a view.
+				// The user id must be non-null here or this throws; the callback does nothing
+				// once the fragment's view is gone.
 				featuredUrl.httpPost(listOf("user_id" to fragment.userId!!)).responseString { _, _, result ->
+					if (fragment.view == null) return@responseString
 					when (result) {
 						is Result.Failure -> {
 							e("Couldn't load featured News")

@@ -10,7 +10,7 @@ import com.apps.sancorp.ghananewsdigest.utils.stopRefreshing
 class GetFeedsCallbackFailed(val parent: GetFeedsCallback): (Context) -> Unit {
     override fun invoke(it: Context) {
         parent.parent.refresh?.stopRefreshing()
-        parent.parent.view!!.findViewById<ProgressBar>(R.id.horizontal_progress)?.gone()
+        parent.parent.view?.findViewById<ProgressBar>(R.id.horizontal_progress)?.gone()
         // The toast needs a context, while clearing the refresh state and progress bar does not.
         parent.parent.context?.let { context -> Toast.makeText(context, "Couldn't load new articles", Toast.LENGTH_SHORT).show() }
     }

@@ -10,8 +10,8 @@ import com.apps.sancorp.ghananewsdigest.utils.stopRefreshing
 class GetFeedsFuelFailed(val parent: GetFeedsFuel): (Context) -> Unit {
     override fun invoke(p1: Context) {
         parent.parent.refresh?.stopRefreshing()
-        // The view is asserted non-null, while a missing progress bar is tolerated.
-        parent.parent.view!!.findViewById<ProgressBar>(R.id.horizontal_progress)?.gone()
+        // A missing view or progress bar is tolerated.
+        parent.parent.view?.findViewById<ProgressBar>(R.id.horizontal_progress)?.gone()
         // The toast is skipped when the fragment has no context.
         parent.parent.context?.let { context -> Toast.makeText(context, "Couldn't load new articles", Toast.LENGTH_SHORT).show() }
     }

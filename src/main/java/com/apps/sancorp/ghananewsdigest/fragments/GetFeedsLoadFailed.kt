@@ -10,8 +10,8 @@ import com.apps.sancorp.ghananewsdigest.utils.stopRefreshing
 internal class GetFeedsLoadFailed(val parent: FeedsFetchCallback): (Context) -> Unit {
     override fun invoke(it: Context) {
         parent.feeds.refresh?.stopRefreshing()
-        // The view is asserted non-null, while a missing progress bar is tolerated.
-        parent.feeds.view!!.findViewById<ProgressBar>(R.id.horizontal_progress)?.gone()
+        // A missing view or progress bar is tolerated.
+        parent.feeds.view?.findViewById<ProgressBar>(R.id.horizontal_progress)?.gone()
         // The toast is shown only while the fragment still has a context.
         parent.feeds.context?.let { context -> Toast.makeText(context, "Couldn't load new articles", Toast.LENGTH_SHORT).show() }
     }

@@ -10,8 +10,8 @@ import com.apps.sancorp.ghananewsdigest.utils.stopRefreshing
 class GetFeedsParseFailed(val parent: GetFeedsParseCompleted): (Context) -> Unit {
     override fun invoke(it: Context) {
         parent.parent.parent.parent.refresh?.stopRefreshing()
-        // The view is asserted non-null, while the progress bar may be absent from the layout.
-        parent.parent.parent.parent.view!!.findViewById<ProgressBar>(R.id.horizontal_progress)?.gone()
+        // The view may be gone and the progress bar absent from the layout.
+        parent.parent.parent.parent.view?.findViewById<ProgressBar>(R.id.horizontal_progress)?.gone()
         parent.parent.parent.parent.context?.let { context -> Toast.makeText(context, "Couldn't load new articles", Toast.LENGTH_SHORT).show() }
     }
 }

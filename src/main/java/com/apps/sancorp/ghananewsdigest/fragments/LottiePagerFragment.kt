@@ -21,8 +21,8 @@ class LottiePagerFragment : Fragment() {
     private var pageAnimation: LottieAnimationView? = null
 
     /**
-     * The first visible hint only marks the page as seen; later hints just resume playback of
-     * whatever animation is loaded.
+     * The first visible hint only marks the page as seen; later hints resume playback of whatever
+     * animation is loaded, and a hidden page pauses it.
      */
     override fun setUserVisibleHint(isVisibleToUser: Boolean) {
         super.setUserVisibleHint(isVisibleToUser)
@@ -32,8 +32,10 @@ class LottiePagerFragment : Fragment() {
         if (!mUserSeen && isVisibleToUser) {
             mUserSeen = true
             tryViewCreatedFirstSight()
-        } else
+        } else if (isVisibleToUser)
             pageAnimation?.playAnimation()
+        else
+            pageAnimation?.pauseAnimation()
     }
 
     private fun onViewCreatedFirstSight() {

@@ -50,6 +50,7 @@ class NewArrivalsLoader : (AnkoAsyncContext<Discover>) -> Unit {
 		}
 
 		it.uiThread {
+			if (fragment.view == null) return@uiThread
 			if (fragment.newArrivals.isNotEmpty()) {
 
 				fragment.requireView().findViewById<TextView>(R.id.new_arrival_text)?.visible()
@@ -83,6 +84,7 @@ class NewArrivalsLoader : (AnkoAsyncContext<Discover>) -> Unit {
 				)
 			)
 			.responseString { _, _, result ->
+				if (fragment.view == null) return@responseString
 				when (result) {
 					is Result.Failure -> {
 						e("new arrivals couldn't complete action")

@@ -41,6 +41,7 @@ internal class NewsAsync(private val discover: Discover,
         // Views may only be touched on the UI thread, so showing the row, chaining to
         // entertainment and starting the network call all happen inside this block.
         p1.uiThread {
+            if (discover.view == null) return@uiThread
             if (!discover.newsList.isEmpty()) {
                 discover.requireView().findViewById<TextView>(R.id.news_text)?.visible()
                 discover.requireView().findViewById<RecyclerView>(R.id.news)?.let {
@@ -67,6 +68,7 @@ internal class NewsAsync(private val discover: Discover,
                         "user_id" to discover.userId!!,
                         "category" to "Politics"
                 )).responseString { request, response, result ->
+                    if (discover.view == null) return@responseString
                     when (result) {
                         is Result.Failure -> {
                             e("news couldn't complete action")

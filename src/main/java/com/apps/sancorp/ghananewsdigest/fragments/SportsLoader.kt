@@ -37,6 +37,7 @@ class SportsLoader(val discover: Discover, val refresh: Boolean) : (AnkoAsyncCon
         }
 
         it.uiThread {
+            if (discover.view == null) return@uiThread
             if (discover.sportsList.isNotEmpty()) {
                 discover.requireView().findViewById<View>(R.id.sports_text)?.visible()
                 discover.requireView().findViewById<RecyclerView>(R.id.sports)?.layoutManager = LinearLayoutManager(discover.context, LinearLayoutManager.HORIZONTAL, false)
@@ -56,6 +57,7 @@ class SportsLoader(val discover: Discover, val refresh: Boolean) : (AnkoAsyncCon
         if (discover.context?.isConnectedToInternet().wrapCast() && (refresh || discover.sportsList.isEmpty())) {
             "https://api.example/App/Android/get_category_discover_v2.php".httpPost(listOf("user_id" to discover.userId!!, "category" to "Sports"))
                 .responseString { _, _, result ->
+                    if (discover.view == null) return@responseString
                     when(result) {
                         is Result.Failure -> {
                             e("sports couldn't complete action")

@@ -38,6 +38,7 @@ internal class TechnologyLoader(private val discover: Discover, private val refr
 
 
         it.uiThread {
+            if (discover.view == null) return@uiThread
             if (discover.technologyList.isNotEmpty()) {
                 // Visibility is switched on the tech_text label, while the list itself is tech;
                 // the empty case below hides both.
@@ -57,6 +58,7 @@ internal class TechnologyLoader(private val discover: Discover, private val refr
             if (discover.context?.isConnectedToInternet().wrapCast() && (refresh || discover.technologyList.isEmpty())) {
                 "https://api.example/App/Android/get_category_discover_v2.php".httpPost(listOf("user_id" to discover.userId!!, "category" to "Technology"))
                     .responseString { _, _, result ->
+                        if (discover.view == null) return@responseString
                         when(result) {
                             is Result.Failure -> {
                                 e("tech couldn't complete action")

@@ -252,11 +252,11 @@ class DatabaseOperations(context: Context): SQLiteOpenHelper(context, "offline_s
         val articles = ArrayList<DigestFeed>()
 
         db.use { database ->
-            // The cursor is left open here; only the database reference is released
+            // The cursor is closed after the page is read, then the database reference is released
             database?.doQuery("table_articles", selection = "category = ? AND "+
                     "channel_id = ?", selectionArgs = arrayOf(category,channelId.toString()),
                 orderBy = "pub_date DESC", limit = "${page*10},10"
-            )?.let { cursor ->
+            )?.use { cursor ->
                 if (cursor.count > 0) {
                     // Each row built here runs two more queries, one for read status and one for
                     // tags.
@@ -296,7 +296,7 @@ class DatabaseOperations(context: Context): SQLiteOpenHelper(context, "offline_s
                     "pub_date < ? AND pub_date != 0",
                 selectionArgs = arrayOf(channelId,lastWeekDate.toString()),
                 orderBy = "pub_date ASC"
-            )?.let { cursor ->
+            )?.use { cursor ->
                 if (cursor.count > 0) {
                     cursor.moveToFirst()
                     do {
@@ -317,13 +317,13 @@ class DatabaseOperations(context: Context): SQLiteOpenHelper(context, "offline_s
         val articles = ArrayList<DigestFeed>()
 
         if(dbo != null){
-            // Ids come back most recently saved first, so the list keeps that order. The !! means
-            // a saved id with no row left in table_articles ends in an exception.
+            // Ids come back most recently saved first, so the list keeps that order. A saved id
+            // with no row left in table_articles is skipped.
             val savedArticles = dbo.getSavedArticleIds(dbo)
             if(savedArticles.isNotEmpty()){
                 for(article in savedArticles){
                     val savedArticle = this.getArticle(dbo, article)
-                    articles.add(savedArticle!!)
+                    if (savedArticle != null) articles.add(savedArticle)
                 }
             }
         }
@@ -833,9 +833,9 @@ class DatabaseOperations(context: Context): SQLiteOpenHelper(context, "offline_s
                     cursor.moveToFirst()
                     do{
                         val channel = this.getChannelFromCursor(cursor,dbo, category.isEmpty())
-                        // Channels that also appear among the saved channels are left out, so the
-                        // result holds only channels that are not saved.
-                        if(!dbo!!.hasChannel(dbo,channel.id,true)){
+                        // Channels of a category that also appear among the saved channels are left
+                        // out; with no category the saved channels themselves are the result.
+                        if(category.isEmpty() || !dbo!!.hasChannel(dbo,channel.id,true)){
                             channels.add(channel)
                         }
                     }while (cursor.moveToNext())

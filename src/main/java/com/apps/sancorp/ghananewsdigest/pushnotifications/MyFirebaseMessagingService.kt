@@ -45,10 +45,10 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             try {
                 // Only the "message" entry of the payload is passed on; a payload without it
                 // throws JSONException and takes the fallback path below.
-                val jsonObject = JSONObject(remoteMessage.data.toString())
+                val jsonObject = JSONObject(remoteMessage.data as Map<*, *>)
                 val jsonString = jsonObject.toString()
                 jsonString.v()
-                val messageJsonObject = jsonObject.getJSONObject("message").toString()
+                val messageJsonObject = JSONObject(jsonObject.getString("message")).toString()
                 val jsonO = messageJsonObject.toJsonObject()
                 // A null result from toJsonObject skips the notification without an error.
                 if (jsonO != null) {

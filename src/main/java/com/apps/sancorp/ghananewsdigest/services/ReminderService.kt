@@ -11,7 +11,7 @@ class ReminderService : JobService() {
 
     override fun onStartJob(job: JobParameters): Boolean {
         // The check runs off the main thread because onStartJob is called on it; returning true
-        // tells the dispatcher the job is still in progress.
+        // tells the dispatcher the job is still in progress until checkReminder finishes it.
         Thread{
             checkReminder(job)
         }.start()
@@ -44,6 +44,7 @@ class ReminderService : JobService() {
         } catch (e: InterruptedException) {
             e.printStackTrace()
         }
+        jobFinished(job, false)
     }
 
 }

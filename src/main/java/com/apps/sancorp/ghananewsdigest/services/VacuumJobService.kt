@@ -11,7 +11,7 @@ class VacuumJobService : JobService() {
 
     override fun onStartJob(job: JobParameters): Boolean {
         // Cleanup starts on a separate thread, and getOldArticles hands the work on again via
-        // doAsync, so this thread returns almost at once.
+        // doAsync, so this thread returns almost at once; the job is finished when that work ends.
         Thread{
             articlesCleanUp(job)
         }.start()
@@ -24,14 +24,14 @@ class VacuumJobService : JobService() {
 
     private fun articlesCleanUp(params: JobParameters){
         try {
-            getOldArticles()
+            getOldArticles(params)
         } catch (e: InterruptedException) {
             e.printStackTrace()
         }
     }
 
     // Deletes old articles of every channel unless they were saved, dropping their cached images
-    private fun getOldArticles(){
+    private fun getOldArticles(params: JobParameters){
         doAsync{
             // With no context or database every later step is skipped through the null-safe calls.
             val db = applicationContext?.getDatabase()
@@ -53,6 +53,7 @@ class VacuumJobService : JobService() {
                     }
                 }
             }
+            jobFinished(params, false)
         }
     }
 

@@ -36,14 +36,9 @@ data class DigestFeed(
             ArrayList<Tags>().apply { source.readList(this as MutableList<Any?>, Tags::class.java.classLoader) }
     )
 
-    // Same link and image count as the same item; anything else is simply "different".
+    // Same link and image count as the same item; others are ordered by link, then image.
     override fun compareTo(other: DigestFeed): Int {
-        // Never returns a negative value, so sorting or ordered collections get no consistent
-        // ordering from this; it only tells equal from not equal.
-        return if (other.link == this.link && other.image == this.image) {
-            0
-        } else
-            1
+        return compareValuesBy(this, other, { it.link }, { it.image })
     }
 
     override fun writeToParcel(dest: Parcel, flags: Int) {

@@ -48,7 +48,7 @@ fun ImageView.displayImage(url: String?, shouldCrop: Boolean = false,
                            isChannel: Boolean = false, articleImage: Boolean = false) {
     url?.let {
         if (it.isNotBlank()) {
-            if (shouldCrop && isChannel) {
+            if (shouldCrop) {
                 if (isChannel) {
                     Picasso.get().load(it).centerInside().resize(270, 270)
                             .placeholder(R.drawable.channel_placeholder).into(this)
@@ -339,7 +339,7 @@ fun Article.convertToDigest(channelId: Int, category: String): DigestFeed? {
         } else {
             ""
         }
-        if (image != null && !content.isNullOrEmpty()) {
+        if (imageUrl.isEmpty() && !content.isNullOrEmpty()) {
             imageUrl = content.getImage()
         }
     }
@@ -599,7 +599,7 @@ fun String.deleteHTMLTag(tag: String) =
 
 
 fun String.deleteImage(url: String) =
-        Regex("<img.[^src]*src=\"${Regex.escape(url)}\".*/>").replace(this, "")
+        Regex("<img[^>]*src=\"${Regex.escape(url)}\"[^>]*/>").replace(this, "")
 
 /**
  * Strips img, a, p, div and image tags, leaving their inner text, then trims.

@@ -123,8 +123,8 @@ object JSONUtils {
 
                         wrapCast(feed.string("link")),
 
-                        // a date of exactly 0 falls back to the current time
-                        if (feed.long("date") != 0L) feed.long("date") as Long else Calendar.getInstance().timeInMillis,
+                        // a missing date or one of exactly 0 falls back to the current time
+                        if ((feed.long("date") ?: 0L) != 0L) feed.long("date") as Long else Calendar.getInstance().timeInMillis,
 
                         description,
 
@@ -165,8 +165,8 @@ object JSONUtils {
 
                         wrapCast(feed.string("link")),
 
-                        // a date of exactly 0 falls back to the current time
-                        if (feed.long("date") != 0L) feed.long("date") as Long else Calendar.getInstance().timeInMillis,
+                        // a missing date or one of exactly 0 falls back to the current time
+                        if ((feed.long("date") ?: 0L) != 0L) feed.long("date") as Long else Calendar.getInstance().timeInMillis,
 
                         if (feed.string("author") != null)  wrapCast(feed.string("author")) else "",
 

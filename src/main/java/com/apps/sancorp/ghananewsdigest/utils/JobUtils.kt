@@ -92,11 +92,10 @@ object JobUtils {
 
     fun scheduledCleanUp(context: Context) {
         val prefsManager = PrefsManager(context)
-        // The flag is set before scheduling, so if scheduling throws, later calls will not try
-        // again.
+        // The flag is set after scheduling, so if scheduling throws, later calls try again.
         if (!prefsManager.getHasStartedCleanService()) {
-            prefsManager.setHasStartedCleanService(true)
             scheduleCleanUpJob(context)
+            prefsManager.setHasStartedCleanService(true)
         }
     }
 
@@ -109,8 +108,8 @@ object JobUtils {
             prefsManager.setLastSeen(Calendar.getInstance().timeInMillis)
 
         if (!prefsManager.getHasStartedReminderService()) {
-            prefsManager.setHasStartedReminderService(true)
             scheduleReminderJob(context)
+            prefsManager.setHasStartedReminderService(true)
         }
     }
 

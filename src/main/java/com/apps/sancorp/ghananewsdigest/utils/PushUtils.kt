@@ -182,7 +182,7 @@ object PushUtils {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 notificationBuilder?.priority = NotificationCompat.PRIORITY_MAX
             } else {
-                notificationBuilder?.priority = NotificationManager.IMPORTANCE_HIGH
+                notificationBuilder?.priority = NotificationCompat.PRIORITY_HIGH
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 val importance = NotificationManager.IMPORTANCE_HIGH
@@ -237,8 +237,7 @@ object PushUtils {
             val connection = url.openConnection()
             connection.doInput = true
             connection.connect()
-            val input = connection.inputStream
-            return BitmapFactory.decodeStream(input)
+            return connection.inputStream.use { BitmapFactory.decodeStream(it) }
         } catch (e: IOException) {
             return null
 
@@ -258,9 +257,8 @@ object PushUtils {
     }
 
     private fun getChannel(message: JsonObject): Channel {
-        // This cast throws if "categories" is absent or not an array, unlike getCategories, which
-        // accepts null.
-        val m1 = message["categories"] as JsonArray<JsonObject>
+        // An absent "categories" gives null, which getCategories accepts as no categories.
+        val m1 = message["categories"] as JsonArray<JsonObject>?
         return Channel(
                 id = message.int("id").wrapCast(),
                 name = message.string("name").wrapCast(),
@@ -318,7 +316,7 @@ object PushUtils {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             mBuilder?.priority = NotificationCompat.PRIORITY_MAX
         } else {
-            mBuilder?.priority = NotificationManager.IMPORTANCE_HIGH
+            mBuilder?.priority = NotificationCompat.PRIORITY_HIGH
         }
 
         with(NotificationManagerCompat.from(context)) {

@@ -71,6 +71,20 @@ class LoginTest : AppTest() {
     }
 
     @Test
+    fun signUpWithAnotherAccountsEmailSaysSoAndLetsTheUserTryAgain() {
+        // a Google account under user-ama's email, which the backend holds for her own account
+        shadowOf(AccountManager.get(app)).addAccount(Account("ama.mensah@example.com", "com.google"))
+        val login = start()
+        login.findViewById<View>(R.id.google).performClick()
+        val request = shadowOf(login).nextStartedActivityForResult
+        shadowOf(login).receiveResult(request.intent, Activity.RESULT_OK, request.intent)
+        waitFor("the sign-up's answer") { ShadowToast.getTextOfLatestToast() == "Email already exists" }
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
+        assertEquals(View.GONE, login.findViewById<View>(R.id.overlay).visibility)
+        assertFalse(PrefsManager(app).isLoggedIn())
+    }
+
+    @Test
     fun noNetworkGivesTheAppsMessage() {
         shadowOf(app.getSystemService(android.net.ConnectivityManager::class.java)).setActiveNetworkInfo(null)
         val login = start()

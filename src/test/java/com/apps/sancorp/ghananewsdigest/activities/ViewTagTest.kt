@@ -1,8 +1,12 @@
 package com.apps.sancorp.ghananewsdigest.activities
 
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.view.View
 import android.widget.TextView
+import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.apps.sancorp.ghananewsdigest.AppTest
 import com.apps.sancorp.ghananewsdigest.R
 import com.apps.sancorp.ghananewsdigest.utils.DigestFeed
@@ -11,6 +15,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import standin.StandIn
 
 class ViewTagTest : AppTest() {
@@ -61,5 +66,35 @@ class ViewTagTest : AppTest() {
         assertTrue(StandIn.received("/coastal-herald/feed").contains("s=the&paged=2"))
         tag.list().scrollToPosition(11)
         waitFor("the last story") { tag.titles().lastOrNull() == "Mobile money transactions hit a new high" }
+    }
+
+    @Test
+    fun aPageMissedOfflineComesOnTheNextScrollAPullReloadsAndAFailedFeedStopsTheSpinner() {
+        val tag = open(1, 1, "coastal-herald", "Coastal Herald", "the")
+        waitFor("the first page") { tag.list().adapter?.itemCount == 10 }
+        val pageTwo = StandIn.received("/coastal-herald/feed").count { it == "s=the&paged=2" }
+        val network = shadowOf(app.getSystemService(ConnectivityManager::class.java))
+        val online = app.getSystemService(ConnectivityManager::class.java).activeNetworkInfo
+        network.setActiveNetworkInfo(null)
+        tag.list().scrollToPosition(9)
+        waitFor("the offline message") { ShadowToast.getTextOfLatestToast() == "Internet Connection Unavailable" }
+        assertEquals(10, tag.list().adapter?.itemCount) // no loading row left behind
+        network.setActiveNetworkInfo(online)
+        tag.list().scrollToPosition(0)
+        waitFor("the top") { (tag.list().layoutManager as LinearLayoutManager).findFirstVisibleItemPosition() == 0 }
+        tag.list().scrollToPosition(9)
+        waitFor("the second page") { tag.list().adapter?.itemCount == 12 }
+        assertEquals(pageTwo + 1, StandIn.received("/coastal-herald/feed").count { it == "s=the&paged=2" })
+
+        val asked = StandIn.received("/coastal-herald/feed").size
+        val refresh = tag.findViewById<SwipeRefreshLayout>(R.id.refresh)
+        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+                .get(refresh) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        waitFor("the reload") { StandIn.received("/coastal-herald/feed").size > asked && !refresh.isRefreshing }
+        waitFor("the first page again") { tag.list().adapter?.itemCount == 10 }
+
+        val missing = open(2, 2, "no-such-channel", "Nowhere", "roads")
+        waitFor("the loading text to go") { missing.findViewById<View>(R.id.loading_text).visibility == View.GONE }
+        assertEquals(View.GONE, missing.findViewById<View>(R.id.loading).visibility)
     }
 }

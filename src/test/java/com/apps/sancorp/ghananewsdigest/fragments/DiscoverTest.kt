@@ -112,6 +112,15 @@ class DiscoverTest : AppTest() {
     }
 
     @Test
+    fun leavingBeforeTheSectionsArriveIsSafe() {
+        signIn("user-esi")
+        start()
+        home.pause().stop().destroy()
+        val end = System.currentTimeMillis() + 2000
+        waitFor("the replies still on their way") { System.currentTimeMillis() > end }
+    }
+
+    @Test
     fun anonymousSectionsLeaveOutFavourites() {
         signIn("anon-1", anonymous = true)
         store("", listOf(3, 5, 1)) { names.getValue(it) }

@@ -1,6 +1,8 @@
 package com.apps.sancorp.ghananewsdigest.fragments
 
 import android.content.DialogInterface
+import android.net.ConnectivityManager
+import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
@@ -102,6 +104,24 @@ class FavouriteTest : AppTest() {
         waitFor("the removal and its push") { StandIn.received("/sendspecialpush").isNotEmpty() }
         assertFalse(StandIn.sources("user-kwesi").contains(3))
         assertTrue(StandIn.received("/sendspecialpush").last().contains("user-kwesi"))
+    }
+
+    @Test
+    fun aRefreshOfflineKeepsTheStoredFavouritesAndLeavingBeforeTheReplyIsSafe() {
+        val prefs = signIn("user-ama", loaded = true)
+        prefs.setRefreshFavourite(true)
+        favourites(1 to "Coastal Herald", 5 to "Kumasi Chronicle")
+        val network = shadowOf(app.getSystemService(ConnectivityManager::class.java))
+        val online = app.getSystemService(ConnectivityManager::class.java).activeNetworkInfo
+        network.setActiveNetworkInfo(null)
+        val favourite = start()
+        waitFor("the empty state") { favourite.requireView().findViewById<View>(R.id.empty_view).visibility == View.VISIBLE }
+        assertEquals(listOf(1, 5), dbo.getChannels(dbo).map { it.id })
+
+        network.setActiveNetworkInfo(online)
+        Robolectric.buildActivity(Home::class.java).setup().pause().stop().destroy()
+        val end = System.currentTimeMillis() + 2000
+        waitFor("the reply still on its way") { System.currentTimeMillis() > end }
     }
 
     @Test

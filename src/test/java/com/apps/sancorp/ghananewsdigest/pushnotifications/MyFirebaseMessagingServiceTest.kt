@@ -78,7 +78,12 @@ class MyFirebaseMessagingServiceTest : AppTest() {
             assertTrue(read.getBooleanExtra("from_notification", false))
         }
 
-        val general = push(1)!!
+        // a channel push without categories still shows
+        assertEquals("new_channel", push(2, """{"id":9,"name":"Harbour Times","parser":3}""")!!.channelId)
+
+        // other entries of the payload, spaces and commas in them, leave the message as it is
+        val general = receive(mapOf("message" to """{"title":"Fresh news","message":"Tap to read","pic":"","type":1,"data":{}}""",
+                "campaign" to "Weekend edition, Accra"))!!
         assertEquals("general", general.channelId)
         assertEquals("Fresh news", general.title())
         assertEquals(Home::class.java.name, general.opens().component?.className)

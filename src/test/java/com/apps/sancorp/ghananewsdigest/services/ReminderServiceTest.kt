@@ -22,8 +22,10 @@ class ReminderServiceTest : AppTest() {
     private fun runJob(daysAway: Long) {
         PrefsManager(app).setLastSeen(Calendar.getInstance().timeInMillis - TimeUnit.DAYS.toMillis(daysAway) - TimeUnit.HOURS.toMillis(1))
         val running = Thread.getAllStackTraces().keys
-        Robolectric.buildService(ReminderService::class.java).create().get().onStartJob(JobParameters("reminder"))
+        val service = Robolectric.buildService(ReminderService::class.java).create().get()
+        service.onStartJob(JobParameters("reminder"))
         (Thread.getAllStackTraces().keys - running).filter { it.name.startsWith("Thread-") }.forEach { it.join(10_000) }
+        assertTrue("the job is finished", shadowOf(service).isStoppedBySelf)
     }
     private fun Notification.text(key: String) = extras.getCharSequence(key).toString()
 

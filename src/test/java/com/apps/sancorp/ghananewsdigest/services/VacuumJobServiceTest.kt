@@ -8,8 +8,10 @@ import com.apps.sancorp.ghananewsdigest.utils.SavedArticle
 import com.firebase.jobdispatcher.JobParameters
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import java.util.Calendar
 import java.util.concurrent.TimeUnit
 
@@ -28,8 +30,10 @@ class VacuumJobServiceTest : AppTest() {
         dbo.articleReadStatus(dbo, true, "old-2")
         dbo.articleReadStatus(dbo, true, "recent-1")
 
-        Robolectric.buildService(VacuumJobService::class.java).create().get().onStartJob(JobParameters("vacuum"))
-        waitFor("the old unsaved articles to go") { dbo.getArticle(dbo, "old-1") == null && dbo.getArticle(dbo, "old-2") == null }
+        val service = Robolectric.buildService(VacuumJobService::class.java).create().get()
+        service.onStartJob(JobParameters("vacuum"))
+        waitFor("the job to finish") { shadowOf(service).isStoppedBySelf }
+        assertTrue(dbo.getArticle(dbo, "old-1") == null && dbo.getArticle(dbo, "old-2") == null)
         for (id in listOf("saved-1", "saved-2", "recent-1")) assertNotNull(id, dbo.getArticle(dbo, id))
         assertEquals(1, DatabaseUtils.queryNumEntries(dbo.readableDatabase, "table_read_articles"))
     }

@@ -12,6 +12,7 @@ import com.sun.net.httpserver.HttpServer
 import org.json.JSONObject
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import java.net.InetAddress
 import java.net.InetSocketAddress
@@ -81,6 +82,12 @@ class ParsersTest : AppTest() {
         assertEquals(listOf(
                 DigestFeed(id1, 5, title1, "Kofi Boateng", link1, date1, text1, "", content1, "Home", tags = tags(id1)),
                 DigestFeed(LZString.compress(link2), 5, title2, "", link2, date2, text2, "", "", "Home")), feeds)
+
+        // an article without a date is dated when it is read
+        val undated = """{"articles":[{"title":"$title1","link":"$link1","categories":[]}]}""".toJsonObject()!!
+        val now = System.currentTimeMillis()
+        assertTrue(JSONUtils.getNodeFeed(undated, 5, "Home").single().pubDate >= now)
+        assertTrue(JSONUtils.getGnewsFeed(undated, 5, "Home").single().pubDate >= now)
     }
 
     companion object {
