@@ -236,6 +236,14 @@ class ViewTag : AppCompatActivity() {
         }
     }
 
+    /**
+     * A page (stage 0) that could not be loaded is asked for again on the next scroll: the page
+     * number steps back and its loading row goes.
+     */
+    private fun pageFailed(stage: Int) {
+        if (stage == 0) { page--; setupAdapter(0) }
+    }
+
     private fun getSources(stage: Int, feedURL: String) {
 
         if (isConnectedToInternet(this)) {
@@ -262,7 +270,7 @@ class ViewTag : AppCompatActivity() {
                             if (loadingText != null) {
                                 loadingText.gone()
                             }
-                            if (stage == 0) { page--; setupAdapter(0) }
+                            pageFailed(stage)
                         }
                     }
                 })
@@ -294,7 +302,7 @@ class ViewTag : AppCompatActivity() {
                             if (loadingText != null) {
                                 loadingText.gone()
                             }
-                            if (stage == 0) { page--; setupAdapter(0) }
+                            pageFailed(stage)
                         }
                     }
                 }
@@ -323,7 +331,7 @@ class ViewTag : AppCompatActivity() {
                             if (loadingText != null) {
                                 loadingText.gone()
                             }
-                            if (stage == 0) { page--; setupAdapter(0) }
+                            pageFailed(stage)
                         }
                     }
                 }).async()
@@ -351,7 +359,7 @@ class ViewTag : AppCompatActivity() {
                                 // Failure stops the refresh and progress views and shows a toast;
                                 // a failed page drops its placeholder so the next scroll asks again.
                                 Toast.makeText(this, "Couldn't load new articles", Toast.LENGTH_SHORT).show()
-                                if (stage == 0) { page--; setupAdapter(0) }
+                                pageFailed(stage)
                             }
                         }
                         is Result.Success -> {
@@ -378,7 +386,7 @@ class ViewTag : AppCompatActivity() {
             // With no connection a toast is shown and a page's placeholder dropped. The loading
             // views are not hidden here.
             Toast.makeText(this, "Internet Connection Unavailable", Toast.LENGTH_SHORT).show()
-            if (stage == 0) { page--; setupAdapter(0) }
+            pageFailed(stage)
         }
     }
 

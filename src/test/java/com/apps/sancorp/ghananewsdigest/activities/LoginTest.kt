@@ -29,6 +29,17 @@ class LoginTest : AppTest() {
 
     private fun next(activity: Activity) = shadowOf(activity).nextStartedActivity?.component?.className
 
+    /** Login with the device's Google account under [email], its sign-in answered as Google Sign-In does. */
+    private fun signInWithGoogle(email: String): Login {
+        shadowOf(AccountManager.get(app)).addAccount(Account(email, "com.google"))
+        val login = start()
+        login.findViewById<View>(R.id.google).performClick()
+        val request = shadowOf(login).nextStartedActivityForResult
+        shadowOf(login).nextStartedActivity // the same sign-in request, as started
+        shadowOf(login).receiveResult(request.intent, Activity.RESULT_OK, request.intent)
+        return login
+    }
+
     @Test
     fun signedInUserGoesStraightHome() {
         PrefsManager(app).setLoggedIn(true)
@@ -56,12 +67,7 @@ class LoginTest : AppTest() {
 
     @Test
     fun newGoogleUserSignsUpThenPicksSources() {
-        shadowOf(AccountManager.get(app)).addAccount(Account("ama.new@example.com", "com.google"))
-        val login = start()
-        login.findViewById<View>(R.id.google).performClick()
-        val request = shadowOf(login).nextStartedActivityForResult
-        shadowOf(login).nextStartedActivity // the same sign-in request, as started
-        shadowOf(login).receiveResult(request.intent, Activity.RESULT_OK, request.intent)
+        val login = signInWithGoogle("ama.new@example.com")
         waitFor("AddSources") { shadowOf(login).peekNextStartedActivity() != null }
         assertEquals(AddSources::class.java.name, next(login))
         val prefs = PrefsManager(app)
@@ -73,11 +79,7 @@ class LoginTest : AppTest() {
     @Test
     fun signUpWithAnotherAccountsEmailSaysSoAndLetsTheUserTryAgain() {
         // a Google account under user-ama's email, which the backend holds for her own account
-        shadowOf(AccountManager.get(app)).addAccount(Account("ama.mensah@example.com", "com.google"))
-        val login = start()
-        login.findViewById<View>(R.id.google).performClick()
-        val request = shadowOf(login).nextStartedActivityForResult
-        shadowOf(login).receiveResult(request.intent, Activity.RESULT_OK, request.intent)
+        val login = signInWithGoogle("ama.mensah@example.com")
         waitFor("the sign-up's answer") { ShadowToast.getTextOfLatestToast() == "Email already exists" }
         assertFalse(ShadowDialog.getLatestDialog().isShowing)
         assertEquals(View.GONE, login.findViewById<View>(R.id.overlay).visibility)
