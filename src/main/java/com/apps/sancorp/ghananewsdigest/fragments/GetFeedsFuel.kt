@@ -17,7 +17,7 @@ class GetFeedsFuel(val parent: Feeds,
      * Both outcomes are posted to the UI thread through the fragment's context. If there is no
      * context, success and failure alike are dropped without notice.
      */
-    override fun invoke(p1: Request, p2: Response, result: Result<String, FuelError>) {
+    override fun invoke(request: Request, response: Response, result: Result<String, FuelError>) {
 
         when (result) {
             is Result.Failure -> {

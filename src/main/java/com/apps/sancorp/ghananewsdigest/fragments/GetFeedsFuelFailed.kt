@@ -8,7 +8,7 @@ import com.apps.sancorp.ghananewsdigest.utils.gone
 import com.apps.sancorp.ghananewsdigest.utils.stopRefreshing
 
 class GetFeedsFuelFailed(val parent: GetFeedsFuel): (Context) -> Unit {
-    override fun invoke(p1: Context) {
+    override fun invoke(ctx: Context) {
         parent.parent.refresh?.stopRefreshing()
         // A missing view or progress bar is tolerated.
         parent.parent.view?.findViewById<ProgressBar>(R.id.horizontal_progress)?.gone()

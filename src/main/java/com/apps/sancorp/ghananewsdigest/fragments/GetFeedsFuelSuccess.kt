@@ -7,7 +7,7 @@ import com.apps.sancorp.ghananewsdigest.utils.JSONUtils
 
 class GetFeedsFuelSuccess(val parent: GetFeedsFuel,
                           val result: Result.Success<String>): (Context) -> Unit {
-    override fun invoke(p1: Context) {
+    override fun invoke(ctx: Context) {
         // A body that doesn't become a JSON object, or a node feed that comes back null, leaves
         // the adapter unchanged and shows no error.
         val jsonObject = result.value.toJsonObject()

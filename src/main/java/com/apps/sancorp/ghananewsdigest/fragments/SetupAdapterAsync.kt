@@ -9,7 +9,7 @@ import org.jetbrains.anko.uiThread
  * only append them in memory.
  */
 class SetupAdapterAsync(val feeds: Feeds, private val items: ArrayList<DigestFeed>, private val type: Int) : (AnkoAsyncContext<Feeds>) -> Unit {
-    override fun invoke(p1: AnkoAsyncContext<Feeds>) {
+    override fun invoke(context: AnkoAsyncContext<Feeds>) {
         feeds.articles?.addAll(items)
 
         if (type == 0)
@@ -17,7 +17,7 @@ class SetupAdapterAsync(val feeds: Feeds, private val items: ArrayList<DigestFee
 
         // Adapter refresh must happen on the UI thread, so it is posted back once the list and
         // database are updated.
-        p1.uiThread(SetupAdapterUiUpdate(this))
+        context.uiThread(SetupAdapterUiUpdate(this))
     }
 
 }

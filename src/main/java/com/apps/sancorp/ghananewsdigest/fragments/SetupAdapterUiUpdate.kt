@@ -5,7 +5,7 @@ package com.apps.sancorp.ghananewsdigest.fragments
  * than the callback argument.
  */
 class SetupAdapterUiUpdate(private val parent: SetupAdapterAsync) : (Feeds) -> Unit {
-    override fun invoke(p1: Feeds) {
+    override fun invoke(fragment: Feeds) {
         parent.feeds.feedAdapter?.notifyDataSetChanged()
         parent.feeds.feedAdapter?.setLoaded()
     }
