@@ -9,10 +9,10 @@ import org.jetbrains.anko.uiThread
  * tolerates.
  */
 class LoadSavedArticles(val saved: Saved) : (AnkoAsyncContext<Saved>) -> Unit {
-    override fun invoke(p1: AnkoAsyncContext<Saved>) {
+    override fun invoke(context: AnkoAsyncContext<Saved>) {
         val database = saved.context?.getDatabase()
         saved.savedArticles = database?.getSavedArticles(database)
-        p1.uiThread(ShowSavedArticles(this))
+        context.uiThread(ShowSavedArticles(this))
     }
 
 }

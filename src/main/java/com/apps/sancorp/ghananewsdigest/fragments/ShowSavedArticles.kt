@@ -5,7 +5,7 @@ import com.apps.sancorp.ghananewsdigest.R
 import com.apps.sancorp.ghananewsdigest.utils.gone
 
 class ShowSavedArticles(private val loader: LoadSavedArticles) : (Saved) -> Unit {
-    override fun invoke(p1: Saved) {
+    override fun invoke(fragment: Saved) {
         // Skips adapter setup when the database returned nothing, but always hides the progress
         // bar.
         if (loader.saved.savedArticles != null)
