@@ -31,7 +31,7 @@ import org.jetbrains.anko.uiThread
  */
 internal class NewsAsync(private val discover: Discover,
                          private val refresh: Boolean) : Function1<AnkoAsyncContext<Discover>, Unit> {
-    override fun invoke(p1: AnkoAsyncContext<Discover>) {
+    override fun invoke(context: AnkoAsyncContext<Discover>) {
         if (discover.dbo != null) {
             // Loads the cached Politics channels first, so the row can show before any network
             // call; with no dbo the list stays as it was.
@@ -40,7 +40,7 @@ internal class NewsAsync(private val discover: Discover,
         }
         // Views may only be touched on the UI thread, so showing the row, chaining to
         // entertainment and starting the network call all happen inside this block.
-        p1.uiThread {
+        context.uiThread {
             if (discover.view == null) return@uiThread
             if (!discover.newsList.isEmpty()) {
                 discover.requireView().findViewById<TextView>(R.id.news_text)?.visible()

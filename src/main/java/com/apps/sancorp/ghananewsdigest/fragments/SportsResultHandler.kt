@@ -29,8 +29,8 @@ import org.jetbrains.anko.startActivity
  */
 class SportsResultHandler(private val load:SportsLoader) : Function3<Request, Response, com.github.kittinunf.result.Result<String, FuelError>, Unit> {
 
-    override fun invoke(p1: Request, p2: Response, p3: com.github.kittinunf.result.Result<String, FuelError>) {
-        when (p3) {
+    override fun invoke(request: Request, response: Response, result: com.github.kittinunf.result.Result<String, FuelError>) {
+        when (result) {
             is com.github.kittinunf.result.Result.Failure -> {
                 e("sports couldn't complete action")
                 // On failure the cached sports list stays shown; only the shared progress bar is
@@ -38,9 +38,9 @@ class SportsResultHandler(private val load:SportsLoader) : Function3<Request, Re
                 load.discover.requireView().findViewById<ProgressBar>(R.id.horizontal_progress)?.gone()
             }
             is com.github.kittinunf.result.Result.Success -> {
-                val json = p3.value.toJsonObject()
+                val json = result.value.toJsonObject()
                 if (json?.isSuccessful().wrapCast()) {
-                    val result = JSONUtils.getChannelWithCategories(json!!)
+                    val channels = JSONUtils.getChannelWithCategories(json!!)
 
                     load.discover.requireView().findViewById<TextView>(R.id.sports_text)?.visible()
                     // On refresh the old cached rows are deleted before the list is cleared,
@@ -50,7 +50,7 @@ class SportsResultHandler(private val load:SportsLoader) : Function3<Request, Re
                     if (load.discover.isAnonymous) {
                         // keep only channels that are not stored yet
                         val list = ArrayList<Channel>()
-                        result.forEach {
+                        channels.forEach {
                             // In anonymous mode a channel already stored under Sports is skipped,
                             // so only new channels are kept and saved.
                             if (load.discover.dbo!!.hasChannel(load.discover.dbo, it.id, true, "Sports").not()) {
@@ -58,7 +58,7 @@ class SportsResultHandler(private val load:SportsLoader) : Function3<Request, Re
                             }
                         }
                         list.forEach(load.discover.sportsList::add)
-                    } else load.discover.sportsList = result
+                    } else load.discover.sportsList = channels
                     load.discover.dbo?.setChannels(load.discover.dbo, load.discover.sportsList, category = "Sports")
 
                     load.discover.requireView().findViewById<RecyclerView>(R.id.sports)?.layoutManager =
