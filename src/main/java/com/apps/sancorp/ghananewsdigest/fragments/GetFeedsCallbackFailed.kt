@@ -8,7 +8,7 @@ import com.apps.sancorp.ghananewsdigest.utils.gone
 import com.apps.sancorp.ghananewsdigest.utils.stopRefreshing
 
 class GetFeedsCallbackFailed(val parent: GetFeedsCallback): (Context) -> Unit {
-    override fun invoke(it: Context) {
+    override fun invoke(ctx: Context) {
         parent.parent.refresh?.stopRefreshing()
         parent.parent.view?.findViewById<ProgressBar>(R.id.horizontal_progress)?.gone()
         // The toast needs a context, while clearing the refresh state and progress bar does not.

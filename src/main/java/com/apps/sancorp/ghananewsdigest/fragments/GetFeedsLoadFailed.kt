@@ -8,7 +8,7 @@ import com.apps.sancorp.ghananewsdigest.utils.gone
 import com.apps.sancorp.ghananewsdigest.utils.stopRefreshing
 
 internal class GetFeedsLoadFailed(val parent: FeedsFetchCallback): (Context) -> Unit {
-    override fun invoke(it: Context) {
+    override fun invoke(ctx: Context) {
         parent.feeds.refresh?.stopRefreshing()
         // A missing view or progress bar is tolerated.
         parent.feeds.view?.findViewById<ProgressBar>(R.id.horizontal_progress)?.gone()

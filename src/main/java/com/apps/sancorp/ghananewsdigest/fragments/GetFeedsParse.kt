@@ -9,7 +9,7 @@ import org.jetbrains.anko.AnkoAsyncContext
 class GetFeedsParse(val parent: Feeds,
                     val url: String,
                     val type: Int): (AnkoAsyncContext<Feeds>) -> Unit {
-    override fun invoke(it: AnkoAsyncContext<Feeds>) {
+    override fun invoke(context: AnkoAsyncContext<Feeds>) {
         // The parser is stored on the fragment and its completion listener is registered before
         // it starts, so a fetch that fails at once still reaches onError.
         parent.rssParser = Parser()

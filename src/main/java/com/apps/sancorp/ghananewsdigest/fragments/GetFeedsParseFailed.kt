@@ -8,7 +8,7 @@ import com.apps.sancorp.ghananewsdigest.utils.gone
 import com.apps.sancorp.ghananewsdigest.utils.stopRefreshing
 
 class GetFeedsParseFailed(val parent: GetFeedsParseCompleted): (Context) -> Unit {
-    override fun invoke(it: Context) {
+    override fun invoke(ctx: Context) {
         parent.parent.parent.parent.refresh?.stopRefreshing()
         // The view may be gone and the progress bar absent from the layout.
         parent.parent.parent.parent.view?.findViewById<ProgressBar>(R.id.horizontal_progress)?.gone()

@@ -10,16 +10,16 @@ import org.jetbrains.anko.uiThread
 class GetFeedsRss(val parent: Feeds,
                   val url: String,
                   val type: Int): (AnkoAsyncContext<Feeds>) -> Unit {
-    override fun invoke(it: AnkoAsyncContext<Feeds>) {
+    override fun invoke(context: AnkoAsyncContext<Feeds>) {
         // Any Exception from building, parsing or reading the feed is routed to the failure step
         // on the UI thread.
         try {
             val parser = RssParser(url)
             parser.parse()
             val feed = parser.feed
-            it.uiThread(GetFeedsRssFeed(this, feed))
+            context.uiThread(GetFeedsRssFeed(this, feed))
         } catch (e: Exception) {
-            it.uiThread(GetFeedsRssFailed(this))
+            context.uiThread(GetFeedsRssFailed(this))
         }
     }
 }

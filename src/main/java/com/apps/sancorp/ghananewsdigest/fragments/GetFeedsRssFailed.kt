@@ -7,7 +7,7 @@ import com.apps.sancorp.ghananewsdigest.utils.gone
 import com.apps.sancorp.ghananewsdigest.utils.stopRefreshing
 
 class GetFeedsRssFailed(val parent: GetFeedsRss): (Feeds) -> Unit {
-    override fun invoke(it: Feeds) {
+    override fun invoke(fragment: Feeds) {
         parent.parent.refresh?.stopRefreshing()
         parent.parent.view?.findViewById<ProgressBar>(R.id.horizontal_progress)?.gone()
         // The toast is skipped when the fragment has no context, but the refresh and progress
