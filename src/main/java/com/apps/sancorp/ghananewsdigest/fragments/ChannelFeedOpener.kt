@@ -16,9 +16,9 @@ class ChannelFeedOpener : (Channel) -> Unit {
 		this.fragment = fragment
 	}
 
-	override fun invoke(it : Channel) {
+	override fun invoke(channel : Channel) {
 		fragment.context?.let { ctx ->
-			ctx.startActivity<ViewFeed>("channel" to it)
+			ctx.startActivity<ViewFeed>("channel" to channel)
 		}
 	}
 }

@@ -38,7 +38,7 @@ class FeaturedLoader : (AnkoAsyncContext<Discover>) -> Unit {
 		this.refresh = refresh
 	}
 
-	override fun invoke(it : AnkoAsyncContext<Discover>) {
+	override fun invoke(context : AnkoAsyncContext<Discover>) {
 		// Cached channels are shown first; the server is only asked when online
 		if (fragment.dbo != null) {
 			// Anonymous users read channels from a separate query; both paths only read the
@@ -51,7 +51,7 @@ class FeaturedLoader : (AnkoAsyncContext<Discover>) -> Unit {
 
 		// Everything below touches views, so it must run on the main thread, and stops if the
 		// fragment's view is gone by then.
-		it.uiThread {
+		context.uiThread {
 			if (fragment.view == null) return@uiThread
 
 			if (fragment.featuredList.isNotEmpty()) {

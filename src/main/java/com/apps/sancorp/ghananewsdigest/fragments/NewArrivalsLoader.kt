@@ -37,7 +37,7 @@ class NewArrivalsLoader : (AnkoAsyncContext<Discover>) -> Unit {
 		this.refresh = refresh
 	}
 
-	override fun invoke(it : AnkoAsyncContext<Discover>) {
+	override fun invoke(context : AnkoAsyncContext<Discover>) {
 		// Cached channels are shown first; the server is only asked when online
 		if (fragment.dbo != null) {
 			// The cache read is scoped to the "New Arrivals" category, with a separate query for
@@ -49,7 +49,7 @@ class NewArrivalsLoader : (AnkoAsyncContext<Discover>) -> Unit {
 
 		}
 
-		it.uiThread {
+		context.uiThread {
 			if (fragment.view == null) return@uiThread
 			if (fragment.newArrivals.isNotEmpty()) {
 

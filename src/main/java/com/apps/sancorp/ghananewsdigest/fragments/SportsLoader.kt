@@ -25,7 +25,7 @@ import org.jetbrains.anko.uiThread
  * on the UI thread, then starts the New Arrivals load and fetches fresh channels when online.
  */
 class SportsLoader(val discover: Discover, val refresh: Boolean) : (AnkoAsyncContext<Discover>) -> Unit {
-    override fun invoke(it: AnkoAsyncContext<Discover>) {
+    override fun invoke(context: AnkoAsyncContext<Discover>) {
         if (discover.dbo != null) {
             discover.sportsList = with(discover.dbo!!) {
                 if (discover.isAnonymous) {
@@ -36,7 +36,7 @@ class SportsLoader(val discover: Discover, val refresh: Boolean) : (AnkoAsyncCon
             }
         }
 
-        it.uiThread {
+        context.uiThread {
             if (discover.view == null) return@uiThread
             if (discover.sportsList.isNotEmpty()) {
                 discover.requireView().findViewById<View>(R.id.sports_text)?.visible()

@@ -17,7 +17,7 @@ import org.jetbrains.anko.startActivity
  */
 class SportsUiUpdate(private val load:SportsLoader) : (Discover) -> Unit {
 
-    override fun invoke(it: Discover) {
+    override fun invoke(fragment: Discover) {
         // An empty cache leaves the row hidden; the network result handler may show it later.
         if (!load.discover.sportsList.isEmpty()) {
             load.discover.requireView().findViewById<TextView>(R.id.sports_text)?.visible()

@@ -25,7 +25,7 @@ import org.jetbrains.anko.uiThread
  * inside the UI-thread block, so both run after the cached list is shown.
  */
 internal class TechnologyLoader(private val discover: Discover, private val refresh: Boolean) : (AnkoAsyncContext<Discover>) -> Unit {
-    override fun invoke(it: AnkoAsyncContext<Discover>) {
+    override fun invoke(context: AnkoAsyncContext<Discover>) {
         if (discover.dbo != null) {
             discover.technologyList = with(discover.dbo!!) {
                 if (discover.isAnonymous) {
@@ -37,7 +37,7 @@ internal class TechnologyLoader(private val discover: Discover, private val refr
         }
 
 
-        it.uiThread {
+        context.uiThread {
             if (discover.view == null) return@uiThread
             if (discover.technologyList.isNotEmpty()) {
                 // Visibility is switched on the tech_text label, while the list itself is tech;
