@@ -96,7 +96,7 @@ class NewArrivalsLoader : (AnkoAsyncContext<Discover>) -> Unit {
 						val jsonObject = result.value.toJsonObject()
 						if (jsonObject?.isSuccessful().wrapCast()) {
 
-							val result = JSONUtils.getChannelWithCategories(jsonObject!!)
+							val channels = JSONUtils.getChannelWithCategories(jsonObject!!)
 
 							fragment.requireView().findViewById<TextView>(R.id.new_arrival_text)?.visible()
 
@@ -110,7 +110,7 @@ class NewArrivalsLoader : (AnkoAsyncContext<Discover>) -> Unit {
 							// otherwise it is swapped for the parsed result.
 							if (fragment.isAnonymous) {
 								// Anonymous users only get channels they don't have yet
-								result.filter {
+								channels.filter {
 									!fragment.dbo!!.hasChannel(
 										fragment.dbo, it.id, true,
 										"New Arrivals"
@@ -119,7 +119,7 @@ class NewArrivalsLoader : (AnkoAsyncContext<Discover>) -> Unit {
 									fragment.newArrivals.add(it)
 								}
 							} else {
-								fragment.newArrivals = result
+								fragment.newArrivals = channels
 							}
 							fragment.dbo?.setChannels(
 								fragment.dbo, fragment.newArrivals,

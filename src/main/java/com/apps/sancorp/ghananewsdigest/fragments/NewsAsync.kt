@@ -79,7 +79,7 @@ internal class NewsAsync(private val discover: Discover,
                         is Result.Success -> {
                             val json = result.value.toJsonObject()
                             if (json?.isSuccessful().wrapCast()) {
-                                val result = JSONUtils.getChannelWithCategories(json!!)
+                                val channels = JSONUtils.getChannelWithCategories(json!!)
 
                                 discover.requireView().findViewById<TextView>(R.id.news_text)?.visible()
                                 // On refresh the old cached rows are deleted before the list is
@@ -89,7 +89,7 @@ internal class NewsAsync(private val discover: Discover,
                                 if (discover.isAnonymous) {
                                     // keep only channels that are not stored yet
                                     val list = ArrayList<Channel>()
-                                    result.forEach {
+                                    channels.forEach {
                                         // In anonymous mode a channel already stored under
                                         // Politics is dropped, so setChannels below only writes
                                         // new ones.
@@ -98,7 +98,7 @@ internal class NewsAsync(private val discover: Discover,
                                         }
                                     }
                                     list.forEach(discover.newsList::add)
-                                } else discover.newsList = result
+                                } else discover.newsList = channels
                                 discover.dbo?.setChannels(discover.dbo, discover.newsList, category = "Politics")
 
                                 discover.requireView().findViewById<RecyclerView>(R.id.news)?.layoutManager =
