@@ -83,10 +83,10 @@ internal class EntertainmentLoadTask(private val discover: Discover,
                             discover.requireView().findViewById<ProgressBar>(R.id.horizontal_progress)?.gone()
                         }
 
-                        fun onResponse(response_2: JsonObject)
+                        fun onResponse(response: JsonObject)
                         {
                                 discover.requireView().findViewById<TextView>(R.id.entertainment_text)?.visible()
-                                val channels = JSONUtils.getChannelWithCategories(response_2)
+                                val channels = JSONUtils.getChannelWithCategories(response)
 
                                 // On refresh the old cached rows are deleted before the list is
                                 // cleared, since after the clear there is nothing left to name

@@ -44,15 +44,15 @@ internal class FeaturedResponseHandler(private val host: FeaturedLoader)
                 // The progress bar is hidden for any reply, even one whose payload reports
                 // failure.
                 host.fragment.requireView().findViewById<ProgressBar>(R.id.horizontal_progress)?.gone()
-                val response_2 = result.value.toJsonObject()
+                val json = result.value.toJsonObject()
                 // A body that fails to parse gives null, which wrapCast treats as not successful.
-                when (wrapCast(response_2?.isSuccessful()))
+                when (wrapCast(json?.isSuccessful()))
                 {
                     true ->
                     {
                         host.fragment.requireView().findViewById<RecyclerView>(R.id.featured)?.layoutManager =
                                 LinearLayoutManager(host.fragment.context, LinearLayoutManager.HORIZONTAL, false)
-                        val channels = JSONUtils.getChannelWithCategories(response_2!!)
+                        val channels = JSONUtils.getChannelWithCategories(json!!)
                         host.fragment.requireView().findViewById<TextView>(R.id.featured_text)?.visible()
                         when(host.refresh){
                             true ->{
