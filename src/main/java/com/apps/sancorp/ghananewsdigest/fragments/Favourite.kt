@@ -112,10 +112,10 @@ class Favourite : Fragment() {
 
     private fun getFav() {
         doAsync {
-            val id = dbo?.getFavouriteCategories(dbo)
-            if (!id.isNullOrEmpty()) {
+            val ids = dbo?.getFavouriteCategories(dbo)
+            if (!ids.isNullOrEmpty()) {
                 val jsArray = JSONArray()
-                for (i in id)
+                for (i in ids)
                     jsArray.put(i)
 
                 "https://portal.example/App/Android/get_fav_categories.php".httpPost(listOf("ids" to jsArray)).responseString { _, _, result ->
@@ -180,8 +180,8 @@ class Favourite : Fragment() {
         fLog("channel unfavourited")
 
         if (prefsManager?.isAnonymous().wrapCast()) return
-        val id1 = prefsManager!!.getId()
-        val postData = listOf("channel_id" to id, "user_id" to id1)
+        val userId = prefsManager!!.getId()
+        val postData = listOf("channel_id" to id, "user_id" to userId)
         "https://portal.example/App/Android/remove_subscription.php".httpPost(postData).responseString { _, _, result ->
             val (_, error) = result
             if (error != null) {
