@@ -15,7 +15,7 @@ internal class ArticleClickHandler(val feeds: Feeds) : (DigestFeed) -> Unit {
 
     override fun invoke(feed: DigestFeed) {
         // these parsers open the article from its link instead of the feed content
-        val feedTitle = when(feeds.parser) {
+        val feedValue = when(feeds.parser) {
             // These parser ids open the article by its link; every other parser passes the feed
             // content instead.
             39, 8, 7, 19, 37, 23, 29, 41, -2 -> feed.link
@@ -26,7 +26,7 @@ internal class ArticleClickHandler(val feeds: Feeds) : (DigestFeed) -> Unit {
         if (feeds.name.equals("Headlines", true)) {
             val hasChannel = wrapCast(feeds.dbo?.hasChannel(feeds.dbo, feed.author.capitalizeWords()))
         if (hasChannel) {
-            feeds.context?.startActivity<ViewArticle>("feed" to feedTitle,
+            feeds.context?.startActivity<ViewArticle>("feed" to feedValue,
                     "load" to feeds.loadURL(),
                     "article_id" to feed.id, "channel" to feeds.name, "image" to feeds.image,
                     "url" to feeds.feedURL, "parser" to feeds.parser,
@@ -41,7 +41,7 @@ internal class ArticleClickHandler(val feeds: Feeds) : (DigestFeed) -> Unit {
             val customTabsIntent = builder.build()
             customTabsIntent.launchUrl(feeds.context, Uri.parse(feed.link))
         }
-        } else feeds.context?.startActivity<ViewArticle>("feed" to feedTitle,
+        } else feeds.context?.startActivity<ViewArticle>("feed" to feedValue,
         "load" to feeds.loadURL(),
                 "article_id" to feed.id, "channel" to feeds.name, "image" to feeds.image,
                 "url" to feeds.feedURL, "parser" to feeds.parser,
