@@ -58,13 +58,13 @@ class CheckAdapter(context: Context, val channels : ArrayList<Channel>, private 
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        val itemRel = channels[position]
+        val channel = channels[position]
         // Read once for the first draw; the click listeners below read selectedIds again so they
         // see later toggles.
         val mItemSelected = selectedIds[position]
         holder.channelName.setFont("OpenSans-Regular.ttf")
-        holder.channelName.text = itemRel.name
-        holder.channelPic.displayImage(itemRel.pic, true, true)
+        holder.channelName.text = channel.name
+        holder.channelPic.displayImage(channel.pic, true, true)
 
         // Listen for clicks
         holder.channelPic.setOnClickListener { select(!selectedIds[position], channels[position], position, holder) }

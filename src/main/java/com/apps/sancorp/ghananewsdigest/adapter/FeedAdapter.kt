@@ -297,7 +297,7 @@ class FeedAdapter(private val context: Context,
     private fun getDescription(content: String): Spannable {
         // Links keep their URLSpan, so they stay clickable and take the link color set in binding.
         val text = Html.fromHtml(content) as Spannable
-        val spanCount = context.resources.getDimensionPixelSize(R.dimen.normal_article_description_size)
+        val textSize = context.resources.getDimensionPixelSize(R.dimen.normal_article_description_size)
         val spans = text.getSpans(0, text.length, URLSpan::class.java)
 
         // Links keep their color but lose the underline
@@ -311,7 +311,7 @@ class FeedAdapter(private val context: Context,
 
         // INCLUSIVE_INCLUSIVE makes the fixed size also cover text inserted at either end of the
         // span.
-        text.setSpan(AbsoluteSizeSpan(spanCount), 0, text.length, Spannable.SPAN_INCLUSIVE_INCLUSIVE)
+        text.setSpan(AbsoluteSizeSpan(textSize), 0, text.length, Spannable.SPAN_INCLUSIVE_INCLUSIVE)
         return text
     }
 
