@@ -197,12 +197,12 @@ class Feeds: Fragment() {
                 // Drop the trailing load-more item before appending the new page
                 if (articles != null) {
                     context?.runOnUiThread {
-                            val position = articles!!.size - 1
+                            val position = articles.size - 1
                             if (articles != null)
-                                articles!!.removeAt(position)
+                                articles.removeAt(position)
 
                             if (articles != null) {
-                                val size = articles!!.size
+                                val size = articles.size
                                 feedAdapter?.notifyItemRemoved(size)
                             }
 
@@ -231,7 +231,7 @@ class Feeds: Fragment() {
             try {
                 // Any exception while wiring the adapter and listeners is swallowed, leaving the
                 // list without an adapter.
-                feedAdapter = articles?.let {
+                feedAdapter = articles.let {
                     FeedAdapter(context!!, requireView().findViewById<RecyclerView>(R.id.feeds)!!,
                         saved = false, feeds = it, itemClick = ArticleClickHandler(this) )
                 }

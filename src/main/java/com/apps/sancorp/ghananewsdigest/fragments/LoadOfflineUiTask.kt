@@ -10,7 +10,7 @@ internal class LoadOfflineUiTask(private val task: LoadOfflineTask) : (Feeds) ->
     override fun invoke(fragment: Feeds) {
         // An empty store means nothing cached for this channel, so a network fetch of type 1
         // replaces the offline view whatever type was requested.
-        if (task.feeds.articles!!.isEmpty()) {
+        if (task.feeds.articles.isEmpty()) {
             task.feeds.refresh?.stopRefreshing()
             val horizontalProgressBar: ProgressBar? = task.feeds.view!!.findViewById(R.id.horizontal_progress)
             // Computed but not used further here.
@@ -29,7 +29,7 @@ internal class LoadOfflineUiTask(private val task: LoadOfflineTask) : (Feeds) ->
                 } //end type 2
                 3 -> {
                     // Type 3 shows cached articles immediately without fetching.
-                    task.feeds.setupAdapter(task.type, task.feeds.articles!!)
+                    task.feeds.setupAdapter(task.type, task.feeds.articles)
                     val horizontalProgressBar: ProgressBar? = task.feeds.view!!.findViewById(R.id.horizontal_progress)
                     horizontalProgressBar?.visible()
                 } //end type 3

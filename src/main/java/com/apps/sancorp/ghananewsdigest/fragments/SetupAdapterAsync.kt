@@ -10,7 +10,7 @@ import org.jetbrains.anko.uiThread
  */
 class SetupAdapterAsync(val feeds: Feeds, private val items: ArrayList<DigestFeed>, private val type: Int) : (AnkoAsyncContext<Feeds>) -> Unit {
     override fun invoke(context: AnkoAsyncContext<Feeds>) {
-        feeds.articles?.addAll(items)
+        feeds.articles.addAll(items)
 
         if (type == 0)
             feeds.dbo?.setArticles(feeds.dbo,items)

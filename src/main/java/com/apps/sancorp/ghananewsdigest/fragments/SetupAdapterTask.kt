@@ -16,7 +16,7 @@ internal class SetupAdapterTask(val feeds: Feeds,
             // Inserting at increasing indexes keeps their order at the top, matching
             // notifyItemRangeInserted(0, size).
             newArticles.forEachIndexed { index, digestFeed ->
-                feeds.articles?.add(index, digestFeed)
+                feeds.articles.add(index, digestFeed)
             } //end forEach
             feeds.dbo?.setArticles(feeds.dbo, newArticles)
         } //end if
