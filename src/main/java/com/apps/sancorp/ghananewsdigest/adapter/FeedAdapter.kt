@@ -108,7 +108,7 @@ class FeedAdapter(private val context: Context,
         if (holder is ViewHolder) {
             val article = feeds[position]
 
-            val viewHolder = holder as ViewHolder
+            val viewHolder = holder
 
             viewHolder.articleTitle.setFont("SourceSansPro-SemiBold.ttf")
             viewHolder.articleDescription.setFont("OpenSans-Regular.ttf")
@@ -233,7 +233,7 @@ class FeedAdapter(private val context: Context,
                 itemClick.invoke(article)
             }
         } else if (holder is LoadingViewHolder) {
-            (holder as LoadingViewHolder).progressBar.isIndeterminate = true
+            holder.progressBar.isIndeterminate = true
         }
     }
 
@@ -347,11 +347,11 @@ class FeedAdapter(private val context: Context,
     }
 
     class ViewHolder(convertView: View) : RecyclerView.ViewHolder(convertView) {
-        var articleTitle: TextView = convertView.findViewById<View>(R.id.normal_news_title) as TextView
-        var articleDescription: TextView = convertView.findViewById<View>(R.id.normal_news_description) as TextView
-        var articleImage: ImageView = convertView.findViewById<View>(R.id.normal_news_image) as ImageView
-        var articleTime: TextView = convertView.findViewById<View>(R.id.normal_news_time) as TextView
-        var container: ConstraintLayout = convertView.findViewById<View>(R.id.container) as ConstraintLayout
+        var articleTitle: TextView = convertView.findViewById(R.id.normal_news_title)
+        var articleDescription: TextView = convertView.findViewById(R.id.normal_news_description)
+        var articleImage: ImageView = convertView.findViewById(R.id.normal_news_image)
+        var articleTime: TextView = convertView.findViewById(R.id.normal_news_time)
+        var container: ConstraintLayout = convertView.findViewById(R.id.container)
 
         fun clearAnimation() {
             this.itemView.clearAnimation()
