@@ -252,15 +252,13 @@ class FeedAdapter(private val context: Context,
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-        lateinit var viewHolder: RecyclerView.ViewHolder
-        viewHolder = if (viewType == viewTypeItem) {
+        return if (viewType == viewTypeItem) {
             val v = parent.inflate(R.layout.news_feed)
             ViewHolder(v)
         } else {
             val v = parent.inflate(R.layout.layout_loading_item)
             LoadingViewHolder(v)
         }
-        return viewHolder
     }
 
     fun setLoaded() {

@@ -21,8 +21,7 @@ class TagsAdapter(private val tags: ArrayList<Tags>, private val itemClick: (Tag
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        val itemRel = tags[position]
-        holder.bindItem(itemRel)
+        holder.bindItem(tags[position])
     }
 
     override fun getItemCount() = tags.size
