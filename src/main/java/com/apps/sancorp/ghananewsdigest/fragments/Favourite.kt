@@ -191,8 +191,7 @@ class Favourite : Fragment() {
                 fLog("remove source successful")
 
                 context?.let {
-                    val toast = Toast.makeText(context, "$name removed", Toast.LENGTH_SHORT)
-                    toast.show()
+                    Toast.makeText(context, "$name removed", Toast.LENGTH_SHORT).show()
                 }
                 // This is sent only after the server confirms the removal.
                 sendSpecialPush()

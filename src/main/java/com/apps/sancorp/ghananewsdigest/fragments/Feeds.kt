@@ -302,8 +302,7 @@ class Feeds: Fragment() {
      */
     internal fun getFeeds(type: Int, url: String) {
         context ?: return
-        val mContext = context!!
-        if (mContext.isConnectedToInternet()) {
+        if (context!!.isConnectedToInternet()) {
             // The parser id decides how the feed is fetched
             when (parser) {
                 29, 3, 8 -> {

@@ -19,8 +19,7 @@ internal class FeedsFetchCallback(val feeds: Feeds,
     override fun invoke(request: Request, response: Response, result: Result<String, FuelError>) {
         when (result) {
             is Result.Failure -> {
-                val ex = result.error
-                v("failed $ex")
+                v("failed ${result.error}")
                 // Both branches post to the UI thread through the fragment's context, so a
                 // detached fragment with a null context silently drops the result.
                 feeds.context?.runOnUiThread(GetFeedsLoadFailed(this)) //end runOnUiThread
