@@ -140,7 +140,7 @@ class FeedAdapter(private val context: Context,
                     when {
                         article.content.getImage().isNotBlank() -> {
                             val image = article.content.getImage()
-                            article.image = image.wrapCast()
+                            article.image = image
                             // The refresh is posted rather than called directly, because notifying
                             // the adapter while it is binding a row is not allowed by
                             // RecyclerView.
@@ -149,18 +149,18 @@ class FeedAdapter(private val context: Context,
                             }
 
                             context.doAsync {
-                                dbo?.updateArticleImage(dbo, image.wrapCast(), article.id)
+                                dbo?.updateArticleImage(dbo, image, article.id)
                             }
                         }
                         article.description.getImage().isNotBlank() -> {
                             val image = article.description.getImage()
-                            article.image = image.wrapCast()
+                            article.image = image
                             Handler().post {
                                 notifyDataSetChanged()
                             }
 
                             context.doAsync {
-                                dbo?.updateArticleImage(dbo, image.wrapCast(), article.id)
+                                dbo?.updateArticleImage(dbo, image, article.id)
                             }
                         }
                         // No image in the feed itself: ask the image service for one by the article link

@@ -203,7 +203,7 @@ class Favourite : Fragment() {
         val obj = JsonObject()
         obj.put("type", 5)
         // The body is built as {"type":5,"user_id":...} with pretty-printing enabled.
-        obj.put("user_id", prefsManager?.getId()?.wrapCast())
+        obj.put("user_id", prefsManager?.getId())
         val data = obj.toJsonString(true)
         Fuel.post("https://push-relay.example/sendspecialpush")
                 .header(mapOf("Content-Type" to "application/json"))
