@@ -34,8 +34,6 @@ import com.apps.sancorp.ghananewsdigest.utils.v
 import com.apps.sancorp.ghananewsdigest.utils.visible
 import com.apps.sancorp.ghananewsdigest.utils.wrapCast
 import com.apps.sancorp.ghananewsdigest.views.AutoViewPager
-import com.beust.klaxon.int
-import com.beust.klaxon.string
 import com.facebook.AccessToken
 import com.facebook.CallbackManager
 import com.facebook.FacebookCallback

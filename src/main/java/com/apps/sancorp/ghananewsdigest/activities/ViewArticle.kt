@@ -31,7 +31,6 @@ import com.apps.sancorp.ghananewsdigest.offline.PrefsManager
 import com.apps.sancorp.ghananewsdigest.utils.*
 import com.apps.sancorp.ghananewsdigest.views.ImageDialog
 import com.beust.klaxon.JsonObject
-import com.beust.klaxon.string
 import com.facebook.share.model.ShareLinkContent
 import com.facebook.share.widget.ShareDialog
 import com.github.kittinunf.fuel.Fuel

@@ -19,7 +19,6 @@ import com.apps.sancorp.ghananewsdigest.offline.DatabaseOperations
 import com.apps.sancorp.ghananewsdigest.offline.PrefsManager
 import com.apps.sancorp.ghananewsdigest.utils.*
 import com.beust.klaxon.JsonObject
-import com.beust.klaxon.array
 import com.github.kittinunf.fuel.Fuel
 import com.github.kittinunf.fuel.core.*
 import com.github.kittinunf.fuel.httpPost

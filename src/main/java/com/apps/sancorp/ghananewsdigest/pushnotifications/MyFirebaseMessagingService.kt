@@ -22,7 +22,6 @@ import com.apps.sancorp.ghananewsdigest.utils.toJsonObject
 import com.apps.sancorp.ghananewsdigest.utils.v
 import com.apps.sancorp.ghananewsdigest.utils.wrapCast
 import com.beust.klaxon.JsonObject
-import com.beust.klaxon.string
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 

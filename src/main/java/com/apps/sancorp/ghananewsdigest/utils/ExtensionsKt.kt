@@ -33,7 +33,6 @@ import com.apps.sancorp.ghananewsdigest.views.CircleTransform
 import com.apps.sancorp.ghananewsdigest.views.RoundedTransform
 import com.beust.klaxon.JsonObject
 import com.beust.klaxon.Parser
-import com.beust.klaxon.int
 import com.crashlytics.android.Crashlytics
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.messaging.FirebaseMessaging

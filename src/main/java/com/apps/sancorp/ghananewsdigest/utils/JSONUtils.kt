@@ -2,8 +2,6 @@ package com.apps.sancorp.ghananewsdigest.utils
 
 import com.beust.klaxon.JsonArray
 import com.beust.klaxon.JsonObject
-import com.beust.klaxon.long
-import com.beust.klaxon.string
 
 import org.json.JSONException
 

@@ -22,10 +22,6 @@ import com.apps.sancorp.ghananewsdigest.offline.DatabaseOperations
 import com.apps.sancorp.ghananewsdigest.offline.PrefsManager
 import com.beust.klaxon.JsonArray
 import com.beust.klaxon.JsonObject
-import com.beust.klaxon.int
-import com.beust.klaxon.long
-import com.beust.klaxon.obj
-import com.beust.klaxon.string
 
 import java.io.IOException
 import java.net.URL
