@@ -25,13 +25,13 @@ import com.github.kittinunf.result.Result
  * arrivals.
  */
 class FeaturedResultHandler(val sources: AddSources) : Function3<Request, Response, Result<String, FuelError>, Unit> {
-    override fun invoke(p1: Request, p2: Response, p3: Result<String, FuelError>) {
-        when(p3) {
+    override fun invoke(request: Request, response: Response, result: Result<String, FuelError>) {
+        when(result) {
             is Result.Success -> {
                 // The loading text is hidden as soon as any reply arrives, even when the body
                 // later reports failure.
                 sources.findViewById<TextView>(R.id.loading_text)?.gone()
-                val data = p3.get()
+                val data = result.get()
                 val obj = data.toString().toJsonObject()
                 val success = obj?.isSuccessful()
                 if(success.wrapCast()){

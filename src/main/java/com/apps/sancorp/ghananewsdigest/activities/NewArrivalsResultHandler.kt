@@ -22,10 +22,10 @@ import com.github.kittinunf.result.Result
  * Fills the new-arrivals row and then requests news, as the next step after the featured load.
  */
 class NewArrivalsResultHandler(val sources: AddSources) : Function3<Request, Response, Result<String, FuelError>, Unit> {
-    override fun invoke(p1: Request, p2: Response, p3: Result<String, FuelError>) {
-        when(p3) {
+    override fun invoke(request: Request, response: Response, result: Result<String, FuelError>) {
+        when(result) {
         is Result.Success -> {
-            val data = p3.get()
+            val data = result.get()
             val obj = data.toString().toJsonObject()
             val success = obj?.isSuccessful()
             if(success.wrapCast()){

@@ -27,8 +27,7 @@ import com.github.kittinunf.result.Result
  * the parse it still calls getEntertainment, but a network failure stops the chain there.
  */
 class NewsResponseHandler(private val sources: AddSources) : (Request, Response, Result<String, FuelError>) -> Unit {
-    override fun invoke(request: Request, response: Response, result_: Result<String, FuelError>) {
-            val result = result_
+    override fun invoke(request: Request, response: Response, result: Result<String, FuelError>) {
                 val responseLayout = sources.findViewById<ProgressBar>(R.id.horizontal_progress)
                 when (result) {
                     is Result.Failure -> {

@@ -26,8 +26,7 @@ import com.github.kittinunf.result.Result
  * replaces sportsList and starts no further request.
  */
 class SportsResponseHandler(private val sources: AddSources) : (Request, Response, Result<String, FuelError>) -> Unit {
-    override fun invoke(request: Request, response: Response, result_: Result<String, FuelError>) {
-        val result = result_
+    override fun invoke(request: Request, response: Response, result: Result<String, FuelError>) {
         val responseLayout = sources.findViewById<ProgressBar>(R.id.horizontal_progress)
         when (result) {
             is Result.Failure -> {
