@@ -27,13 +27,13 @@ import com.github.kittinunf.result.Result
  */
 class SportsResponseHandler(private val sources: AddSources) : (Request, Response, Result<String, FuelError>) -> Unit {
     override fun invoke(request: Request, response: Response, result: Result<String, FuelError>) {
-        val responseLayout = sources.findViewById<ProgressBar>(R.id.horizontal_progress)
+        val progressBar = sources.findViewById<ProgressBar>(R.id.horizontal_progress)
         when (result) {
             is Result.Failure -> {
                 e("couldn't complete action")
                 // On network failure only the progress bar is hidden; the sports row keeps
                 // whatever state it had.
-                responseLayout?.gone()
+                progressBar?.gone()
             }
             is Result.Success -> {
                 val data = result.value
@@ -73,7 +73,7 @@ class SportsResponseHandler(private val sources: AddSources) : (Request, Respons
                     sources.findViewById<TextView>(R.id.sports_text)?.gone()
                 }
                 // Sports is the last section of the chain, so the bar is hidden once its reply is in.
-                responseLayout?.gone()
+                progressBar?.gone()
             }
         }
     }

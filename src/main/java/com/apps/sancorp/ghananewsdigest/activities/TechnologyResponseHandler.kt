@@ -28,11 +28,11 @@ import com.github.kittinunf.result.Result
  */
 class TechnologyResponseHandler(private val sources: AddSources) : (Request, Response, Result<String, FuelError>) -> Unit {
     override fun invoke(request: Request, response: Response, result: Result<String, FuelError>) {
-        val responseLayout = sources.findViewById<ProgressBar>(R.id.horizontal_progress)
+        val progressBar = sources.findViewById<ProgressBar>(R.id.horizontal_progress)
         when (result) {
             is Result.Failure -> {
                 e("couldn't complete action")
-                responseLayout?.gone()
+                progressBar?.gone()
             }
             is Result.Success -> {
                 val data = result.value
