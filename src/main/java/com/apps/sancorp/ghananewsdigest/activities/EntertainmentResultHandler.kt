@@ -38,16 +38,16 @@ class EntertainmentResultHandler(val sources: AddSources): Function3<Request, Re
                     // Entertainment, and these are appended to whatever is already in the list.
                     if (sources.isAnonymous) {
                         // only channels not yet stored locally are offered
-                        val removed = ArrayList<Channel>()
+                        val newChannels = ArrayList<Channel>()
                         tempList.forEach {
                             // This needs dbo to be set whenever isAnonymous is true; otherwise the
                             // !! throws.
                             if (!sources.dbo!!.hasChannel(sources.dbo, it.id, true, "Entertainment")) {
-                                removed.add(it)
+                                newChannels.add(it)
                             }
                         }
-                        removed.forEach { rem ->
-                            sources.entertainmentList.add(rem)
+                        newChannels.forEach { channel ->
+                            sources.entertainmentList.add(channel)
                         }
                     } else {
                         // Signed-in users get the whole server list, which replaces the current

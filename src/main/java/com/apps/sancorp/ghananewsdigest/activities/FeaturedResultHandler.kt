@@ -43,16 +43,16 @@ class FeaturedResultHandler(val sources: AddSources) : Function3<Request, Respon
                     // replacing it.
                     if (sources.isAnonymous) {
                         // only channels not yet stored locally are offered
-                        val removed = ArrayList<Channel>()
+                        val newChannels = ArrayList<Channel>()
                         tempList.forEach {
                             // dbo must not be null when isAnonymous is set, because the !! throws
                             // if it is.
                             if(!sources.dbo!!.hasChannel(sources.dbo, it.id, true, "Featured")){
-                                removed.add(it)
+                                newChannels.add(it)
                             }
                         }
-                        removed.forEach { rem ->
-                            sources.featuredList.add(rem)
+                        newChannels.forEach { channel ->
+                            sources.featuredList.add(channel)
                         }
                     } else {
                         sources.featuredList = tempList
