@@ -12,7 +12,7 @@ class GetImagesTask(private val article: ViewArticle,
      */
     override fun invoke(context: AnkoAsyncContext<ViewArticle>) {
         // Parse HTML to get images
-        var imageIndex = 0
+        var imageCount = 0
         val doc = Jsoup.parse(html)
         val elements = doc.select("img")
         for (element in elements) {
@@ -21,10 +21,10 @@ class GetImagesTask(private val article: ViewArticle,
             if (img.isEmpty()) img = element.attr("src")
             // Duplicates are skipped, but the counter below still counts every img tag.
             if(!article.articleImages.contains(img)) {  article.articleImages.add(img) }
-            imageIndex += 1
+            imageCount += 1
         }
         // Two or more img tags, even if deduplicated to one URL, show the gallery button.
-        if (imageIndex > 1) {
+        if (imageCount > 1) {
             context.uiThread(GalleryVisibilityUpdate(article))
 
         }
