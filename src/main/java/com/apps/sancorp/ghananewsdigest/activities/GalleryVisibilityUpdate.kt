@@ -10,7 +10,7 @@ import com.apps.sancorp.ghananewsdigest.utils.visible
  * Runs on the UI thread; the passed activity is ignored in favour of the captured one.
  */
 class GalleryVisibilityUpdate(private val article: ViewArticle) : (ViewArticle) ->Unit {
-    override fun invoke(p1: ViewArticle) {
+    override fun invoke(activity: ViewArticle) {
         // Safe calls tolerate layouts lacking these views.
         article.findViewById<View>(R.id.target_view)?.visible()
         article.findViewById<ImageView>(R.id.gallery)?.visible()

@@ -7,7 +7,7 @@ import org.jetbrains.anko.uiThread
  * Runs off the UI thread; content is shown only after the article is resolved.
  */
 class LoadArticle(private val article: ViewArticle) :  (AnkoAsyncContext<ViewArticle>)->Unit {
-    override fun invoke(p1: AnkoAsyncContext<ViewArticle>) {
+    override fun invoke(context: AnkoAsyncContext<ViewArticle>) {
         article.article = when {
             // Articles opened from a tag arrive parcelled in the intent instead of being read from
             // the database.
@@ -21,6 +21,6 @@ class LoadArticle(private val article: ViewArticle) :  (AnkoAsyncContext<ViewArt
             }
         }
 
-        p1.uiThread(ShowArticleContent(article))
+        context.uiThread(ShowArticleContent(article))
     }
 }

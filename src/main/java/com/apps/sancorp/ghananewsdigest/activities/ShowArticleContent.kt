@@ -8,7 +8,7 @@ import com.apps.sancorp.ghananewsdigest.utils.displayImage
 import com.apps.sancorp.ghananewsdigest.utils.setFont
 
 class ShowArticleContent(private val article: ViewArticle):  (ViewArticle)->Unit {
-    override fun invoke(p1: ViewArticle) {
+    override fun invoke(activity: ViewArticle) {
         article.showContent()
         val title = article.findViewById<TextView>(R.id.aritcle_title)
         setFont(title,"SourceSansPro-SemiBold.ttf")
