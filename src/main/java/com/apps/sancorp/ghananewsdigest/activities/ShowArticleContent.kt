@@ -19,25 +19,25 @@ class ShowArticleContent(private val article: ViewArticle):  (ViewArticle)->Unit
         feed?.apply {
             // A null author takes the else branch, so the text becomes the channel followed by a
             // bullet and the word null.
-            if((this?.author?.isEmpty()) != null &&(this?.author?.isEmpty())!!){
+            if((author?.isEmpty()) != null &&(author?.isEmpty())!!){
                 article.findViewById<TextView>(R.id.info).text = article.intent.getStringExtra("channel")
             }
             else{
                 // Info reads as "channel • author", with a null channel printing as null.
-                article.findViewById<TextView>(R.id.info).text = article.intent.getStringExtra("channel") + " \u2022 " + this?.author
+                article.findViewById<TextView>(R.id.info).text = article.intent.getStringExtra("channel") + " \u2022 " + author
             }
 
             // Zero means no publish date; otherwise the formatted time is appended after another
             // bullet.
-            if (this?.pubDate != 0L) {
+            if (pubDate != 0L) {
                 article.findViewById<TextView>(R.id.info).text = article.findViewById<TextView>(R.id.info).text.toString() + " \u2022 " + TimeUtils.convertLongToTime(
-                        this?.pubDate)
+                        pubDate)
             }
             // Throws if the article or its image is null; only a non-empty image gets shown and
             // made tappable.
             if (!(article.article?.image?.isEmpty()!!)) {
 
-                article.findViewById<ImageView>(R.id.article_image).displayImage(this?.image,
+                article.findViewById<ImageView>(R.id.article_image).displayImage(image,
                         articleImage = true)
                 article.findViewById<ImageView>(R.id.article_image).setOnClickListener(ImageClick(this, article))
             }
