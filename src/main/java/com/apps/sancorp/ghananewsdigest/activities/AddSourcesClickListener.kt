@@ -48,8 +48,7 @@ class AddSourcesClickListener(private val sources: AddSources) : View.OnClickLis
                     negativeButton("NO")
                 }
             } else {
-                val toast = Toast.makeText(sources, "No channel selected", Toast.LENGTH_SHORT)
-                toast.show()
+                Toast.makeText(sources, "No channel selected", Toast.LENGTH_SHORT).show()
             }
 
     }
