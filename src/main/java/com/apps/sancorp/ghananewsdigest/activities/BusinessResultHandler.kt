@@ -28,7 +28,7 @@ class BusinessResultHandler(val sources: AddSources) : Function3<Request, Respon
 
             is Result.Success -> {
                 val data = result.get()
-                val obj = data.toString().toJsonObject()
+                val obj = data.toJsonObject()
                 val success = obj?.isSuccessful()
 
                 if(success.wrapCast()){

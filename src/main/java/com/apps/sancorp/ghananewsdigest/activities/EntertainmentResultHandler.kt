@@ -28,7 +28,7 @@ class EntertainmentResultHandler(val sources: AddSources): Function3<Request, Re
         when(result) {
             is Result.Success -> {
                 val data = result.get()
-                val obj = data.toString().toJsonObject()
+                val obj = data.toJsonObject()
                 val success = obj?.isSuccessful()
                 if (success.wrapCast()) {
                     sources.findViewById<TextView>(R.id.entertainment_text)?.visible()

@@ -32,7 +32,7 @@ class FeaturedResultHandler(val sources: AddSources) : Function3<Request, Respon
                 // later reports failure.
                 sources.findViewById<TextView>(R.id.loading_text)?.gone()
                 val data = result.get()
-                val obj = data.toString().toJsonObject()
+                val obj = data.toJsonObject()
                 val success = obj?.isSuccessful()
                 if(success.wrapCast()){
                     sources.findViewById<TextView>(R.id.featured_text)?.visible()

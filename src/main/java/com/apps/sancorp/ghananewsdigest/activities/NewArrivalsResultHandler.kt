@@ -26,7 +26,7 @@ class NewArrivalsResultHandler(val sources: AddSources) : Function3<Request, Res
         when(result) {
         is Result.Success -> {
             val data = result.get()
-            val obj = data.toString().toJsonObject()
+            val obj = data.toJsonObject()
             val success = obj?.isSuccessful()
             if(success.wrapCast()){
                 sources.findViewById<TextView>(R.id.new_arrival_text)?.visible()
