@@ -180,7 +180,7 @@ class AddSources : AppCompatActivity() {
                 val url = "https://portal.example/App/Android/get_trending_discover.php"
                 // userId must already be stored in prefs; a null id throws here rather than
                 // sending an empty user.
-                Fuel.post(url, listOf("user_id" to userId!!)).responseString(handler = FeaturedResultHandler((this)))
+                Fuel.post(url, listOf("user_id" to userId!!)).responseString(handler = FeaturedResultHandler(this))
             }
             else -> {
                 hideCircularProgress()
@@ -194,7 +194,7 @@ class AddSources : AppCompatActivity() {
         when {
             isConnectedToInternet() -> {
                 val url = "https://portal.example/App/Android/get_category_discover_v2.php"
-                Fuel.post(url, listOf("user_id" to userId!!, "category" to "Politics")).responseString(handler = NewsResponseHandler((this)))
+                Fuel.post(url, listOf("user_id" to userId!!, "category" to "Politics")).responseString(handler = NewsResponseHandler(this))
             }
             else -> hideCircularProgress()
         }
@@ -204,7 +204,7 @@ class AddSources : AppCompatActivity() {
         when {
             isConnectedToInternet() -> {
                 val url = "https://portal.example/App/Android/get_category_discover_v2.php"
-                Fuel.post(url, listOf("user_id" to userId!!, "category" to "Entertainment")).responseString(handler = EntertainmentResultHandler((this)))
+                Fuel.post(url, listOf("user_id" to userId!!, "category" to "Entertainment")).responseString(handler = EntertainmentResultHandler(this))
             }
             else -> hideCircularProgress()
         }
@@ -214,7 +214,7 @@ class AddSources : AppCompatActivity() {
         when {
             isConnectedToInternet() -> {
                 val url = "https://portal.example/App/Android/get_category_discover_v2.php"
-                Fuel.post(url, listOf("user_id" to userId!!, "category" to "Technology")).responseString(handler = TechnologyResponseHandler((this)))
+                Fuel.post(url, listOf("user_id" to userId!!, "category" to "Technology")).responseString(handler = TechnologyResponseHandler(this))
             }
             else -> hideCircularProgress()
         }
@@ -224,7 +224,7 @@ class AddSources : AppCompatActivity() {
         when {
             isConnectedToInternet() -> {
                 val url = "https://portal.example/App/Android/get_category_discover_v2.php"
-                Fuel.post(url, listOf("user_id" to userId!!, "category" to "Business")).responseString(handler = BusinessResultHandler((this)))
+                Fuel.post(url, listOf("user_id" to userId!!, "category" to "Business")).responseString(handler = BusinessResultHandler(this))
             }
             else -> hideCircularProgress()
         }
@@ -235,14 +235,14 @@ class AddSources : AppCompatActivity() {
         // chain ends here.
         if (isConnectedToInternet()) {
             val url = "https://portal.example/App/Android/get_category_discover_v2.php"
-            Fuel.post(url, listOf("user_id" to userId!!, "category" to "Sports")).responseString(handler = SportsResponseHandler((this)))
+            Fuel.post(url, listOf("user_id" to userId!!, "category" to "Sports")).responseString(handler = SportsResponseHandler(this))
         } else hideCircularProgress()
     }
 
     internal fun getNewArrivals() {
         if (isConnectedToInternet()) {
             val url = "https://portal.example/App/Android/get_discover.php"
-            Fuel.post(url, listOf("user_id" to userId!!, "category" to "New Arrivals")).responseString(handler = NewArrivalsResultHandler((this)))
+            Fuel.post(url, listOf("user_id" to userId!!, "category" to "New Arrivals")).responseString(handler = NewArrivalsResultHandler(this))
         } else hideCircularProgress()
     }
 
