@@ -275,7 +275,7 @@ class ViewArticle : AppCompatActivity(), AdvancedWebView.Listener {
         swipe_refresh.setOnRefreshListener {
             swipe_refresh.startRefreshing()
             if (isConnectedToInternet(this)) {
-                if (empty_view.visibility == 0) {
+                if (empty_view.visibility == View.VISIBLE) {
                     empty_animation.pauseAnimation()
                     empty_view.gone()
                 }
