@@ -148,7 +148,7 @@ class ViewArticle : AppCompatActivity(), AdvancedWebView.Listener {
             } else {
                 info.text = "$channelName • ${article?.author}"
             }
-            if (article != null && article?.pubDate!! != 0.toLong()) {
+            if (article != null && article?.pubDate!! != 0L) {
                 info.text = "${info.text} • ${TimeUtils.convertLongToTime(article?.pubDate!!)}"
             }
 
@@ -174,7 +174,7 @@ class ViewArticle : AppCompatActivity(), AdvancedWebView.Listener {
                 description.gone()
             }
             DigestAnalytics.pushReadAnalytics(content!!)
-            DigestAnalytics.newsReadAnalytics(wrapCast(article?.author?.let { wrapCast(it) }), channelName, wrapCast(article?.title), "notification")
+            DigestAnalytics.newsReadAnalytics(wrapCast(article?.author), channelName, wrapCast(article?.title), "notification")
             nodeParsing(intent.getIntExtra("parser", 2))
         } catch (e: Exception) {
             startActivity<Home>()
@@ -279,7 +279,7 @@ class ViewArticle : AppCompatActivity(), AdvancedWebView.Listener {
                     empty_animation.pauseAnimation()
                     empty_view.gone()
                 }
-                if (wrapCast(hasFinishedLoadingPage) || wrapCast(isLoading)) {
+                if (hasFinishedLoadingPage || wrapCast(isLoading)) {
                     swipe_refresh.stopRefreshing()
                 } else
                     showContent()
@@ -623,7 +623,7 @@ class ViewArticle : AppCompatActivity(), AdvancedWebView.Listener {
                     "<style>html,body{    margin:0;    padding:0;    min-width: 100%;    LINE-HEIGHT: 150%;}</style>" +
                     "<style>iframe{ max-width: 80%;width: auto;height: auto; width: auto;}</style>" +
                     "<style type=\"text/css\">@font-face{font-family: \"mavenpro_regular\";src: url(\'file:///android_asset/fonts/SourceSansPro-Regular.ttf\');}body {font-family: \"mavenpro_regular\";    LINE-HEIGHT: 150%;}.videoWrapper {    position: relative;    padding-bottom: 56.25%; /* 16:9 */    padding-top: 25px;    height: 0;}.videoWrapper iframe {    position: absolute;    top: 0;    left: 0;    width: 100%;    height: 100%;}.video{    width: 100%;}</style>" +
-                    "${getFontSize()}" + html)
+                    getFontSize() + html)
         getImages(html)
     }
 
