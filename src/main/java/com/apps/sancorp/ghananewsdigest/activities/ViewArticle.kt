@@ -328,8 +328,8 @@ class ViewArticle : AppCompatActivity(), AdvancedWebView.Listener {
     }
 
     fun saveArticle(doAnimation: Boolean = true) {
-        val exits = dbo?.isArticleBookmarked(dbo, article?.id)
-        exits?.let {
+        val isBookmarked = dbo?.isArticleBookmarked(dbo, article?.id)
+        isBookmarked?.let {
             if (wrapCast(progress) > 50) {
                 var image = ""
                 if (fromNotifications) {
@@ -340,8 +340,8 @@ class ViewArticle : AppCompatActivity(), AdvancedWebView.Listener {
                     channelName = intent.getStringExtra("channel")
                     image = intent.getStringExtra("image")
                 }
-                dbo?.updateArticleSavedStatus(dbo, SavedArticle(article?.id!!, channelName, image, loadURL!!), exits)
-                if (exits) {
+                dbo?.updateArticleSavedStatus(dbo, SavedArticle(article?.id!!, channelName, image, loadURL!!), isBookmarked)
+                if (isBookmarked) {
                     toast("Article Deleted")
                     menuItem?.icon = ContextCompat.getDrawable(this,  R.drawable.ic_bookmark_save)
                     menuItem?.isChecked = false
