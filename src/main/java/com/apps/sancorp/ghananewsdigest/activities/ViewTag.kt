@@ -27,7 +27,6 @@ import com.apps.sancorp.ghananewsdigest.utils.startRefreshing
 import com.apps.sancorp.ghananewsdigest.utils.stopRefreshing
 import com.apps.sancorp.ghananewsdigest.utils.toJsonObject
 import com.apps.sancorp.ghananewsdigest.utils.v
-import com.apps.sancorp.ghananewsdigest.utils.wrapCast
 import com.beust.klaxon.JsonObject
 import com.github.kittinunf.fuel.Fuel
 import com.github.kittinunf.fuel.core.requests.CancellableRequest
@@ -94,7 +93,7 @@ class ViewTag : AppCompatActivity() {
 
                     // A refresh is only started when hasFinishedLoading is set; otherwise the pull
                     // gesture just ends the spinner.
-                    if (hasFinishedLoading.wrapCast()) {
+                    if (hasFinishedLoading) {
 
                         // The refresh reloads stage 2 with feedURL exactly as stored, whereas
                         // onCreate loads it lowercased.
@@ -367,7 +366,7 @@ class ViewTag : AppCompatActivity() {
                                 // A body that does not parse to an object, or a null feed from
                                 // getNodeFeed, returns without calling setupAdapter, so the
                                 // loading views stay as they were.
-                                val jsonResult = result.get().toString().toJsonObject()
+                                val jsonResult = result.get().toJsonObject()
                                 if (jsonResult != null) {
                                     val articles = JSONUtils.getNodeFeed(jsonResult, channelId, category)
                                     if (articles != null) {
