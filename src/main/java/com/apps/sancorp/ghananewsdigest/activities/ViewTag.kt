@@ -99,8 +99,7 @@ class ViewTag : AppCompatActivity() {
                         // onCreate loads it lowercased.
                         getSources(2, feedURL)
 
-                        val loadingText = findViewById<TextView>(R.id.loading_text)
-                        loadingText.text = "Loading articles..."
+                        findViewById<TextView>(R.id.loading_text).text = "Loading articles..."
 
                     } else {
                         val swipeLayout = findViewById<SwipeRefreshLayout>(R.id.refresh)
@@ -115,8 +114,7 @@ class ViewTag : AppCompatActivity() {
                     if (swipeLayout != null) {
                         stopRefreshing(swipeLayout)
                     }
-                    val loadingText1 = findViewById<TextView>(R.id.loading_text)
-                    loadingText1.text = "Internet Connection Unavailable..."
+                    findViewById<TextView>(R.id.loading_text).text = "Internet Connection Unavailable..."
 
                 }
 
@@ -165,8 +163,7 @@ class ViewTag : AppCompatActivity() {
                 try {
 
                     val mLayoutManager = LinearLayoutManager(this)
-                    val rev = findViewById<RecyclerView>(R.id.feeds)
-                    rev.layoutManager = mLayoutManager
+                    findViewById<RecyclerView>(R.id.feeds).layoutManager = mLayoutManager
                     feedAdapter = articles?.let {
 
                         FeedAdapter(this, findViewById(R.id.feeds), false, it) { article ->
@@ -203,8 +200,7 @@ class ViewTag : AppCompatActivity() {
                         }
                     })
 
-                    val rev1 = findViewById<RecyclerView>(R.id.feeds)
-                    rev1.adapter = feedAdapter
+                    findViewById<RecyclerView>(R.id.feeds).adapter = feedAdapter
 
                 } catch (ignored: Exception) {
                 }
