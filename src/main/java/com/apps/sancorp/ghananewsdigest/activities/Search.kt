@@ -32,7 +32,6 @@ import com.apps.sancorp.ghananewsdigest.utils.wrapCast
 import com.beust.klaxon.JsonObject
 import com.github.kittinunf.fuel.Fuel
 import com.github.kittinunf.fuel.core.requests.CancellableRequest
-import com.github.kittinunf.fuel.core.FuelError
 import com.github.kittinunf.result.Result
 import kotlinx.android.synthetic.main.activity_search.*
 import org.jetbrains.anko.startActivity
@@ -91,7 +90,7 @@ class Search : AppCompatActivity() {
                 .responseString { request, response, result ->
                     when (result) {
                         is Result.Failure -> {
-                            v("get trending tags failed ${result.error as FuelError}")
+                            v("get trending tags failed ${result.error}")
                         }
                         is Result.Success -> {
                             tags.visible()
@@ -134,7 +133,7 @@ class Search : AppCompatActivity() {
                             // Cleared on both outcomes, otherwise one failed request would block
                             // every later search.
                             isLoading = false
-                            v("failed ${result.error as FuelError}")
+                            v("failed ${result.error}")
                             runOnUiThread {
                                 // The spinner is hidden after a short delay through wait, on both
                                 // failure and success, rather than the moment the response
