@@ -166,8 +166,8 @@ class Settings : AppCompatActivity() {
                 }
             }
 
-            val prefs_subscribed_channel = findPreference(getString(com.apps.sancorp.ghananewsdigest.R.string.notifications_new_message)) as SwitchPreference
-            prefs_subscribed_channel.onPreferenceChangeListener = object : android.preference.Preference.OnPreferenceChangeListener {
+            val prefs_top_stories = findPreference(getString(com.apps.sancorp.ghananewsdigest.R.string.notifications_new_message)) as SwitchPreference
+            prefs_top_stories.onPreferenceChangeListener = object : android.preference.Preference.OnPreferenceChangeListener {
                 override fun onPreferenceChange(preference: android.preference.Preference, o: Any?): Boolean {
                     fLog("top articles notification preference changed")
                     // Turning this on subscribes to the general topic and has the favourite
@@ -202,8 +202,8 @@ class Settings : AppCompatActivity() {
                 }
             }
 
-            val prefs_subscribed_category = findPreference(getString(com.apps.sancorp.ghananewsdigest.R.string.notifications_subscribed_channel)) as SwitchPreference
-            prefs_subscribed_category.onPreferenceChangeListener = object : android.preference.Preference.OnPreferenceChangeListener {
+            val prefs_favourite_sources = findPreference(getString(com.apps.sancorp.ghananewsdigest.R.string.notifications_subscribed_channel)) as SwitchPreference
+            prefs_favourite_sources.onPreferenceChangeListener = object : android.preference.Preference.OnPreferenceChangeListener {
                 override fun onPreferenceChange(preference: android.preference.Preference, o: Any?): Boolean {
                     fLog("favourite articles notification preference changed")
                     val database = if (activity != null) getDatabase(activity) else null
