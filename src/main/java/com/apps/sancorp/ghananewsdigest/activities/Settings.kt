@@ -127,9 +127,9 @@ class Settings : AppCompatActivity() {
 
             val logoutPrefs = findPreference(getString(com.apps.sancorp.ghananewsdigest.R.string.logout_key))
             val prefsManager = PrefsManager(activity)
-            // Throws if the anonymous flag was never stored. Anonymous users go straight to the
-            // login screen with no prompt, since there is no account to confirm leaving.
-            if (prefsManager.isAnonymous()!!) {
+            // Anonymous users go straight to the login screen with no prompt, since there is no
+            // account to confirm leaving.
+            if (prefsManager.isAnonymous()) {
                 logoutPrefs.title = "Go to login"
                 logoutPrefs.onPreferenceClickListener = object : android.preference.Preference.OnPreferenceClickListener {
                     override fun onPreferenceClick(preference: android.preference.Preference): Boolean {
@@ -218,9 +218,8 @@ class Settings : AppCompatActivity() {
                             for (channel in channels) {
                                 // Topic names come from the channel name lowercased, trimmed and
                                 // with spaces turned to underscores, then suffixed: " Top Stories"
-                                // becomes "top_stories_channel". A channel with a null name throws
-                                // here.
-                                val subscription = "${channel.name!!.toLowerCase().trim().replace(" ", "_")}_channel"
+                                // becomes "top_stories_channel".
+                                val subscription = "${channel.name.toLowerCase().trim().replace(" ", "_")}_channel"
                                 subscribeTo(subscription)
                                 database?.setSubscription(database, subscription)
                             }
