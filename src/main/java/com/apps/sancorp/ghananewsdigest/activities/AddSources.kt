@@ -347,12 +347,11 @@ class AddSources : AppCompatActivity() {
     }
 
     private fun sendSpecialPush() {
-        // Type 5 is sent with the user id; the id is passed through wrapCast, so a missing id is
-        // not sent as null text.
+        // Type 5 is sent with the user id.
         val push = json {
             obj(
                     "type" to 5,
-                    "user_id" to (prefsManager?.getId()?.wrapCast())
+                    "user_id" to prefsManager?.getId()
             )
         }.toJsonString()
 
