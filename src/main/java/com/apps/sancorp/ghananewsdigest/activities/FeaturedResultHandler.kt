@@ -25,14 +25,14 @@ import com.github.kittinunf.result.Result
  * arrivals.
  */
 class FeaturedResultHandler(val sources: AddSources) : Function3<Request, Response, Result<String, FuelError>, Unit> {
-    override fun invoke(p1: Request, p2: Response, p3: Result<String, FuelError>) {
-        when(p3) {
+    override fun invoke(request: Request, response: Response, result: Result<String, FuelError>) {
+        when(result) {
             is Result.Success -> {
                 // The loading text is hidden as soon as any reply arrives, even when the body
                 // later reports failure.
                 sources.findViewById<TextView>(R.id.loading_text)?.gone()
-                val data = p3.get()
-                val obj = data.toString().toJsonObject()
+                val data = result.get()
+                val obj = data.toJsonObject()
                 val success = obj?.isSuccessful()
                 if(success.wrapCast()){
                     sources.findViewById<TextView>(R.id.featured_text)?.visible()
@@ -43,16 +43,16 @@ class FeaturedResultHandler(val sources: AddSources) : Function3<Request, Respon
                     // replacing it.
                     if (sources.isAnonymous) {
                         // only channels not yet stored locally are offered
-                        val removed = ArrayList<Channel>()
+                        val newChannels = ArrayList<Channel>()
                         tempList.forEach {
                             // dbo must not be null when isAnonymous is set, because the !! throws
                             // if it is.
                             if(!sources.dbo!!.hasChannel(sources.dbo, it.id, true, "Featured")){
-                                removed.add(it)
+                                newChannels.add(it)
                             }
                         }
-                        removed.forEach { rem ->
-                            sources.featuredList.add(rem)
+                        newChannels.forEach { channel ->
+                            sources.featuredList.add(channel)
                         }
                     } else {
                         sources.featuredList = tempList

@@ -27,13 +27,12 @@ import com.github.kittinunf.result.Result
  * getBusiness, while a network failure ends the chain.
  */
 class TechnologyResponseHandler(private val sources: AddSources) : (Request, Response, Result<String, FuelError>) -> Unit {
-    override fun invoke(request: Request, response: Response, result_: Result<String, FuelError>) {
-        val result = result_
-        val responseLayout = sources.findViewById<ProgressBar>(R.id.horizontal_progress)
+    override fun invoke(request: Request, response: Response, result: Result<String, FuelError>) {
+        val progressBar = sources.findViewById<ProgressBar>(R.id.horizontal_progress)
         when (result) {
             is Result.Failure -> {
                 e("couldn't complete action")
-                responseLayout?.gone()
+                progressBar?.gone()
             }
             is Result.Success -> {
                 val data = result.value

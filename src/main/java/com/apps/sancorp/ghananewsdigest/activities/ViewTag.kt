@@ -27,7 +27,6 @@ import com.apps.sancorp.ghananewsdigest.utils.startRefreshing
 import com.apps.sancorp.ghananewsdigest.utils.stopRefreshing
 import com.apps.sancorp.ghananewsdigest.utils.toJsonObject
 import com.apps.sancorp.ghananewsdigest.utils.v
-import com.apps.sancorp.ghananewsdigest.utils.wrapCast
 import com.beust.klaxon.JsonObject
 import com.github.kittinunf.fuel.Fuel
 import com.github.kittinunf.fuel.core.requests.CancellableRequest
@@ -94,14 +93,13 @@ class ViewTag : AppCompatActivity() {
 
                     // A refresh is only started when hasFinishedLoading is set; otherwise the pull
                     // gesture just ends the spinner.
-                    if (hasFinishedLoading.wrapCast()) {
+                    if (hasFinishedLoading) {
 
                         // The refresh reloads stage 2 with feedURL exactly as stored, whereas
                         // onCreate loads it lowercased.
                         getSources(2, feedURL)
 
-                        val loadingText = findViewById<TextView>(R.id.loading_text)
-                        loadingText.text = "Loading articles..."
+                        findViewById<TextView>(R.id.loading_text).text = "Loading articles..."
 
                     } else {
                         val swipeLayout = findViewById<SwipeRefreshLayout>(R.id.refresh)
@@ -116,8 +114,7 @@ class ViewTag : AppCompatActivity() {
                     if (swipeLayout != null) {
                         stopRefreshing(swipeLayout)
                     }
-                    val loadingText1 = findViewById<TextView>(R.id.loading_text)
-                    loadingText1.text = "Internet Connection Unavailable..."
+                    findViewById<TextView>(R.id.loading_text).text = "Internet Connection Unavailable..."
 
                 }
 
@@ -166,8 +163,7 @@ class ViewTag : AppCompatActivity() {
                 try {
 
                     val mLayoutManager = LinearLayoutManager(this)
-                    val rev = findViewById<RecyclerView>(R.id.feeds)
-                    rev.layoutManager = mLayoutManager
+                    findViewById<RecyclerView>(R.id.feeds).layoutManager = mLayoutManager
                     feedAdapter = articles?.let {
 
                         FeedAdapter(this, findViewById(R.id.feeds), false, it) { article ->
@@ -204,8 +200,7 @@ class ViewTag : AppCompatActivity() {
                         }
                     })
 
-                    val rev1 = findViewById<RecyclerView>(R.id.feeds)
-                    rev1.adapter = feedAdapter
+                    findViewById<RecyclerView>(R.id.feeds).adapter = feedAdapter
 
                 } catch (ignored: Exception) {
                 }
@@ -367,7 +362,7 @@ class ViewTag : AppCompatActivity() {
                                 // A body that does not parse to an object, or a null feed from
                                 // getNodeFeed, returns without calling setupAdapter, so the
                                 // loading views stay as they were.
-                                val jsonResult = result.get().toString().toJsonObject()
+                                val jsonResult = result.get().toJsonObject()
                                 if (jsonResult != null) {
                                     val articles = JSONUtils.getNodeFeed(jsonResult, channelId, category)
                                     if (articles != null) {
