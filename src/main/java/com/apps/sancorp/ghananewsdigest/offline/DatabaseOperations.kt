@@ -296,7 +296,7 @@ class DatabaseOperations(context: Context): SQLiteOpenHelper(context, "offline_s
                     "pub_date < ? AND pub_date != 0",
                 selectionArgs = arrayOf(channelId,lastWeekDate.toString()),
                 orderBy = "pub_date ASC"
-            )?.use { cursor ->
+            ).use { cursor ->
                 if (cursor.count > 0) {
                     cursor.moveToFirst()
                     do {
@@ -359,7 +359,7 @@ class DatabaseOperations(context: Context): SQLiteOpenHelper(context, "offline_s
             db.doQuery("table_articles",
                 selection = "id = ?",
                 selectionArgs = arrayOf(id)
-            )?.use { cursor ->
+            ).use { cursor ->
                 if (cursor.count > 0) {
                     cursor.moveToFirst()
                     do {
@@ -520,7 +520,7 @@ class DatabaseOperations(context: Context): SQLiteOpenHelper(context, "offline_s
         if(id.isNullOrEmpty()) return false
         try {
             db?.doQuery("table_saved_articles", selection = "article_id = ?",
-                selectionArgs = arrayOf(id!!)
+                selectionArgs = arrayOf(id)
             )?.use { cursor ->
                 if(cursor.count > 0) hasRead = true
             }
@@ -537,7 +537,7 @@ class DatabaseOperations(context: Context): SQLiteOpenHelper(context, "offline_s
         if(id.isNullOrEmpty()) return false
         db.use { database ->
             database?.doQuery("table_parsed_articles", selection = "article_id = ?",
-                selectionArgs = arrayOf(id!!)
+                selectionArgs = arrayOf(id)
             )?.use { cursor ->
                 if(cursor.count > 0) hasRead = true
             }
@@ -687,7 +687,7 @@ class DatabaseOperations(context: Context): SQLiteOpenHelper(context, "offline_s
         //Query the channel table to see if we have a channel
         database.doQuery("table_channels",
             selection = "name = ? COLLATE NOCASE ", selectionArgs = arrayOf(name)
-        )?.use { cursor ->
+        ).use { cursor ->
             if(cursor.count > 0) {
                 hasTag = true
                 // This only leaves the cursor's use block. The !hasTag check below is what skips
@@ -699,7 +699,7 @@ class DatabaseOperations(context: Context): SQLiteOpenHelper(context, "offline_s
             if(!hasTag){
                 database.doQuery("table_saved_channels",
                     selection = "name = ? COLLATE NOCASE ", selectionArgs = arrayOf(name)
-                )?.use { cursor ->
+                ).use { cursor ->
                     if(cursor.count > 0) {
                         hasTag = true
                     }
@@ -735,7 +735,7 @@ class DatabaseOperations(context: Context): SQLiteOpenHelper(context, "offline_s
             , selectionArgs = arrayOf(channelId.toString(),feedURL)
         )
         try {
-            query?.use { cursor ->
+            query.use { cursor ->
                 if(cursor.count > 0) hasTag = true
             }
         } catch (e: Exception) {
@@ -786,7 +786,7 @@ class DatabaseOperations(context: Context): SQLiteOpenHelper(context, "offline_s
                 selectionArgs = arrayOf(category)
             )
 
-            query?.use { cursor ->
+            query.use { cursor ->
                 if(cursor.count > 0) {
                     cursor.moveToFirst()
                     do{
@@ -804,7 +804,7 @@ class DatabaseOperations(context: Context): SQLiteOpenHelper(context, "offline_s
         val channelIDs = arrayListOf<Int>()
         dbo?.readableDatabase?.use { db ->
             db.doQuery("table_saved_channels", columns = arrayOf("id"))
-            ?.use { cursor ->
+            .use { cursor ->
                 if(cursor.count > 0) {
                     cursor.moveToFirst()
                     do{
@@ -828,14 +828,14 @@ class DatabaseOperations(context: Context): SQLiteOpenHelper(context, "offline_s
                         else database.doQuery(selectedTable, selection = "category = ?",
                 selectionArgs = arrayOf(category))
 
-            query?.use { cursor ->
+            query.use { cursor ->
                 if(cursor.count > 0) {
                     cursor.moveToFirst()
                     do{
                         val channel = this.getChannelFromCursor(cursor,dbo, category.isEmpty())
                         // Channels of a category that also appear among the saved channels are left
                         // out; with no category the saved channels themselves are the result.
-                        if(category.isEmpty() || !dbo!!.hasChannel(dbo,channel.id,true)){
+                        if(category.isEmpty() || !dbo.hasChannel(dbo,channel.id,true)){
                             channels.add(channel)
                         }
                     }while (cursor.moveToNext())
@@ -965,7 +965,7 @@ class DatabaseOperations(context: Context): SQLiteOpenHelper(context, "offline_s
             db.doQuery(table, selection = "channel_id = ?",
                 selectionArgs = arrayOf(channelId.toString()),
                 orderBy = "id ASC"
-            )?.use { cursor ->
+            ).use { cursor ->
                 if(cursor.count > 0) {
                     cursor.moveToFirst()
                     do{
@@ -1003,7 +1003,7 @@ class DatabaseOperations(context: Context): SQLiteOpenHelper(context, "offline_s
         val subscriptions = arrayListOf<String>()
 
         dbo?.readableDatabase?.use { db ->
-            db.doQuery("table_saved_subscriptions")?.use { cursor ->
+            db.doQuery("table_saved_subscriptions").use { cursor ->
                 if(cursor.count > 0) {
                     cursor.moveToFirst()
                     do{
@@ -1073,7 +1073,7 @@ class DatabaseOperations(context: Context): SQLiteOpenHelper(context, "offline_s
         val idsList = arrayListOf<Int>()
         dbo?.readableDatabase?.use { db ->
             db.doQuery("table_saved_channels", columns = arrayOf("id"))
-            ?.use { cursor ->
+            .use { cursor ->
                 if(cursor.count > 0){
                     cursor.moveToFirst()
                     do{
@@ -1093,7 +1093,7 @@ class DatabaseOperations(context: Context): SQLiteOpenHelper(context, "offline_s
             val savedDoQuery = db.doQuery("table_saved_channels", columns = arrayOf("name"))
             val doQuery = db.doQuery("table_channels", columns = arrayOf("name"))
 
-            savedDoQuery?.use { cursor ->
+            savedDoQuery.use { cursor ->
                 if(cursor.count > 0){
                     cursor.moveToFirst()
                     do{
@@ -1102,7 +1102,7 @@ class DatabaseOperations(context: Context): SQLiteOpenHelper(context, "offline_s
                 }
             }
 
-            doQuery?.use { cursor ->
+            doQuery.use { cursor ->
                 if(cursor.count > 0){
                     cursor.moveToFirst()
                     do{
