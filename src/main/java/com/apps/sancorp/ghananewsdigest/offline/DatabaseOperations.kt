@@ -514,7 +514,7 @@ class DatabaseOperations(context: Context): SQLiteOpenHelper(context, "offline_s
     }
 
     fun isArticleBookmarked(dbo: DatabaseOperations?, id: String?): Boolean{
-        var hasRead = false
+        var isArticleBookmarked = false
         val db  = dbo?.readableDatabase
         // A null or empty id returns false without querying. A query exception also gives false.
         if(id.isNullOrEmpty()) return false
@@ -522,28 +522,28 @@ class DatabaseOperations(context: Context): SQLiteOpenHelper(context, "offline_s
             db?.doQuery("table_saved_articles", selection = "article_id = ?",
                 selectionArgs = arrayOf(id)
             )?.use { cursor ->
-                if(cursor.count > 0) hasRead = true
+                if(cursor.count > 0) isArticleBookmarked = true
             }
         } catch (e: Exception) {
             return false
         }
 
-        return hasRead
+        return isArticleBookmarked
     }
 
     fun isArticleParsed(dbo: DatabaseOperations?, id: String?): Boolean{
-        var hasRead = false
+        var isArticleParsed = false
         val db  = dbo?.readableDatabase
         if(id.isNullOrEmpty()) return false
         db.use { database ->
             database?.doQuery("table_parsed_articles", selection = "article_id = ?",
                 selectionArgs = arrayOf(id)
             )?.use { cursor ->
-                if(cursor.count > 0) hasRead = true
+                if(cursor.count > 0) isArticleParsed = true
             }
         }
 
-        return hasRead
+        return isArticleParsed
     }
 
     private fun isArticleRead(dbo: DatabaseOperations?, id: String): Boolean{
@@ -653,7 +653,7 @@ class DatabaseOperations(context: Context): SQLiteOpenHelper(context, "offline_s
      * column. Any query exception is reported as false.
      */
     fun hasChannel(dbo: DatabaseOperations?, id: Int, isSaved: Boolean, category: String = ""): Boolean{
-        var hasTag = false
+        var hasChannel = false
         val channelTable = if(isSaved) "table_saved_channels" else "table_channels"
         val selection = if(isSaved) "id = ?"
                         else "id = ? AND category = ?"
@@ -667,21 +667,21 @@ class DatabaseOperations(context: Context): SQLiteOpenHelper(context, "offline_s
                 database?.doQuery(channelTable, columns = arrayOf("id"),
                     selection = selection, selectionArgs = selectionArgs
                 )?.use{ cursor ->
-                    if(cursor.count > 0) hasTag = true
+                    if(cursor.count > 0) hasChannel = true
                 }
             }
         } catch (e: Exception) {
             return false
         }
-        return hasTag
+        return hasChannel
     }
     /**
      * Names are compared ignoring case. table_channels is checked first, and table_saved_channels
      * only when no match was found there.
      */
     fun hasChannel(dbo: DatabaseOperations?, name: String): Boolean{
-        var hasTag = false
-        val db  = dbo?.readableDatabase ?: return hasTag
+        var hasChannel = false
+        val db  = dbo?.readableDatabase ?: return hasChannel
 
         db.use { database ->
         //Query the channel table to see if we have a channel
@@ -689,42 +689,42 @@ class DatabaseOperations(context: Context): SQLiteOpenHelper(context, "offline_s
             selection = "name = ? COLLATE NOCASE ", selectionArgs = arrayOf(name)
         ).use { cursor ->
             if(cursor.count > 0) {
-                hasTag = true
-                // This only leaves the cursor's use block. The !hasTag check below is what skips
-                // the second query.
+                hasChannel = true
+                // This only leaves the cursor's use block. The !hasChannel check below is what
+                // skips the second query.
                 return@use
             }
         }
             //Query the favorite channel table if no channel was found in the channel table
-            if(!hasTag){
+            if(!hasChannel){
                 database.doQuery("table_saved_channels",
                     selection = "name = ? COLLATE NOCASE ", selectionArgs = arrayOf(name)
                 ).use { cursor ->
                     if(cursor.count > 0) {
-                        hasTag = true
+                        hasChannel = true
                     }
                 }
             }
         }
 
-        return hasTag
+        return hasChannel
     }
     fun isFavouriteChannel(dbo: DatabaseOperations?, channelId: Int): Boolean{
-        var hasTag = false
+        var isFavouriteChannel = false
         val db  = dbo?.readableDatabase
         db.use { database ->
             database?.doQuery("table_saved_channels",
                 selection = "id = ? ", selectionArgs = arrayOf(channelId.toString())
             )?.use { cursor ->
-                if(cursor.count > 0) hasTag = true
+                if(cursor.count > 0) isFavouriteChannel = true
             }
         }
 
-        return hasTag
+        return isFavouriteChannel
     }
 
     private fun hasChannelCategory(dbo: DatabaseOperations?, channelId: Int, isSaved: Boolean, feedURL: String?): Boolean{
-        var hasTag = false
+        var hasChannelCategory = false
 
         val channelTable = if(isSaved) "table_saved_channel_categories" else "table_channel_categories"
 
@@ -736,12 +736,12 @@ class DatabaseOperations(context: Context): SQLiteOpenHelper(context, "offline_s
         )
         try {
             query.use { cursor ->
-                if(cursor.count > 0) hasTag = true
+                if(cursor.count > 0) hasChannelCategory = true
             }
         } catch (e: Exception) {
             return false
         }}
-        return hasTag
+        return hasChannelCategory
     }
     private fun getContentValuesForChannel(channel: Channel, isSaved: Boolean = false, category: String = ""): ContentValues {
         val values = ContentValues()
