@@ -924,9 +924,9 @@ class DatabaseOperations(context: Context): SQLiteOpenHelper(context, "offline_s
         }
     }
 
-    private fun setCategory(dbo: DatabaseOperations?, categories: Categories, channelId: Int, id: Int, isSaved: Boolean = false) {
+    private fun setCategory(dbo: DatabaseOperations?, category: Categories, channelId: Int, id: Int, isSaved: Boolean = false) {
         val db = dbo?.writableDatabase
-        val contentValues = getContentValuesForChannelCategory(categories,channelId,id)
+        val contentValues = getContentValuesForChannelCategory(category,channelId,id)
         val table = if(isSaved) "table_saved_channel_categories" else "table_channel_categories"
 
         db?.use { database ->
@@ -934,12 +934,12 @@ class DatabaseOperations(context: Context): SQLiteOpenHelper(context, "offline_s
         }
     }
 
-    private fun getContentValuesForChannelCategory(channel: Categories, channelId: Int, id: Int): ContentValues {
+    private fun getContentValuesForChannelCategory(category: Categories, channelId: Int, id: Int): ContentValues {
         val values = ContentValues()
 
         values.put("channel_id", channelId)
-        values.put("name", channel.name)
-        values.put("feed_url", channel.feedURL)
+        values.put("name", category.name)
+        values.put("feed_url", category.feedURL)
         values.put("id", id)
 
         return values
