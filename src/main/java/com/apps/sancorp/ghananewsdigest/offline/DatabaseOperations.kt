@@ -1087,33 +1087,33 @@ class DatabaseOperations(context: Context): SQLiteOpenHelper(context, "offline_s
     }
 
     fun getAllChannels(dbo: DatabaseOperations?): ArrayList<String>{
-        val stringIds = ArrayList<String>()
+        val channelNames = ArrayList<String>()
         val names = ArrayList<String>()
         dbo?.readableDatabase?.use { db ->
-            val savedDoQuery = db.doQuery("table_saved_channels", columns = arrayOf("name"))
-            val doQuery = db.doQuery("table_channels", columns = arrayOf("name"))
+            val savedQuery = db.doQuery("table_saved_channels", columns = arrayOf("name"))
+            val query = db.doQuery("table_channels", columns = arrayOf("name"))
 
-            savedDoQuery.use { cursor ->
+            savedQuery.use { cursor ->
                 if(cursor.count > 0){
                     cursor.moveToFirst()
                     do{
-                        stringIds.add(cursor.getText("name"))
+                        channelNames.add(cursor.getText("name"))
                     }while (cursor.moveToNext())
                 }
             }
 
-            doQuery.use { cursor ->
+            query.use { cursor ->
                 if(cursor.count > 0){
                     cursor.moveToFirst()
                     do{
-                        stringIds.add(cursor.getText("name"))
+                        channelNames.add(cursor.getText("name"))
                     }while (cursor.moveToNext())
                 }
             }
         }
 
-        if(stringIds.isNotEmpty()){
-            for(channel in stringIds){
+        if(channelNames.isNotEmpty()){
+            for(channel in channelNames){
                 // For example, " Joy News" becomes "joy_news_channel". Each single space becomes
                 // one underscore after trimming.
                 val formattedString = channel.toLowerCase().trim().replace(" ", "_") + "_channel"
