@@ -275,7 +275,6 @@ class DatabaseOperations(context: Context): SQLiteOpenHelper(context, "offline_s
     fun deleteArticle(dbo: DatabaseOperations?, id: String?) {
         val db = dbo?.writableDatabase
         db.use { database ->
-            ContentValues().put("id", id)
             database?.delete("table_articles","id = ?",arrayOf(id))
         }
     }
@@ -412,7 +411,6 @@ class DatabaseOperations(context: Context): SQLiteOpenHelper(context, "offline_s
     fun articleReadStatus(dbo: DatabaseOperations?, hasRead: Boolean, id: String?) {
         val db = dbo?.writableDatabase
         db.use {
-            ContentValues().put("article_id",id)
             if(hasRead) this.readArticle(dbo, id)
             else this.unreadArticle(dbo, id)
         }
@@ -431,7 +429,6 @@ class DatabaseOperations(context: Context): SQLiteOpenHelper(context, "offline_s
     fun unreadArticle(dbo: DatabaseOperations?, id: String?) {
         try{
             dbo?.writableDatabase?.use { db ->
-                ContentValues().put("article_id", id)
                 db.delete("table_read_articles",
                     "article_id = ?", arrayOf(id)
                 )
@@ -466,7 +463,6 @@ class DatabaseOperations(context: Context): SQLiteOpenHelper(context, "offline_s
 
     private fun deleteSavedArticle(dbo: DatabaseOperations?, id: String?) {
         dbo?.writableDatabase?.use { db ->
-            ContentValues().put("article_id", id)
             db.delete("table_saved_articles",
                 "article_id = ?", arrayOf(id)
             )
@@ -488,7 +484,6 @@ class DatabaseOperations(context: Context): SQLiteOpenHelper(context, "offline_s
 
     private fun removeParse(dbo: DatabaseOperations?, id: String?) {
         dbo?.writableDatabase?.use { db ->
-            ContentValues().put("article_id", id)
             db.delete("table_parsed_articles",
                 "article_id = ?", arrayOf(id)
             )
@@ -879,12 +874,9 @@ class DatabaseOperations(context: Context): SQLiteOpenHelper(context, "offline_s
      */
     fun deleteChannel(dbo: DatabaseOperations?, id: Int, isSaved: Boolean = false, category: String = "") {
         val db = dbo?.writableDatabase
-        val contentValues = ContentValues()
 
         val table = if(isSaved) "table_saved_channels" else "table_channels"
         val categoryTable = if(isSaved) "table_saved_channel_categories" else "table_channel_categories"
-
-        contentValues.put("channel_id", id)
 
         if (db != null) {
             try {
