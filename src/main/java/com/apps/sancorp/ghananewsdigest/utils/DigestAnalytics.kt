@@ -36,10 +36,9 @@ object DigestAnalytics {
     ) {
         val url = "$ANALYTICS_HOST/news_read.php"
 
-        // Despite the name, this list goes to httpPost as request parameters, not as HTTP headers.
         // The keys are the field names the endpoint reads, so renaming one changes what the server
         // receives.
-        val headers = listOf(
+        val parameters = listOf(
                 "author" to author,
                 "channel_name" to channelName,
                 "os" to "Android",
@@ -50,7 +49,7 @@ object DigestAnalytics {
         // The request runs asynchronously and this method returns before it finishes. The callback
         // only logs the outcome, so callers never learn whether the event was recorded, and a
         // failed request is not retried.
-        url.httpPost(headers).responseString { _, _, res ->
+        url.httpPost(parameters).responseString { _, _, res ->
             when (res) {
                 is Result.Failure -> {
                     // This is a transport or HTTP-level failure. The error is logged and the event
@@ -86,14 +85,14 @@ object DigestAnalytics {
     ) {
         val url = "$ANALYTICS_HOST/push_read.php"
 
-        val headers = listOf(
+        val parameters = listOf(
                 "push_link" to link,
                 "os" to "Android"
         )
 
         // Same asynchronous, log-only pattern as newsReadAnalytics. Only the endpoint and the
         // fields differ.
-        url.httpPost(headers).responseString { _, _, res ->
+        url.httpPost(parameters).responseString { _, _, res ->
             when (res) {
                 is Result.Failure -> {
                     e("couldn't read news")
@@ -125,12 +124,12 @@ object DigestAnalytics {
             isShared: Boolean,
             source: String
     ) {
-        val headers: List<Pair<String, String>>
+        val parameters: List<Pair<String, String>>
         val url: String
         // isShared picks both the endpoint and the fields. Only the shared endpoint gets "source",
         // so the source argument is ignored when isShared is false.
         if (isShared) {
-            headers = listOf(
+            parameters = listOf(
                     "author" to author,
                     "os" to "Android",
                     "channel_name" to channelName,
@@ -139,7 +138,7 @@ object DigestAnalytics {
             )
             url = "$ANALYTICS_HOST/news_shared.php"
         } else {
-            headers = listOf(
+            parameters = listOf(
                     "author" to author,
                     "os" to "Android",
                     "channel_name" to channelName,
@@ -148,7 +147,7 @@ object DigestAnalytics {
             url = "$ANALYTICS_HOST/news_saved.php"
         }
 
-        url.httpPost(headers).responseString { _, _, res ->
+        url.httpPost(parameters).responseString { _, _, res ->
             when (res) {
                 is Result.Failure -> {
                     e("couldn't read news")
@@ -175,13 +174,13 @@ object DigestAnalytics {
     fun addSourcesAnalytics(sourcesJSON: String) {
         val url = "$ANALYTICS_HOST/sources_add.php"
 
-        val headers = listOf(
+        val parameters = listOf(
                 "channel_names" to sourcesJSON,
                 "os" to "Android"
         )
 
         // As in the other reports, the response is inspected only for logging.
-        url.httpPost(headers).responseString { _, _, res ->
+        url.httpPost(parameters).responseString { _, _, res ->
             when (res) {
                 is Result.Failure -> {
                     e("couldn't read news")
@@ -213,12 +212,12 @@ object DigestAnalytics {
         val url = "$ANALYTICS_HOST/add_user.php"
 
         // Unlike the other reports, this one sends no "os" field.
-        val headers = listOf(
+        val parameters = listOf(
                 "type" to type,
                 "email" to email
         )
 
-        url.httpPost(headers).responseString { _, _, res ->
+        url.httpPost(parameters).responseString { _, _, res ->
             when (res) {
                 is Result.Failure -> {
                     e("couldn't read news ${res.error}")
@@ -248,14 +247,14 @@ object DigestAnalytics {
     ) {
         val url = "$ANALYTICS_HOST/search.php"
 
-        val headers = listOf(
+        val parameters = listOf(
                 "query" to query,
                 "source" to source,
                 "os" to "Android"
         )
 
         // The query is sent as given. An empty query is still posted.
-        url.httpPost(headers).responseString { _, _, res ->
+        url.httpPost(parameters).responseString { _, _, res ->
             when (res) {
                 is Result.Failure -> {
                     e("couldn't read news ${res.error}")
@@ -286,13 +285,13 @@ object DigestAnalytics {
     ) {
         val url = "$ANALYTICS_HOST/news_tag.php"
 
-        val headers = listOf(
+        val parameters = listOf(
                 "tag" to tag,
                 "channel_name" to channelName,
                 "os" to "Android"
         )
 
-        url.httpPost(headers).responseString { _, _, res ->
+        url.httpPost(parameters).responseString { _, _, res ->
             when (res) {
                 is Result.Failure -> {
                     e("couldn't read news ${res.error}")
@@ -327,7 +326,7 @@ object DigestAnalytics {
 
         // The same "link" value is sent under the key "link" here but under "push_link" by
         // pushReadAnalytics. Keep each key matched to its own endpoint.
-        val headers = listOf(
+        val parameters = listOf(
                 "link" to link,
                 "channel_name" to channelName,
                 "os" to "Android",
@@ -337,7 +336,7 @@ object DigestAnalytics {
 
         // This reports a push that was sent; it does not send the push itself. The POST only
         // records the event.
-        url.httpPost(headers).responseString { _, _, res ->
+        url.httpPost(parameters).responseString { _, _, res ->
             when (res) {
                 is Result.Failure -> {
                     e("couldn't send push")
