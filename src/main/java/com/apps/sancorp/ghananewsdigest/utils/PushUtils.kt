@@ -108,12 +108,12 @@ object PushUtils {
                 intent.putExtra("from_notification", true)
                 item.data?.let {
 
-                    val m1 = it.string("channel")
+                    val source = it.string("channel")
                     // The title shown becomes "source : title", while the extra "title" keeps the
                     // raw article title from the data object.
-                    item.title = "$m1 : ${item.title}"
+                    item.title = "$source : ${item.title}"
                     intent.putExtra("title", it.string("title"))
-                    intent.putExtra("channel", m1)
+                    intent.putExtra("channel", source)
                     intent.putExtra("author", it.string("author"))
                     intent.putExtra("pub_date", it.long("pubdate"))
                     intent.putExtra("pic", item.pic)
@@ -258,7 +258,7 @@ object PushUtils {
 
     private fun getChannel(message: JsonObject): Channel {
         // An absent "categories" gives null, which getCategories accepts as no categories.
-        val m1 = message["categories"] as JsonArray<JsonObject>?
+        val categories = message["categories"] as JsonArray<JsonObject>?
         return Channel(
                 id = message.int("id").wrapCast(),
                 name = message.string("name").wrapCast(),
@@ -266,7 +266,7 @@ object PushUtils {
                 siteURL = message.string("site_url").wrapCast(),
                 feedURL = message.string("feed_url").wrapCast(),
                 parser = message.int("parser").wrapCast(),
-                categories = getCategories(m1)
+                categories = getCategories(categories)
         )
     }
 
