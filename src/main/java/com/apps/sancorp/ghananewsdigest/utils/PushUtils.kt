@@ -80,7 +80,7 @@ object PushUtils {
                 item.data?.let {
                     mChannel = getChannel(it)
                     mChannel?.let {
-                        it.categories?.let {
+                        it.categories.let {
                             // The source's own feed is inserted as the first category, ahead of
                             // those parsed from the payload.
                             val home = Categories.getHome(mChannel!!.feedURL)
