@@ -39,15 +39,14 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
 
 
         // Check if message contains a data payload.
-        if (remoteMessage.data.isNotEmpty().wrapCast()) {
+        if (remoteMessage.data.isNotEmpty()) {
             Log.d(TAG, "Message data payload: " + remoteMessage.data)
 
             try {
                 // Only the "message" entry of the payload is passed on; a payload without it
                 // throws JSONException and takes the fallback path below.
                 val jsonObject = JSONObject(remoteMessage.data as Map<*, *>)
-                val jsonString = jsonObject.toString()
-                jsonString.v()
+                jsonObject.toString().v()
                 val messageJsonObject = JSONObject(jsonObject.getString("message")).toString()
                 val jsonO = messageJsonObject.toJsonObject()
                 // A null result from toJsonObject skips the notification without an error.
