@@ -47,11 +47,11 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                 // throws JSONException and takes the fallback path below.
                 val jsonObject = JSONObject(remoteMessage.data as Map<*, *>)
                 jsonObject.toString().v()
-                val messageJsonObject = JSONObject(jsonObject.getString("message")).toString()
-                val jsonO = messageJsonObject.toJsonObject()
+                val messageJson = JSONObject(jsonObject.getString("message")).toString()
+                val message = messageJson.toJsonObject()
                 // A null result from toJsonObject skips the notification without an error.
-                if (jsonO != null) {
-                    PushUtils.processNotification(jsonO, applicationContext)
+                if (message != null) {
+                    PushUtils.processNotification(message, applicationContext)
                 }
 
 
