@@ -10,7 +10,7 @@ import org.jetbrains.anko.doAsync
 class VacuumJobService : JobService() {
 
     override fun onStartJob(job: JobParameters): Boolean {
-        // Cleanup starts on a separate thread, and getOldArticles hands the work on again via
+        // Cleanup starts on a separate thread, and deleteOldArticles hands the work on again via
         // doAsync, so this thread returns almost at once; the job is finished when that work ends.
         Thread{
             articlesCleanUp(job)
@@ -24,14 +24,14 @@ class VacuumJobService : JobService() {
 
     private fun articlesCleanUp(params: JobParameters){
         try {
-            getOldArticles(params)
+            deleteOldArticles(params)
         } catch (e: InterruptedException) {
             e.printStackTrace()
         }
     }
 
     // Deletes old articles of every channel unless they were saved, dropping their cached images
-    private fun getOldArticles(params: JobParameters){
+    private fun deleteOldArticles(params: JobParameters){
         doAsync{
             // With no context or database every later step is skipped through the null-safe calls.
             val db = applicationContext?.getDatabase()
