@@ -38,7 +38,7 @@ class VacuumJobService : JobService() {
             val ids = db?.getAllChannelIds(db)
             val saved = db?.getSavedArticleIds(db)
             ids?.forEach { id ->
-                val oldArticles = db!!.getOldArticles(db, id)
+                val oldArticles = db.getOldArticles(db, id)
                 oldArticles.forEach {
                     // Saved articles are kept regardless of age; the saved id set is read once
                     // before the loop.
