@@ -323,10 +323,10 @@ fun RssParser.RssFeed.convert(channelId: Int, category: String): ArrayList<Diges
 }
 
 fun ArrayList<Categories>.toStringArray(): ArrayList<String> {
-    val brr = ArrayList<String>()
-    forEach { brr.add(it.name.trim()) }
+    val names = ArrayList<String>()
+    forEach { names.add(it.name.trim()) }
 
-    return brr
+    return names
 }
 
 fun Article.convertToDigest(channelId: Int, category: String): DigestFeed? {
