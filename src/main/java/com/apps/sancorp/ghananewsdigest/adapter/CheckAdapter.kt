@@ -14,7 +14,7 @@ import com.apps.sancorp.ghananewsdigest.R
 import com.apps.sancorp.ghananewsdigest.utils.Channel
 import com.apps.sancorp.ghananewsdigest.utils.displayImage
 import com.apps.sancorp.ghananewsdigest.utils.inflate
-import com.apps.sancorp.ghananewsdigest.utils.initTrue
+import com.apps.sancorp.ghananewsdigest.utils.initFalse
 import com.apps.sancorp.ghananewsdigest.utils.invisible
 import com.apps.sancorp.ghananewsdigest.utils.isEnded
 import com.apps.sancorp.ghananewsdigest.utils.scaleUp
@@ -34,7 +34,7 @@ class CheckAdapter(context: Context, val channels : ArrayList<Channel>, private 
         selectedIds.clear()
         // Every channel starts selected, so the list must already hold all channels when the
         // adapter is built.
-        selectedIds.initTrue(channels.size)
+        selectedIds.initFalse(channels.size)
     }
 
 

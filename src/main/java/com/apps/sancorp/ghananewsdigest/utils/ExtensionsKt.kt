@@ -432,7 +432,7 @@ fun View.scaleUp() {
 /**
  * Inserts size false values at the front, at indexes 0 until size.
  */
-fun ArrayList<Boolean>.initTrue(size: Int) {
+fun ArrayList<Boolean>.initFalse(size: Int) {
     for (i in 0 until size) {
         this.add(i, false)
     }
