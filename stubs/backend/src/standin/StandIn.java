@@ -124,7 +124,7 @@ public final class StandIn {
         return new ArrayList<>(data.sources.getOrDefault(userId, Set.of()));
     }
 
-    /** The server side: SunJSSE with this server's key, kept clear of Conscrypt (see BUILD-NOTES "Backend stand-in"). */
+    /** The server side: SunJSSE with this server's key, kept clear of Conscrypt. */
     private static SSLContext sslContext() throws Exception {
         char[] password = System.getProperty("javax.net.ssl.trustStorePassword", "changeit").toCharArray();
         Provider conscrypt = Security.getProvider("Conscrypt");
