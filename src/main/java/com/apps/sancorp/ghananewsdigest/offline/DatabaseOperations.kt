@@ -275,7 +275,6 @@ class DatabaseOperations(context: Context): SQLiteOpenHelper(context, "offline_s
     fun deleteArticle(dbo: DatabaseOperations?, id: String?) {
         val db = dbo?.writableDatabase
         db.use { database ->
-            ContentValues().put("id", id)
             database?.delete("table_articles","id = ?",arrayOf(id))
         }
     }
@@ -296,7 +295,7 @@ class DatabaseOperations(context: Context): SQLiteOpenHelper(context, "offline_s
                     "pub_date < ? AND pub_date != 0",
                 selectionArgs = arrayOf(channelId,lastWeekDate.toString()),
                 orderBy = "pub_date ASC"
-            )?.use { cursor ->
+            ).use { cursor ->
                 if (cursor.count > 0) {
                     cursor.moveToFirst()
                     do {
@@ -359,7 +358,7 @@ class DatabaseOperations(context: Context): SQLiteOpenHelper(context, "offline_s
             db.doQuery("table_articles",
                 selection = "id = ?",
                 selectionArgs = arrayOf(id)
-            )?.use { cursor ->
+            ).use { cursor ->
                 if (cursor.count > 0) {
                     cursor.moveToFirst()
                     do {
@@ -412,7 +411,6 @@ class DatabaseOperations(context: Context): SQLiteOpenHelper(context, "offline_s
     fun articleReadStatus(dbo: DatabaseOperations?, hasRead: Boolean, id: String?) {
         val db = dbo?.writableDatabase
         db.use {
-            ContentValues().put("article_id",id)
             if(hasRead) this.readArticle(dbo, id)
             else this.unreadArticle(dbo, id)
         }
@@ -431,7 +429,6 @@ class DatabaseOperations(context: Context): SQLiteOpenHelper(context, "offline_s
     fun unreadArticle(dbo: DatabaseOperations?, id: String?) {
         try{
             dbo?.writableDatabase?.use { db ->
-                ContentValues().put("article_id", id)
                 db.delete("table_read_articles",
                     "article_id = ?", arrayOf(id)
                 )
@@ -466,7 +463,6 @@ class DatabaseOperations(context: Context): SQLiteOpenHelper(context, "offline_s
 
     private fun deleteSavedArticle(dbo: DatabaseOperations?, id: String?) {
         dbo?.writableDatabase?.use { db ->
-            ContentValues().put("article_id", id)
             db.delete("table_saved_articles",
                 "article_id = ?", arrayOf(id)
             )
@@ -488,7 +484,6 @@ class DatabaseOperations(context: Context): SQLiteOpenHelper(context, "offline_s
 
     private fun removeParse(dbo: DatabaseOperations?, id: String?) {
         dbo?.writableDatabase?.use { db ->
-            ContentValues().put("article_id", id)
             db.delete("table_parsed_articles",
                 "article_id = ?", arrayOf(id)
             )
@@ -514,36 +509,36 @@ class DatabaseOperations(context: Context): SQLiteOpenHelper(context, "offline_s
     }
 
     fun isArticleBookmarked(dbo: DatabaseOperations?, id: String?): Boolean{
-        var hasRead = false
+        var isArticleBookmarked = false
         val db  = dbo?.readableDatabase
         // A null or empty id returns false without querying. A query exception also gives false.
         if(id.isNullOrEmpty()) return false
         try {
             db?.doQuery("table_saved_articles", selection = "article_id = ?",
-                selectionArgs = arrayOf(id!!)
+                selectionArgs = arrayOf(id)
             )?.use { cursor ->
-                if(cursor.count > 0) hasRead = true
+                if(cursor.count > 0) isArticleBookmarked = true
             }
         } catch (e: Exception) {
             return false
         }
 
-        return hasRead
+        return isArticleBookmarked
     }
 
     fun isArticleParsed(dbo: DatabaseOperations?, id: String?): Boolean{
-        var hasRead = false
+        var isArticleParsed = false
         val db  = dbo?.readableDatabase
         if(id.isNullOrEmpty()) return false
         db.use { database ->
             database?.doQuery("table_parsed_articles", selection = "article_id = ?",
-                selectionArgs = arrayOf(id!!)
+                selectionArgs = arrayOf(id)
             )?.use { cursor ->
-                if(cursor.count > 0) hasRead = true
+                if(cursor.count > 0) isArticleParsed = true
             }
         }
 
-        return hasRead
+        return isArticleParsed
     }
 
     private fun isArticleRead(dbo: DatabaseOperations?, id: String): Boolean{
@@ -653,7 +648,7 @@ class DatabaseOperations(context: Context): SQLiteOpenHelper(context, "offline_s
      * column. Any query exception is reported as false.
      */
     fun hasChannel(dbo: DatabaseOperations?, id: Int, isSaved: Boolean, category: String = ""): Boolean{
-        var hasTag = false
+        var hasChannel = false
         val channelTable = if(isSaved) "table_saved_channels" else "table_channels"
         val selection = if(isSaved) "id = ?"
                         else "id = ? AND category = ?"
@@ -667,64 +662,64 @@ class DatabaseOperations(context: Context): SQLiteOpenHelper(context, "offline_s
                 database?.doQuery(channelTable, columns = arrayOf("id"),
                     selection = selection, selectionArgs = selectionArgs
                 )?.use{ cursor ->
-                    if(cursor.count > 0) hasTag = true
+                    if(cursor.count > 0) hasChannel = true
                 }
             }
         } catch (e: Exception) {
             return false
         }
-        return hasTag
+        return hasChannel
     }
     /**
      * Names are compared ignoring case. table_channels is checked first, and table_saved_channels
      * only when no match was found there.
      */
     fun hasChannel(dbo: DatabaseOperations?, name: String): Boolean{
-        var hasTag = false
-        val db  = dbo?.readableDatabase ?: return hasTag
+        var hasChannel = false
+        val db  = dbo?.readableDatabase ?: return hasChannel
 
         db.use { database ->
         //Query the channel table to see if we have a channel
         database.doQuery("table_channels",
             selection = "name = ? COLLATE NOCASE ", selectionArgs = arrayOf(name)
-        )?.use { cursor ->
+        ).use { cursor ->
             if(cursor.count > 0) {
-                hasTag = true
-                // This only leaves the cursor's use block. The !hasTag check below is what skips
-                // the second query.
+                hasChannel = true
+                // This only leaves the cursor's use block. The !hasChannel check below is what
+                // skips the second query.
                 return@use
             }
         }
             //Query the favorite channel table if no channel was found in the channel table
-            if(!hasTag){
+            if(!hasChannel){
                 database.doQuery("table_saved_channels",
                     selection = "name = ? COLLATE NOCASE ", selectionArgs = arrayOf(name)
-                )?.use { cursor ->
+                ).use { cursor ->
                     if(cursor.count > 0) {
-                        hasTag = true
+                        hasChannel = true
                     }
                 }
             }
         }
 
-        return hasTag
+        return hasChannel
     }
     fun isFavouriteChannel(dbo: DatabaseOperations?, channelId: Int): Boolean{
-        var hasTag = false
+        var isFavouriteChannel = false
         val db  = dbo?.readableDatabase
         db.use { database ->
             database?.doQuery("table_saved_channels",
                 selection = "id = ? ", selectionArgs = arrayOf(channelId.toString())
             )?.use { cursor ->
-                if(cursor.count > 0) hasTag = true
+                if(cursor.count > 0) isFavouriteChannel = true
             }
         }
 
-        return hasTag
+        return isFavouriteChannel
     }
 
     private fun hasChannelCategory(dbo: DatabaseOperations?, channelId: Int, isSaved: Boolean, feedURL: String?): Boolean{
-        var hasTag = false
+        var hasChannelCategory = false
 
         val channelTable = if(isSaved) "table_saved_channel_categories" else "table_channel_categories"
 
@@ -735,13 +730,13 @@ class DatabaseOperations(context: Context): SQLiteOpenHelper(context, "offline_s
             , selectionArgs = arrayOf(channelId.toString(),feedURL)
         )
         try {
-            query?.use { cursor ->
-                if(cursor.count > 0) hasTag = true
+            query.use { cursor ->
+                if(cursor.count > 0) hasChannelCategory = true
             }
         } catch (e: Exception) {
             return false
         }}
-        return hasTag
+        return hasChannelCategory
     }
     private fun getContentValuesForChannel(channel: Channel, isSaved: Boolean = false, category: String = ""): ContentValues {
         val values = ContentValues()
@@ -786,7 +781,7 @@ class DatabaseOperations(context: Context): SQLiteOpenHelper(context, "offline_s
                 selectionArgs = arrayOf(category)
             )
 
-            query?.use { cursor ->
+            query.use { cursor ->
                 if(cursor.count > 0) {
                     cursor.moveToFirst()
                     do{
@@ -804,7 +799,7 @@ class DatabaseOperations(context: Context): SQLiteOpenHelper(context, "offline_s
         val channelIDs = arrayListOf<Int>()
         dbo?.readableDatabase?.use { db ->
             db.doQuery("table_saved_channels", columns = arrayOf("id"))
-            ?.use { cursor ->
+            .use { cursor ->
                 if(cursor.count > 0) {
                     cursor.moveToFirst()
                     do{
@@ -828,14 +823,14 @@ class DatabaseOperations(context: Context): SQLiteOpenHelper(context, "offline_s
                         else database.doQuery(selectedTable, selection = "category = ?",
                 selectionArgs = arrayOf(category))
 
-            query?.use { cursor ->
+            query.use { cursor ->
                 if(cursor.count > 0) {
                     cursor.moveToFirst()
                     do{
                         val channel = this.getChannelFromCursor(cursor,dbo, category.isEmpty())
                         // Channels of a category that also appear among the saved channels are left
                         // out; with no category the saved channels themselves are the result.
-                        if(category.isEmpty() || !dbo!!.hasChannel(dbo,channel.id,true)){
+                        if(category.isEmpty() || !dbo.hasChannel(dbo,channel.id,true)){
                             channels.add(channel)
                         }
                     }while (cursor.moveToNext())
@@ -879,12 +874,9 @@ class DatabaseOperations(context: Context): SQLiteOpenHelper(context, "offline_s
      */
     fun deleteChannel(dbo: DatabaseOperations?, id: Int, isSaved: Boolean = false, category: String = "") {
         val db = dbo?.writableDatabase
-        val contentValues = ContentValues()
 
         val table = if(isSaved) "table_saved_channels" else "table_channels"
         val categoryTable = if(isSaved) "table_saved_channel_categories" else "table_channel_categories"
-
-        contentValues.put("channel_id", id)
 
         if (db != null) {
             try {
@@ -924,9 +916,9 @@ class DatabaseOperations(context: Context): SQLiteOpenHelper(context, "offline_s
         }
     }
 
-    private fun setCategory(dbo: DatabaseOperations?, categories: Categories, channelId: Int, id: Int, isSaved: Boolean = false) {
+    private fun setCategory(dbo: DatabaseOperations?, category: Categories, channelId: Int, id: Int, isSaved: Boolean = false) {
         val db = dbo?.writableDatabase
-        val contentValues = getContentValuesForChannelCategory(categories,channelId,id)
+        val contentValues = getContentValuesForChannelCategory(category,channelId,id)
         val table = if(isSaved) "table_saved_channel_categories" else "table_channel_categories"
 
         db?.use { database ->
@@ -934,12 +926,12 @@ class DatabaseOperations(context: Context): SQLiteOpenHelper(context, "offline_s
         }
     }
 
-    private fun getContentValuesForChannelCategory(channel: Categories, channelId: Int, id: Int): ContentValues {
+    private fun getContentValuesForChannelCategory(category: Categories, channelId: Int, id: Int): ContentValues {
         val values = ContentValues()
 
         values.put("channel_id", channelId)
-        values.put("name", channel.name)
-        values.put("feed_url", channel.feedURL)
+        values.put("name", category.name)
+        values.put("feed_url", category.feedURL)
         values.put("id", id)
 
         return values
@@ -965,7 +957,7 @@ class DatabaseOperations(context: Context): SQLiteOpenHelper(context, "offline_s
             db.doQuery(table, selection = "channel_id = ?",
                 selectionArgs = arrayOf(channelId.toString()),
                 orderBy = "id ASC"
-            )?.use { cursor ->
+            ).use { cursor ->
                 if(cursor.count > 0) {
                     cursor.moveToFirst()
                     do{
@@ -1003,7 +995,7 @@ class DatabaseOperations(context: Context): SQLiteOpenHelper(context, "offline_s
         val subscriptions = arrayListOf<String>()
 
         dbo?.readableDatabase?.use { db ->
-            db.doQuery("table_saved_subscriptions")?.use { cursor ->
+            db.doQuery("table_saved_subscriptions").use { cursor ->
                 if(cursor.count > 0) {
                     cursor.moveToFirst()
                     do{
@@ -1073,7 +1065,7 @@ class DatabaseOperations(context: Context): SQLiteOpenHelper(context, "offline_s
         val idsList = arrayListOf<Int>()
         dbo?.readableDatabase?.use { db ->
             db.doQuery("table_saved_channels", columns = arrayOf("id"))
-            ?.use { cursor ->
+            .use { cursor ->
                 if(cursor.count > 0){
                     cursor.moveToFirst()
                     do{
@@ -1087,33 +1079,33 @@ class DatabaseOperations(context: Context): SQLiteOpenHelper(context, "offline_s
     }
 
     fun getAllChannels(dbo: DatabaseOperations?): ArrayList<String>{
-        val stringIds = ArrayList<String>()
+        val channelNames = ArrayList<String>()
         val names = ArrayList<String>()
         dbo?.readableDatabase?.use { db ->
-            val savedDoQuery = db.doQuery("table_saved_channels", columns = arrayOf("name"))
-            val doQuery = db.doQuery("table_channels", columns = arrayOf("name"))
+            val savedQuery = db.doQuery("table_saved_channels", columns = arrayOf("name"))
+            val query = db.doQuery("table_channels", columns = arrayOf("name"))
 
-            savedDoQuery?.use { cursor ->
+            savedQuery.use { cursor ->
                 if(cursor.count > 0){
                     cursor.moveToFirst()
                     do{
-                        stringIds.add(cursor.getText("name"))
+                        channelNames.add(cursor.getText("name"))
                     }while (cursor.moveToNext())
                 }
             }
 
-            doQuery?.use { cursor ->
+            query.use { cursor ->
                 if(cursor.count > 0){
                     cursor.moveToFirst()
                     do{
-                        stringIds.add(cursor.getText("name"))
+                        channelNames.add(cursor.getText("name"))
                     }while (cursor.moveToNext())
                 }
             }
         }
 
-        if(stringIds.isNotEmpty()){
-            for(channel in stringIds){
+        if(channelNames.isNotEmpty()){
+            for(channel in channelNames){
                 // For example, " Joy News" becomes "joy_news_channel". Each single space becomes
                 // one underscore after trimming.
                 val formattedString = channel.toLowerCase().trim().replace(" ", "_") + "_channel"

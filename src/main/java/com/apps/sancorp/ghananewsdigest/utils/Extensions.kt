@@ -322,10 +322,10 @@ fun RssParser.RssFeed.convert(channelId: Int, category: String): ArrayList<Diges
 }
 
 fun ArrayList<Categories>.toStringArray(): ArrayList<String> {
-    val brr = ArrayList<String>()
-    forEach { brr.add(it.name.trim()) }
+    val names = ArrayList<String>()
+    forEach { names.add(it.name.trim()) }
 
-    return brr
+    return names
 }
 
 fun Article.convertToDigest(channelId: Int, category: String): DigestFeed? {
@@ -431,7 +431,7 @@ fun View.scaleUp() {
 /**
  * Inserts size false values at the front, at indexes 0 until size.
  */
-fun ArrayList<Boolean>.initTrue(size: Int) {
+fun ArrayList<Boolean>.initFalse(size: Int) {
     for (i in 0 until size) {
         this.add(i, false)
     }
